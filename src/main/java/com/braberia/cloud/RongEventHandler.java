@@ -1,13 +1,11 @@
 package com.braberia.cloud;
 
 import android.annotation.SuppressLint;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,6 +22,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.qh.common.Constants;
+import com.qh.common.MyApplication;
 import com.qh.utils.HandlerThread;
 import com.qh.yyw.DisplayAlbumActivity;
 import com.qh.yyw.ProductDetailFragmentActivity;
@@ -91,6 +90,7 @@ public final class RongEventHandler implements
      */
     private RongEventHandler(Context context) {
 		this.context = context;
+        RongIM.init(context);
         registerListeners();
     }
 
@@ -126,6 +126,12 @@ public final class RongEventHandler implements
 
         //设置会话列表界面操作的监听器
         RongIM.setConversationListBehaviorListener(this);
+
+        // 注册自定义消息及其模板：商品链接卡片、安全提示
+        RongIM.registerMessageType(GoodsLinkMessage.class);
+        RongIM.registerMessageTemplate(new GoodsLinkProvider());
+        RongIM.registerMessageType(RongWarningMessage.class);
+        RongIM.registerMessageTemplate(new WarningMessageProvider());
     }
 
     /**
@@ -383,9 +389,7 @@ public final class RongEventHandler implements
             if (((tmPushBeginHour < tmPushEndHour) && (nowSeconds >= tmPushBeginHour * 3600 + tmPushBeginMin * 60) && (nowSeconds < tmPushEndHour * 3600 + tmPushEndMin * 60))
                     || ((tmPushBeginHour > tmPushEndHour) && ((nowSeconds >= tmPushBeginHour * 3600 + tmPushBeginMin * 60) || (nowSeconds < tmPushEndHour * 3600 + tmPushEndMin * 60)))) {
 
-                ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-                ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
-                String className = cn.getClassName();
+                String className = MyApplication.getCurrentActivityName();
                 String lastTargetId = sp.getString("targetId", "");
                 // No notification is shown if the chat with this sender is in front, or if
                 // MessageFragmentActivity is in front. The "targetId" preference is compared as
@@ -691,6 +695,7 @@ public final class RongEventHandler implements
 
                 Intent intent1 = new Intent(context, ProductDetailFragmentActivity.class);
                 intent1.putExtra("id", strProductId);
+                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // context is the application
                 context.startActivity(intent1);
             }
 

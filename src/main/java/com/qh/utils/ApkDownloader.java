@@ -1,5 +1,6 @@
 package com.qh.utils;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
@@ -13,6 +14,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
 import android.webkit.MimeTypeMap;
+
+import com.qh.yyw.AppConfig;
 
 import java.io.File;
 import java.util.Arrays;
@@ -37,6 +40,7 @@ public class ApkDownloader {
 
         //权限判断
         sjj.permission.a.a_2.a((Activity)this.context, new String[]{
+                Manifest.permission.WRITE_EXTERNAL_STORAGE
         }, new sjj.permission.b() {//只能在activity中使用
             @Override
             public void a(Permission bisPermission) {
@@ -116,7 +120,7 @@ public class ApkDownloader {
             return;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Uri contentUri = FileProvider.getUriForFile(context, "", apk);
+            Uri contentUri = FileProvider.getUriForFile(context, AppConfig.APPLICATION_ID + ".fileprovider", apk);
             install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             install.setDataAndType(contentUri, "application/vnd.android.package-archive");

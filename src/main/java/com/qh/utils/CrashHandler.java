@@ -85,9 +85,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	}
 
 	/**
-	 * 从本地存储恢复登录信息
+	 * 从本地存储恢复登录信息（启动时由MyApplication调用）
 	 */
-	private void restoreLoginState(){
+	public void restoreLoginState(){
 		SharedPreferences sp = appContext.getSharedPreferences("data", Context.MODE_PRIVATE);
 		boolean bAutoLogin = sp.getBoolean("LoginOk", false);
 
@@ -98,6 +98,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			Constants.dispName = sp.getString("dispName", "");
 			Constants.imageUrl = sp.getString("image", "");
 			Constants.mobile = sp.getString("mobile", "");
+			Constants.rongToken = sp.getString("rongToken", "");
 		}
 
 	}

@@ -134,7 +134,7 @@ public class CategoryPopup extends PopupWindow{
 			holder.itemView.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v){
-					int position = holder.e();
+					int position = holder.getAdapterPosition();
 					itemClickListener.onItemClick(holder.itemView, position);
 				}
 			});

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import cn.lankton.flowlayout.R;
+import com.qh.yyw.R;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -96,6 +96,16 @@ public abstract class MyFragmentActivity extends FragmentActivity {
         return showBackTitle(getString(titleId));
     }
 
+    /** 页面title: back button and title */
+    protected TextView showPage(String title) {
+        return showBackTitle(title);
+    }
+
+    /** 右侧列表菜单按钮; a null list hides it. */
+    protected void setTitleButton(ArrayList<Map<String, Object>> list, MyActivity.MenuActionListener listener) {
+        MyActivity.setupTitleButtons(MyFragmentActivity.this, false, false, list, listener);
+    }
+
     // -----------------------------------------------------------
     //  1.显示 Message 图标
     //  2.显示 list menu 模式

@@ -72,12 +72,12 @@ public class CategoryActivity extends MyActivity
         this.showCustomMenuTitle(null, null);
         this.mainRecycler = (RecyclerView) this.findViewById(R.id.rvMain);
         LinearLayoutManager linearManager = new LinearLayoutManager(this);
-        linearManager.b(LinearLayoutManager.VERTICAL);
+        linearManager.setOrientation(LinearLayoutManager.VERTICAL);
         this.mainRecycler.setLayoutManager(linearManager);
         //添加分割线
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, LinearLayoutManager.VERTICAL);
         dividerItemDecoration.setDrawable(this.getResources().getDrawable(R.drawable.category_main_divider));
-        this.mainRecycler.a(dividerItemDecoration);
+        this.mainRecycler.addItemDecoration(dividerItemDecoration);
 
         this.subRecycler = (RecyclerView) this.findViewById(R.id.rvSub);
         GridLayoutManager gridManager = new GridLayoutManager(this, 3);
@@ -253,7 +253,7 @@ public class CategoryActivity extends MyActivity
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int pos = holder.e();
+                        int pos = holder.getAdapterPosition();
                         itemClickListener.onItemClick(holder.itemView, pos);
                     }
                 });
@@ -326,7 +326,7 @@ public class CategoryActivity extends MyActivity
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int pos = holder.e();
+                        int pos = holder.getAdapterPosition();
                         itemClickListener.onItemClick(holder.itemView, pos);
                     }
                 });

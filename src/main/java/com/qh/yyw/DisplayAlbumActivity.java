@@ -19,8 +19,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.e.a.c;
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.qh.utils.CommonUtils;
 import com.qh.widget.MyFragmentActivity;
 
@@ -126,11 +127,11 @@ public class DisplayAlbumActivity extends MyFragmentActivity {
             final TextView txtLoadErr = (TextView) view.findViewById(R.id.txtLoadErr);
             pbLoadImg.setVisibility(View.VISIBLE);
 
-            l.a(this).a(imgUrl).j().b(R.mipmap.default_product).h()
-                    .b(new com.bumptech.glide.e.b.j<Bitmap>(Integer.MIN_VALUE, Integer.MIN_VALUE) {
+            Glide.with(this).load(imgUrl).asBitmap().placeholder(R.mipmap.default_product).dontAnimate()
+                    .into(new SimpleTarget<Bitmap>(Integer.MIN_VALUE, Integer.MIN_VALUE) {
                         @SuppressLint("ClickableViewAccessibility")
                         @Override
-                        public void a(final Bitmap resource, c animation) {
+                        public void onResourceReady(final Bitmap resource, GlideAnimation<? super Bitmap> animation) {
                             imgView.setImageBitmap(resource);
                             pbLoadImg.setVisibility(View.INVISIBLE);
 

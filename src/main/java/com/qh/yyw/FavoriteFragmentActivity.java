@@ -129,8 +129,7 @@ public class FavoriteFragmentActivity extends MyFragmentActivity implements View
         }
     }
 
-    @Override
-    public void registerMsgReceiver() {
+    public void onFavoriteChanged() {
         // Puts the title button and bottom bar back to the non-editing look and clears the flag.
         editing = false;
         rightText.setText(getString(R.string.Favorite_TopBtnStatus1));
@@ -147,6 +146,15 @@ public class FavoriteFragmentActivity extends MyFragmentActivity implements View
         // setChecked does not fire the click listener, so syncing from the fragment never calls
         // setAllSelected back.
         selectAllCheck.setChecked(is_selected);
+    }
+
+    public void setAllSelectedChecked(boolean checked) {
+        setSelectAll(checked);
+    }
+
+    /** 编辑按钮可用 */
+    public void setEditEnabled(boolean enabled) {
+        rightText.setEnabled(enabled);
     }
 
     public interface FavoriteFragmentCallback {

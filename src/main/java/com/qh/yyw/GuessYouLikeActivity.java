@@ -21,9 +21,9 @@ import com.google.gson.Gson;
 import com.qh.utils.CommonUtils;
 import com.qh.utils.GlideUtils;
 import com.qh.utils.HandlerThread;
-import com.qh.widget.HeaderSpanSizeLookup;
 import com.qh.widget.HeaderWrapperAdapter;
 import com.qh.widget.MyActivity;
+import com.qh.widget.SpanSizeLookup;
 import com.qh.yyw.bean.GuessYouLikeBean;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
@@ -56,7 +56,7 @@ public class GuessYouLikeActivity extends MyActivity {
         showCustomMenuTitle((ArrayList) null, (MyActivity.MenuCallback) null);
 
         refreshLayout = findViewById(R.id.refreshLayout);
-        refreshLayout.f(false);
+        refreshLayout.setEnableLoadmoreWhenContentNotFull(false);
 
         // 下拉刷新，上拉加载
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
@@ -66,15 +66,15 @@ public class GuessYouLikeActivity extends MyActivity {
                 loadData(false);
             }
         });
-        refreshLayout.a(new com.scwang.smartrefresh.layout.d.b() {
+        refreshLayout.setOnLoadmoreListener(new com.scwang.smartrefresh.layout.listener.OnLoadmoreListener() {
             @Override
-            public void a(RefreshLayout refreshLayout) {
+            public void onLoadmore(RefreshLayout refreshLayout) {
                 // pageIndex is not changed here because showData has already moved it to the next
                 // page.
                 loadData(false);
             }
         });
-        refreshLayout.b(R.color.white, R.color.black);
+        refreshLayout.setPrimaryColorsId(R.color.white, R.color.black);
 
         RecyclerView recyclerView = findViewById(R.id.recyclerView);
         adapter = new GoodsAdapter(this);
@@ -82,22 +82,22 @@ public class GuessYouLikeActivity extends MyActivity {
         recyclerView.setAdapter(wrapperAdapter);
         // Two goods per row.
         GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
-        layoutManager.a(new HeaderSpanSizeLookup(wrapperAdapter, layoutManager.c()));
+        layoutManager.setSpanSizeLookup(new SpanSizeLookup(wrapperAdapter, layoutManager.getSpanCount()));
         recyclerView.setLayoutManager(layoutManager);
 
         // 设置头部控件
         addHeaderView(recyclerView, new GuessYouLikeActivity.HeaderView(this));
 
-        recyclerView.a(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
-                int position = parent.h(view);
+                int position = parent.getChildAdapterPosition(view);
                 // Position 0 holds the single header view, so goods start at 1. Odd positions get
                 // 14dp on the left and 5dp on the right, even positions the reverse, so two
                 // neighbouring items sit 5 + 5 = 10dp apart.
                 if(position > 0){
-                    if( parent.h(view) % 2 == 1) {
+                    if( parent.getChildAdapterPosition(view) % 2 == 1) {
                         outRect.left = CommonUtils.dpToPx(GuessYouLikeActivity.this, 14.0);
                         outRect.right = CommonUtils.dpToPx(GuessYouLikeActivity.this, 5.0);
                     }else{
@@ -116,8 +116,8 @@ public class GuessYouLikeActivity extends MyActivity {
         dataLoader.setCallback(new HandlerThread.ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) throws Exception {
-                refreshLayout.g();
-                refreshLayout.h();
+                refreshLayout.finishRefresh();
+                refreshLayout.finishLoadmore();
                 showData(response);
             }
 
@@ -127,8 +127,8 @@ public class GuessYouLikeActivity extends MyActivity {
                 if(errorMsg.length() > 0){
                     Toast.makeText(GuessYouLikeActivity.this, errorMsg, Toast.LENGTH_LONG).show();
                 }
-                refreshLayout.g();
-                refreshLayout.h();
+                refreshLayout.finishRefresh();
+                refreshLayout.finishLoadmore();
             }
         });
 
@@ -185,9 +185,9 @@ public class GuessYouLikeActivity extends MyActivity {
 
         // 判断是否已经加载完所有的数据，如果是，则标记没有更多的数据
         if(adapter.getItemCount() < dataCount){
-            refreshLayout.r(false);
+            refreshLayout.setLoadmoreFinished(false);
         }else{
-            refreshLayout.r(true);
+            refreshLayout.setLoadmoreFinished(true);
             // pageIndex has just been incremented, so it is above 2 only when page 2 or later was
             // loaded. If everything fits on the first page, no hint is shown.
             if (pageIndex > 2) {
@@ -266,7 +266,7 @@ public class GuessYouLikeActivity extends MyActivity {
             int startPos = goods.size();
             boolean success = goods.addAll(data);
             if (success)
-                c(startPos, data.size());
+                notifyItemRangeInserted(startPos, data.size());
         }
 
         private void clearGoods() {
@@ -274,7 +274,7 @@ public class GuessYouLikeActivity extends MyActivity {
                 // The size is read before clear, because afterwards it would be 0.
                 int count = goods.size();
                 goods.clear();
-                d(0, count);
+                notifyItemRangeRemoved(0, count);
             }
         }
 

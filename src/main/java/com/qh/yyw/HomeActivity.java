@@ -112,9 +112,9 @@ public class HomeActivity extends MyActivity {
 		homeUpdateTime = preferences.getLong("homeUpdateTime", 0);
 
 		refreshLayout = (SmartRefreshLayout) findViewById(R.id.layDispAll);
-		refreshLayout.f(false);
-		refreshLayout.b(R.color.white, R.color.black);
-		refreshLayout.a(new OnRefreshListener() {
+		refreshLayout.setEnableLoadmoreWhenContentNotFull(false);
+		refreshLayout.setPrimaryColorsId(R.color.white, R.color.black);
+		refreshLayout.setOnRefreshListener(new OnRefreshListener() {
 			@Override
 			public void onRefresh(RefreshLayout refreshlayout) {
 				loadHomeData(false);
@@ -124,9 +124,9 @@ public class HomeActivity extends MyActivity {
 				registerMsgReceiver();
 			}
 		});
-		refreshLayout.a(new com.scwang.smartrefresh.layout.d.b() {
+		refreshLayout.setOnLoadmoreListener(new com.scwang.smartrefresh.layout.listener.OnLoadmoreListener() {
 			@Override
-			public void a(RefreshLayout refreshLayout) {
+			public void onLoadmore(RefreshLayout refreshLayout) {
 				registerMsgReceiver();
 			}
 		});
@@ -136,14 +136,14 @@ public class HomeActivity extends MyActivity {
 		todayNewList.setAdapter(new HeaderWrapperAdapter(todayNewAdapter));
 
 		layoutManager = new GridLayoutManager(HomeActivity.this, 2);
-		layoutManager.a(new SpanSizeLookup((HeaderWrapperAdapter) todayNewList.getAdapter(), layoutManager.c()));
+		layoutManager.setSpanSizeLookup(new SpanSizeLookup((HeaderWrapperAdapter) todayNewList.getAdapter(), layoutManager.getSpanCount()));
 		todayNewList.setLayoutManager(layoutManager);
 
 		// The header must be attached before the cached data is bound below. Otherwise topBanner
 		// and midAdLayout are still null and bindHomeData skips both sections.
 		addHeaderView(todayNewList, new HeaderView(this));
 
-		todayNewList.a(new RecyclerView.OnScrollListener() {
+		todayNewList.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				// The first callback is ignored, leaving the title margin as set in onCreate or
@@ -154,9 +154,9 @@ public class HomeActivity extends MyActivity {
 					return;
 				}
 				int firstOffset = todayNewList.computeVerticalScrollOffset();
-				int firstPos = layoutManager.t();
+				int firstPos = layoutManager.findFirstVisibleItemPosition();
 
-				View firstItemView = layoutManager.c(0);
+				View firstItemView = layoutManager.findViewByPosition(0);
 				if (firstItemView != null) {
 					firstItemHeight = firstItemView.getHeight();
 				}
@@ -299,12 +299,12 @@ public class HomeActivity extends MyActivity {
 		});
 
 		// 两列商品的左右间距，头部不加
-		todayNewList.a(new RecyclerView.ItemDecoration() {
+		todayNewList.addItemDecoration(new RecyclerView.ItemDecoration() {
 			@Override
 			public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 				super.getItemOffsets(outRect, view, parent, state);
-				if (parent.h(view) > 0) {
-					if (parent.h(view) % 2 == 1) {
+				if (parent.getChildAdapterPosition(view) > 0) {
+					if (parent.getChildAdapterPosition(view) % 2 == 1) {
 						outRect.left = CommonUtils.dpToPx(HomeActivity.this, 14);
 						outRect.right = CommonUtils.dpToPx(HomeActivity.this, 5);
 					} else {
@@ -341,8 +341,8 @@ public class HomeActivity extends MyActivity {
 			@Override
 			public void onSuccess(JSONObject returnData) throws Exception {
 				loadTodayNew(returnData);
-				refreshLayout.g();
-				refreshLayout.h();
+				refreshLayout.finishRefresh();
+				refreshLayout.finishLoadmore();
 			}
 
 			@Override
@@ -351,8 +351,8 @@ public class HomeActivity extends MyActivity {
 				if (tip.length() > 0) {
 					Toast.makeText(HomeActivity.this, tip, Toast.LENGTH_LONG).show();
 				}
-				refreshLayout.g();
-				refreshLayout.h();
+				refreshLayout.finishRefresh();
+				refreshLayout.finishLoadmore();
 			}
 		});
 
@@ -391,8 +391,8 @@ public class HomeActivity extends MyActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("action.refreshHomeData")) {
-				todayNewList.c(0);
-				refreshLayout.l();
+				todayNewList.scrollToPosition(0);
+				refreshLayout.autoRefresh();
 			}
 		}
 	};
@@ -422,9 +422,9 @@ public class HomeActivity extends MyActivity {
 		// For example, a total of 25 with page size 10 keeps load-more after 10 and 20 items and
 		// stops at 25.
 		if (todayNewAdapter.getItemCount() < nTotal) {
-			refreshLayout.r(false); // 显示上拉加载
+			refreshLayout.setLoadmoreFinished(false); // 显示上拉加载
 		} else {
-			refreshLayout.r(true); // 隐藏上拉加载
+			refreshLayout.setLoadmoreFinished(true); // 隐藏上拉加载
 		}
 	}
 
@@ -455,7 +455,7 @@ public class HomeActivity extends MyActivity {
 				}
 
 				bindHomeData();
-				refreshLayout.g();
+				refreshLayout.finishRefresh();
 			}
 
 			@Override
@@ -463,7 +463,7 @@ public class HomeActivity extends MyActivity {
 				if (tip.length() > 0) {
 					Toast.makeText(HomeActivity.this, tip, Toast.LENGTH_LONG).show();
 				}
-				refreshLayout.g();
+				refreshLayout.finishRefresh();
 			}
 		});
 		dataRequest.request(showLoading, showLoading, "getHomeData", "{}");
@@ -501,8 +501,8 @@ public class HomeActivity extends MyActivity {
 			for (HomeDataBean.TopAdListBean topAdList : homeData.getTopAdList()) {
 				images.add(topAdList.getImage());
 			}
-			topBanner.b(images);
-			topBanner.a();
+			topBanner.setImages(images);
+			topBanner.start();
 		}
 
 		if (midAdLayout != null) {
@@ -550,13 +550,13 @@ public class HomeActivity extends MyActivity {
 						// changed content behind an unchanged URL is fetched again rather than
 						// read from disk cache.
 						if (hasUpdate) {
-							com.bumptech.glide.l.a(HomeActivity.this)
-									.a(midAdList.getDataList().get(i).getImage())
-									.d(R.mipmap.default_product).a(true)
-									.a(DiskCacheStrategy.NONE).a(ivPhoto);
+							com.bumptech.glide.Glide.with(HomeActivity.this)
+									.load(midAdList.getDataList().get(i).getImage())
+									.placeholder(R.mipmap.default_product).skipMemoryCache(true)
+									.diskCacheStrategy(DiskCacheStrategy.NONE).into(ivPhoto);
 						} else {
-							com.bumptech.glide.l.a(HomeActivity.this).a(midAdList.getDataList().get(i).getImage())
-									.d(R.mipmap.default_product).a(ivPhoto);
+							com.bumptech.glide.Glide.with(HomeActivity.this).load(midAdList.getDataList().get(i).getImage())
+									.placeholder(R.mipmap.default_product).into(ivPhoto);
 						}
 
 						TextView tvTitle = (TextView) view.findViewById(resTitle[i % 4]);
@@ -595,14 +595,14 @@ public class HomeActivity extends MyActivity {
 							ivPhoto.setScaleType(ImageView.ScaleType.FIT_XY);
 
 							if (hasUpdate) {
-								com.bumptech.glide.l.a(HomeActivity.this)
-										.a(midAdList.getDataList().get(i).getImage())
-										.d(R.mipmap.default_product).a(true)
-										.a(DiskCacheStrategy.NONE)
-										.a(ivPhoto);
+								com.bumptech.glide.Glide.with(HomeActivity.this)
+										.load(midAdList.getDataList().get(i).getImage())
+										.placeholder(R.mipmap.default_product).skipMemoryCache(true)
+										.diskCacheStrategy(DiskCacheStrategy.NONE)
+										.into(ivPhoto);
 							} else {
-								com.bumptech.glide.l.a(HomeActivity.this).a(midAdList.getDataList().get(i).getImage())
-										.d(R.mipmap.default_product).a(ivPhoto);
+								com.bumptech.glide.Glide.with(HomeActivity.this).load(midAdList.getDataList().get(i).getImage())
+										.placeholder(R.mipmap.default_product).into(ivPhoto);
 							}
 
 							ivPhoto.setTag(R.id.tag_home_threee, midAdList.getDataList().get(i).getAction());
@@ -651,13 +651,13 @@ public class HomeActivity extends MyActivity {
 						iconView.setScaleType(ImageView.ScaleType.FIT_XY);
 
 						if (hasUpdate) {
-							com.bumptech.glide.l.a(HomeActivity.this)
-									.a(midAdList.getDataList().get(i).getImage())
-									.d(R.mipmap.default_product).a(true)
-									.a(DiskCacheStrategy.NONE).a(iconView);
+							com.bumptech.glide.Glide.with(HomeActivity.this)
+									.load(midAdList.getDataList().get(i).getImage())
+									.placeholder(R.mipmap.default_product).skipMemoryCache(true)
+									.diskCacheStrategy(DiskCacheStrategy.NONE).into(iconView);
 						} else {
-							com.bumptech.glide.l.a(HomeActivity.this).a(midAdList.getDataList().get(i).getImage())
-									.d(R.mipmap.default_product).a(iconView);
+							com.bumptech.glide.Glide.with(HomeActivity.this).load(midAdList.getDataList().get(i).getImage())
+									.placeholder(R.mipmap.default_product).into(iconView);
 						}
 
 						iconView.setTag(R.id.tag_home_hot, midAdList.getDataList().get(i).getAction());
@@ -706,25 +706,25 @@ public class HomeActivity extends MyActivity {
 			midAdLayout = (LinearLayout) header.findViewById(R.id.layMidAdList);
 			todayNewTitleLayout = (LinearLayout) header.findViewById(R.id.layTodayNewTitle);
 
-			topBanner.a(3000);// 设置轮播间隔时间
-			topBanner.d(1);
-			topBanner.a(com.youth.banner.c.b);
-			topBanner.a(new ImageLoader() {
+			topBanner.setDelayTime(3000);// 设置轮播间隔时间
+			topBanner.setBannerStyle(1);
+			topBanner.setBannerAnimation(com.youth.banner.Transformer.Accordion);
+			topBanner.setImageLoader(new ImageLoader() {
 				@Override
 				public void displayImage(Context context, Object path, ImageView imageView) {
 					if (hasUpdate) {
-						com.bumptech.glide.l.c(context).a((String) path)
-								.d(R.mipmap.default_product).a(true)
-								.a(DiskCacheStrategy.NONE).a(imageView);
+						com.bumptech.glide.Glide.with(context).load((String) path)
+								.placeholder(R.mipmap.default_product).skipMemoryCache(true)
+								.diskCacheStrategy(DiskCacheStrategy.NONE).into(imageView);
 					} else {
-						com.bumptech.glide.l.c(context).a((String) path)
-								.d(R.mipmap.default_product).a(imageView);
+						com.bumptech.glide.Glide.with(context).load((String) path)
+								.placeholder(R.mipmap.default_product).into(imageView);
 					}
 				}
 			});
-			topBanner.a(new com.youth.banner.a.b() {
+			topBanner.setOnBannerListener(new com.youth.banner.listener.OnBannerListener() {
 				@Override
-				public void a(int position) {
+				public void OnBannerClick(int position) {
 					// position indexes the current topAdList, the same list bindHomeData used to
 					// build the image list.
 					String url = homeData.getTopAdList().get(position).getAction();
@@ -738,7 +738,7 @@ public class HomeActivity extends MyActivity {
 	protected void onResume() {
 		super.onResume();
 		if (topBanner != null) {
-			topBanner.b();
+			topBanner.startAutoPlay();
 		}
 
 		if (MainActivity.current != null) {
@@ -752,7 +752,7 @@ public class HomeActivity extends MyActivity {
 	protected void onPause() {
 		super.onPause();
 		if (topBanner != null) {
-			topBanner.c();
+			topBanner.stopAutoPlay();
 		}
 	}
 
@@ -787,7 +787,7 @@ public class HomeActivity extends MyActivity {
 			int positionStart = items.size();
 
 			if (items.addAll(itemList)) {
-				c(positionStart, itemList.size());
+				notifyItemRangeInserted(positionStart, itemList.size());
 			}
 		}
 

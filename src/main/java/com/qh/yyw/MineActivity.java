@@ -19,8 +19,8 @@ import com.qh.widget.MyActivity;
 import com.qh.widget.MyChangeScrollView;
 import com.qh.yyw.util.ServiceHelper;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.RefreshLayout;
-import com.scwang.smartrefresh.layout.d.OnRefreshListener;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
@@ -76,15 +76,15 @@ public class MineActivity extends MyActivity {
 		findViewById(R.id.viewTitle).setVisibility(View.GONE);
 
 		refreshLayout = (SmartRefreshLayout)findViewById(R.id.refreshLayout);
-		refreshLayout.a(false);
-		refreshLayout.d(false);
-		refreshLayout.f(false);
+		refreshLayout.setEnableLoadmore(false);
+		refreshLayout.setEnableAutoLoadmore(false);
+		refreshLayout.setEnableLoadmoreWhenContentNotFull(false);
 		// This is the same login-based setting that refreshUserInfo re-applies on every resume,
 		// because login state can change while this screen is paused.
-		refreshLayout.b(Constants.loginOk);
-		refreshLayout.a(new OnRefreshListener() {
+		refreshLayout.setEnableRefresh(Constants.loginOk);
+		refreshLayout.setOnRefreshListener(new OnRefreshListener() {
 			@Override
-			public void a_(RefreshLayout refreshLayout) {
+			public void onRefresh(RefreshLayout refreshLayout) {
 				// Despite its name, registerMsgReceiver is the order statistics fetch. Each pull
 				// issues a new getOrderStatistics request.
 				registerMsgReceiver();
@@ -170,7 +170,7 @@ public class MineActivity extends MyActivity {
 	@SuppressLint("SetTextI18n")
 	private void refreshUserInfo(boolean login) {
 
-		refreshLayout.b(Constants.loginOk); // 根据登录状态设置是否可刷新
+		refreshLayout.setEnableRefresh(Constants.loginOk); // 根据登录状态设置是否可刷新
 
 		if (login) { // 已经登录
 			// An empty image URL falls back to the bundled placeholder picture.
@@ -273,7 +273,7 @@ public class MineActivity extends MyActivity {
 				// Set on any successful response, even one without count fields, so later redraws
 				// show the cached values.
 				orderCountsLoaded = true;
-				refreshLayout.g();
+				refreshLayout.finishRefresh();
 			}
 
 			@Override
@@ -283,7 +283,7 @@ public class MineActivity extends MyActivity {
 				if (strMsg.length() > 0) {
 					Toast.makeText(MineActivity.this, strMsg, Toast.LENGTH_LONG).show();
 				}
-				refreshLayout.g();
+				refreshLayout.finishRefresh();
 			}
 		});
 

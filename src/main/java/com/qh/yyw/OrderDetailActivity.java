@@ -30,8 +30,8 @@ import com.qh.yyw.util.OrderActions;
 import com.braberia.cloud.UserInfoEntity;
 import com.braberia.cloud.UserInfoManager;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.l;
-import com.scwang.smartrefresh.layout.d.d;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import io.rong.imkit.RongIM;
 import io.rong.imlib.model.UserInfo;
@@ -131,12 +131,12 @@ public class OrderDetailActivity extends MyActivity {
 		});
 
 		refreshLayout = (SmartRefreshLayout) findViewById(R.id.refreshLayout);
-		refreshLayout.a(false);
-		refreshLayout.d(false);
-		refreshLayout.f(false);
-		refreshLayout.a(new d() {
+		refreshLayout.setEnableLoadmore(false);
+		refreshLayout.setEnableAutoLoadmore(false);
+		refreshLayout.setEnableLoadmoreWhenContentNotFull(false);
+		refreshLayout.setOnRefreshListener(new OnRefreshListener() {
 			@Override
-			public void a_(l refreshlayout) {
+			public void onRefresh(RefreshLayout refreshlayout) {
 
 				// Both flags are cleared before the two requests go out. The transit row then
 				// stays hidden until both responses have come back again, whichever arrives
@@ -164,7 +164,7 @@ public class OrderDetailActivity extends MyActivity {
 			public void onSuccess(JSONObject jsonMsg) throws Exception {
 				// Called before binding, so it still runs if bindOrderDetail throws on a missing
 				// key.
-				refreshLayout.g();
+				refreshLayout.finishRefresh();
 
 				bindOrderDetail(jsonMsg);
 			}
@@ -177,7 +177,7 @@ public class OrderDetailActivity extends MyActivity {
 					Toast.makeText(OrderDetailActivity.this, sub_msg, Toast.LENGTH_LONG).show();
 				}
 
-				refreshLayout.g();
+				refreshLayout.finishRefresh();
 			}
 		});
 
@@ -212,7 +212,7 @@ public class OrderDetailActivity extends MyActivity {
 						JSONObject obj = (JSONObject)array.opt(0);
 
 						OrderDetailActivity.this.transitContext = ((JSONObject)array.opt(0)).getString("context");
-						OrderDetailActivity.this.transitTime = ((JSONObject)array.opt(0)).getString("time");
+						OrderDetailActivity.this.transitTime = CommonUtils.formatTimestamp(((JSONObject)array.opt(0)).getLong("time"));
 					}
 
 					OrderDetailActivity.this.transitLoaded = true;

@@ -36,7 +36,7 @@ import com.qh.widget.MyActivity;
 import com.qh.yyw.product.OrderGoodsAdapter;
 import com.qh.yyw.util.OrderActions;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.l;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -139,8 +139,8 @@ public class OrderListActivity extends MyActivity implements View.OnClickListene
                 bottomLayout.setVisibility(orderType == 1 && orders.size() > 0 ? View.VISIBLE : View.GONE);
 
                 // 停止刷新动画
-                refreshLayout.g();
-                refreshLayout.h();
+                refreshLayout.finishRefresh();
+                refreshLayout.finishLoadmore();
             }
 
             @Override
@@ -149,18 +149,18 @@ public class OrderListActivity extends MyActivity implements View.OnClickListene
                     Toast.makeText(OrderListActivity.this, errorMsg, Toast.LENGTH_LONG).show();
 
                 // 停止刷新动画
-                refreshLayout.g();
-                refreshLayout.h();
+                refreshLayout.finishRefresh();
+                refreshLayout.finishLoadmore();
             }
         });
 
         refreshLayout = (SmartRefreshLayout) findViewById(R.id.refreshLayout);
-        refreshLayout.f(false);
+        refreshLayout.setEnableLoadmoreWhenContentNotFull(false);
 
         // 下拉刷新响应
-        refreshLayout.a(new com.scwang.smartrefresh.layout.d.d() {
+        refreshLayout.setOnRefreshListener(new com.scwang.smartrefresh.layout.listener.OnRefreshListener() {
             @Override
-            public void a_(l refreshlayout) {
+            public void onRefresh(RefreshLayout refreshlayout) {
                 // Pull-down restarts at page 1 without the loading view. Pull-up below uses
                 // pageIndex as left by the last successful parse.
                 pageIndex = 1;
@@ -170,9 +170,9 @@ public class OrderListActivity extends MyActivity implements View.OnClickListene
             }
         });
         // 上拉刷新响应
-        refreshLayout.a(new com.scwang.smartrefresh.layout.d.b() {
+        refreshLayout.setOnLoadmoreListener(new com.scwang.smartrefresh.layout.listener.OnLoadmoreListener() {
             @Override
-            public void a(l refreshlayout) {
+            public void onLoadmore(RefreshLayout refreshlayout) {
                 loadOrders(false);
             }
         });
@@ -219,6 +219,7 @@ public class OrderListActivity extends MyActivity implements View.OnClickListene
                         selectOrders.add(order);
                     }
                 }
+                selectedPosition = -1;  // 合并付款不对应单个列表项，返回后重新加载列表
                 if (selectOrders.size() > 0)
                     OrderActions.startOrderPay(OrderListActivity.this, selectOrders);
                 else
@@ -453,9 +454,9 @@ public class OrderListActivity extends MyActivity implements View.OnClickListene
 
         // 如果列表项没有满足总数
         if (orders.size() < dataCount) {
-            refreshLayout.r(false);     // 切换刷新模式为“允许加载”
+            refreshLayout.setLoadmoreFinished(false);     // 切换刷新模式为“允许加载”
         } else {
-            refreshLayout.r(true);    // 切换刷新模式为“禁止加载”
+            refreshLayout.setLoadmoreFinished(true);    // 切换刷新模式为“禁止加载”
 
             // pageIndex > 2 means at least a second page has loaded, so the hint is not shown when
             // everything fit on the first page.
@@ -477,7 +478,7 @@ public class OrderListActivity extends MyActivity implements View.OnClickListene
                 // 刷新订单列表
                 pageIndex = 1;
                 loadOrders(true);
-            } else if (requestCode == REQUEST_ORDER_ACTION) {
+            } else if (requestCode == REQUEST_ORDER_ACTION || (requestCode == OrderActions.REQUEST_ORDER_PAY && selectedPosition < 0)) {
                 // 刷新订单列表
                 pageIndex = 1;
                 loadOrders(true);

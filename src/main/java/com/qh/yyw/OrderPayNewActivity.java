@@ -24,8 +24,8 @@ import com.baidu.mobstat.StatService;
 import com.qh.common.Constants;
 import com.qh.utils.CommonUtils;
 import com.qh.utils.HandlerThread;
-import com.qh.widget.DialogLoadWaitting;
 import com.qh.widget.MyActivity;
+import com.qh.yyw.util.DialogCustomProgress;
 import com.qh.yyw.util.HandlerRegistry;
 import com.qh.yyw.util.MyAlertDialog;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -64,7 +64,7 @@ public class OrderPayNewActivity extends MyActivity implements View.OnClickListe
 	
 	private static final int pollIntervalMs = 1000;
 	
-	private DialogLoadWaitting loadingDialog = null;
+	private DialogCustomProgress loadingDialog = null;
 	private int pollCount = 0;
 	private String selectedPayName = "";
 	Handler uiHandler = new Handler();
@@ -582,8 +582,8 @@ public class OrderPayNewActivity extends MyActivity implements View.OnClickListe
 		// The dialog is created once and reused. pollCount is reset so that each payment gets the
 		// full polling window.
 		if (loadingDialog == null) {
-			loadingDialog = DialogLoadWaitting.createDialog(OrderPayNewActivity.this,
-					getString(R.string.OrderPayNew_GetPayStatus));
+			loadingDialog = DialogCustomProgress.create(OrderPayNewActivity.this);
+			loadingDialog.setLoadHint(getString(R.string.OrderPayNew_GetPayStatus));
 		}
 		loadingDialog.setCanceledOnTouchOutside(false);
 		loadingDialog.show();

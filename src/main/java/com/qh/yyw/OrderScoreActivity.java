@@ -101,6 +101,7 @@ public class OrderScoreActivity extends UploadImageActivity {
         //捕捉回退键
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             exitWithConfirm();
+            return true;
         }
 
         return super.onKeyDown(keyCode, event);

@@ -24,7 +24,7 @@ import com.qh.utils.HandlerThread;
 import com.qh.widget.MyActivity;
 import com.qh.yyw.product.OrderGoodsAdapter;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.l;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -73,12 +73,12 @@ public class OrderTransitActivity extends MyActivity {
         String strProduct = it.getStringExtra("productList");
 
         refreshLayout = (SmartRefreshLayout) findViewById(R.id.refreshLayout);
-        refreshLayout.a(false);
-        refreshLayout.d(false);
-        refreshLayout.f(false);
-        refreshLayout.a(new com.scwang.smartrefresh.layout.d.d() {
+        refreshLayout.setEnableLoadmore(false);
+        refreshLayout.setEnableAutoLoadmore(false);
+        refreshLayout.setEnableLoadmoreWhenContentNotFull(false);
+        refreshLayout.setOnRefreshListener(new com.scwang.smartrefresh.layout.listener.OnRefreshListener() {
             @Override
-            public void a_(l refreshlayout) {
+            public void onRefresh(RefreshLayout refreshlayout) {
                 loadTransit(false);
             }
         });
@@ -105,7 +105,7 @@ public class OrderTransitActivity extends MyActivity {
             @Override
             public void onSuccess(JSONObject jsonObject) throws Exception {
                 showTransit(jsonObject);
-                refreshLayout.g();
+                refreshLayout.finishRefresh();
             }
 
             @Override public void onFailure(int statuscode, int errorcode, String msg) {
@@ -113,7 +113,7 @@ public class OrderTransitActivity extends MyActivity {
                 if (msg.length()>0) {
                     Toast.makeText(OrderTransitActivity.this, msg, Toast.LENGTH_LONG).show();
                 }
-                refreshLayout.g();
+                refreshLayout.finishRefresh();
             }
         });
 
@@ -210,7 +210,7 @@ public class OrderTransitActivity extends MyActivity {
                     // The adapter is told the new state and then refreshed so the list length
                     // follows it.
                     transitAdapter.setShowAll(expanded);
-                    transitAdapter.f();
+                    transitAdapter.notifyDataSetChanged();
                 }
             });
         }

@@ -300,11 +300,11 @@ public class ProductDetailFragmentActivity extends MyFragmentActivity implements
             public void onSuccess(JSONObject response) throws Exception {
                 JSONObject data = response.getJSONObject("returnData");
                 if (data.has("time")) {
-                    // Offset is the server "time" minus local milliseconds. For example, server
-                    // 1,000,500 and local 1,000,000 give 500. It is later passed to the limit-buy
+                    // Offset is the server "time" (seconds) in milliseconds minus local milliseconds.
+                    // For example, server 1,000 and local 999,500 give 500. It is later passed to the limit-buy
                     // status so it can count against server time.
                     productDetail.setOffsetTime((data
-                            .getInt("time")) - (new Date()).getTime());
+                            .getLong("time")) * 1000 - (new Date()).getTime());
                     // If the detail response arrived first, it is waiting in pendingHandler; this
                     // replays it now that the offset is set. If time arrives first,
                     // timeSyncPending is still false and nothing is sent.
@@ -467,6 +467,9 @@ public class ProductDetailFragmentActivity extends MyFragmentActivity implements
         productDetail.setMapSeller(data);
 
         refreshCartNums();
+        showSafeguards(data);
+        loadSellerFavours();
+        loadSellerReduces();
 
         RelativeLayout layServiceIm = (RelativeLayout) findViewById(R.id.layServiceIm);
         layServiceIm.setOnClickListener(new View.OnClickListener() {

@@ -39,11 +39,11 @@ import com.qh.utils.GlideUtils;
 import com.qh.utils.HandlerThread;
 import com.qh.widget.MyActivity;
 import com.qh.widget.MyLinearLayout;
-import com.qh.widget.NoScrollGridView;
+import com.qh.widget.MyGridView;
 import com.qh.yyw.product.FilterAttribAdapter;
 import com.qh.yyw.product.FilterGroupAdapter;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.l;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,7 +76,7 @@ public class ProductListActivity extends MyActivity implements Animation.Animati
     private LinearLayout choseLayout;
     private TextView okButton;
     FilterGroupAdapter categoryAdapter;
-    NoScrollGridView attributeGrid;
+    MyGridView attributeGrid;
     FilterAttribAdapter attributeAdapter;
 
     private int pageIndex = 1;
@@ -453,18 +453,18 @@ public class ProductListActivity extends MyActivity implements Animation.Animati
         });
 
         refreshLayout = (SmartRefreshLayout) findViewById(R.id.refreshLayout);
-        refreshLayout.f(false);
-        refreshLayout.a(new com.scwang.smartrefresh.layout.d.d() {
+        refreshLayout.setEnableLoadmoreWhenContentNotFull(false);
+        refreshLayout.setOnRefreshListener(new com.scwang.smartrefresh.layout.listener.OnRefreshListener() {
             @Override
-            public void a_(l layout) {
+            public void onRefresh(RefreshLayout layout) {
                 // Pull-to-refresh restarts from page 1 without the loading overlay.
                 pageIndex = 1;
                 loadProducts(false);
             }
         });
-        refreshLayout.a(new com.scwang.smartrefresh.layout.d.b() {
+        refreshLayout.setOnLoadmoreListener(new com.scwang.smartrefresh.layout.listener.OnLoadmoreListener() {
             @Override
-            public void a(l layout) {
+            public void onLoadmore(RefreshLayout layout) {
                 // Loading more keeps pageIndex, which already points at the next page.
                 loadProducts(false);
             }
@@ -511,8 +511,8 @@ public class ProductListActivity extends MyActivity implements Animation.Animati
             public void onSuccess(JSONObject response) throws Exception {
                 onProductsLoaded(response);
 
-                refreshLayout.g();
-                refreshLayout.h();
+                refreshLayout.finishRefresh();
+                refreshLayout.finishLoadmore();
             }
 
             @Override
@@ -529,8 +529,8 @@ public class ProductListActivity extends MyActivity implements Animation.Animati
                         Toast.makeText(ProductListActivity.this, msg, Toast.LENGTH_LONG).show();
                     }
 
-                    refreshLayout.g();
-                    refreshLayout.h();
+                    refreshLayout.finishRefresh();
+                    refreshLayout.finishLoadmore();
                 }
             }
         });
@@ -868,9 +868,9 @@ public class ProductListActivity extends MyActivity implements Animation.Animati
             // stops at 30. The "no more data" toast then shows because pageIndex is 4. A
             // single-page result (pageIndex 2) ends silently.
             if (productList.size() < totalCount) {
-                refreshLayout.r(false);
+                refreshLayout.setLoadmoreFinished(false);
             } else {
-                refreshLayout.r(true);
+                refreshLayout.setLoadmoreFinished(true);
                 if (pageIndex > 2) {
                     Toast.makeText(ProductListActivity.this, getString(R.string.NoMoreDataHint), Toast.LENGTH_SHORT).show();
                 }
@@ -1143,11 +1143,11 @@ public class ProductListActivity extends MyActivity implements Animation.Animati
                         categoryAdapter.setOnGroupExpandListener(new FilterGroupAdapter.OnGroupExpandListener() {
                             @Override
                             public void onGroupExpand(int groupPosition) {
-                                View groupItem = categoryRecycler.getLayoutManager().c(groupPosition);
+                                View groupItem = categoryRecycler.getLayoutManager().findViewByPosition(groupPosition);
                                 filterStage = 3;
                                 filterBackup.clear();
                                 findViewById(R.id.elvCategory).setVisibility(View.GONE);
-                                attributeGrid = (NoScrollGridView) groupItem.findViewById(R.id.lvAttribute);
+                                attributeGrid = (MyGridView) groupItem.findViewById(R.id.lvAttribute);
                                 // A fully transparent selector removes the grid's pressed
                                 // highlight.
                                 attributeGrid.setSelector(new ColorDrawable(0));

@@ -23,7 +23,7 @@ import com.qh.utils.GlideUtils;
 import com.qh.utils.HandlerThread;
 import com.qh.widget.MyActivity;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.l;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,19 +58,19 @@ public class RefundListActivity extends MyActivity {
         final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayout.VERTICAL, false));
         refreshLayout = (SmartRefreshLayout) findViewById(R.id.refreshLayout);
-        refreshLayout.f(false);
-        refreshLayout.a(new com.scwang.smartrefresh.layout.d.d() {
+        refreshLayout.setEnableLoadmoreWhenContentNotFull(false);
+        refreshLayout.setOnRefreshListener(new com.scwang.smartrefresh.layout.listener.OnRefreshListener() {
             @Override
-            public void a_(l refreshlayout) {
+            public void onRefresh(RefreshLayout refreshlayout) {
                 // A refresh restarts from the first page. Load-more below keeps the current
                 // pageIndex, which already points at the next page.
                 pageIndex = 1;
                 loadRefundList(false);
             }
         });
-        refreshLayout.a(new com.scwang.smartrefresh.layout.d.b() {
+        refreshLayout.setOnLoadmoreListener(new com.scwang.smartrefresh.layout.listener.OnLoadmoreListener() {
             @Override
-            public void a(l refreshlayout) {
+            public void onLoadmore(RefreshLayout refreshlayout) {
                 loadRefundList(false);
             }
         });
@@ -103,16 +103,16 @@ public class RefundListActivity extends MyActivity {
             @Override
             public void onSuccess(JSONObject info) throws Exception{
                 parseRefundList(info);
-                refreshLayout.g();
-                refreshLayout.h();
+                refreshLayout.finishRefresh();
+                refreshLayout.finishLoadmore();
             }
             @Override
             public void onFailure(int type, int index, String msg) {
                 // An empty message shows no toast.
                 if (msg.length() > 0)
                     Toast.makeText(RefundListActivity.this, msg, Toast.LENGTH_LONG).show();
-                refreshLayout.g();
-                refreshLayout.h();
+                refreshLayout.finishRefresh();
+                refreshLayout.finishLoadmore();
             }
         });
         JSONObject param = new JSONObject();
@@ -164,7 +164,7 @@ public class RefundListActivity extends MyActivity {
                         map.put("time", CommonUtils.formatTimestamp(refund.getLong("time")));
                         JSONArray jsonArry  = refund.getJSONArray("productList");
                         List productList = new ArrayList();
-                        JSONObject endjson = (JSONObject) jsonArry.opt(jsonArry.length() - 1);
+                        JSONObject endjson = jsonArry.length() > 0 ? (JSONObject) jsonArry.opt(jsonArry.length() - 1) : new JSONObject("{\"id\":\"\"}");
                         String endjsonid = endjson.getString("id");
                         Log.i("tag", "jsonArry1 = " + jsonArry.toString() + "endjson = " + endjson.toString());
                         for (int j = 0; j < jsonArry.length(); ++j) {
@@ -215,17 +215,17 @@ public class RefundListActivity extends MyActivity {
                 refreshLayout.setVisibility(View.GONE);
                 CommonUtils.setNullDataVisible(RefundListActivity.this, true, (LinearLayout) findViewById(R.id.layDispAll), 0, getString(R.string.RefundList_NoData));
             }
-            refreshLayout.g();
+            refreshLayout.finishRefresh();
             // All refunds the server reports through dataCount are loaded.
             if (refundList.size() >= dataCount ) {
-                refreshLayout.r(true);
+                refreshLayout.setLoadmoreFinished(true);
                 // The page index is past 2 only after a second page has loaded. A list that fits
                 // in one page gets no hint.
                 if (pageIndex > 2) {
                     Toast.makeText(this, getString(R.string.NoMoreDataHint), Toast.LENGTH_SHORT).show();
                 }
             } else {
-                refreshLayout.r(false);
+                refreshLayout.setLoadmoreFinished(false);
             }
         }
     }
@@ -238,7 +238,7 @@ public class RefundListActivity extends MyActivity {
                 // Only an OK result from the detail screen acts on the list. Any other result
                 // leaves it unchanged.
                 if (resultCode == RESULT_OK) {
-                    refreshLayout.l();
+                    refreshLayout.autoRefresh();
                 }
                 break;
         }
@@ -312,7 +312,7 @@ public class RefundListActivity extends MyActivity {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        final int position = holder.e();
+                        final int position = holder.getAdapterPosition();
                         listener.onItemClick(holder.itemView, position);
                     }
                 }
@@ -321,7 +321,7 @@ public class RefundListActivity extends MyActivity {
                 @Override
                 public boolean onLongClick(View v) {
                     if (listener != null) {
-                        final int position = holder.e();
+                        final int position = holder.getAdapterPosition();
                         listener.onItemLongClick(holder.itemView, position);
                     }
                     return true;

@@ -15,10 +15,9 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import cn.lankton.flowlayout.FlowLayout;
-
 import com.baidu.mobstat.StatService;
 import com.qh.utils.CommonUtils;
+import com.qh.widget.MyFlowLayout;
 import com.qh.widget.EditTextWithDel;
 import com.qh.widget.MyActivity;
 import com.qh.yyw.util.MyAlertDialog;
@@ -35,7 +34,7 @@ import java.util.Map;
 public class SearchActivity extends MyActivity {
 
     private EditTextWithDel searchEdit = null;
-    private FlowLayout flowLayout;
+    private MyFlowLayout flowLayout;
     private List<Map<String, String>> historyList;
     private TextView clearHistoryButton = null;
 
@@ -57,11 +56,11 @@ public class SearchActivity extends MyActivity {
 
         Intent intent = getIntent();
         // Optional keyword to pre-fill; null or empty leaves the field blank.
-        String inputKey = intent.getStringExtra("input");
+        String inputKey = intent.getStringExtra("inputKey");
 
         historyList = new ArrayList<>();
 
-        flowLayout = (FlowLayout) findViewById(R.id.flow_layout);
+        flowLayout = (MyFlowLayout) findViewById(R.id.flow_layout);
 
         searchEdit = (EditTextWithDel) findViewById(R.id.edtSearch);
         searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {

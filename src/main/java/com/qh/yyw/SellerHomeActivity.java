@@ -148,9 +148,9 @@ public class SellerHomeActivity extends MyActivity {
 
         refreshLayout = (SmartRefreshLayout) findViewById(R.id.refreshLayout);
 
-        refreshLayout.f(false);
+        refreshLayout.setEnableLoadmoreWhenContentNotFull(false);
 
-        refreshLayout.a(new OnRefreshListener() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshlayout) {
                 // Pull-down goes back to page 1 so the response replaces the list.
@@ -161,9 +161,9 @@ public class SellerHomeActivity extends MyActivity {
 
         // This callback leaves pageIndex as the last response advanced it, so it requests the
         // following page and appends.
-        refreshLayout.a(new com.scwang.smartrefresh.layout.d.b() {
+        refreshLayout.setOnLoadmoreListener(new com.scwang.smartrefresh.layout.listener.OnLoadmoreListener() {
             @Override
-            public void a(RefreshLayout refreshlayout) {
+            public void onLoadmore(RefreshLayout refreshlayout) {
                 loadGoods(false);
             }
         });
@@ -214,8 +214,8 @@ public class SellerHomeActivity extends MyActivity {
                 super.getItemOffsets(outRect, view, parent, state);
 
                 // Each item gets 14dp on one side and 5dp on the other, swapped by the parity of
-                // parent.h(view).
-                if (parent.h(view) % 2 == 0) {
+                // parent.getChildAdapterPosition(view).
+                if (parent.getChildAdapterPosition(view) % 2 == 0) {
                     outRect.left = CommonUtils.dpToPx(SellerHomeActivity.this, 14.0);
                     outRect.right = CommonUtils.dpToPx(SellerHomeActivity.this, 5.0);
                 } else {
@@ -249,8 +249,8 @@ public class SellerHomeActivity extends MyActivity {
                         Toast.makeText(SellerHomeActivity.this, message, Toast.LENGTH_LONG).show();
                     }
 
-                    refreshLayout.g();
-                    refreshLayout.h();
+                    refreshLayout.finishRefresh();
+                    refreshLayout.finishLoadmore();
                 }
             }
         });
@@ -493,9 +493,9 @@ public class SellerHomeActivity extends MyActivity {
                 // items. refreshLayout.r gets false twice, then true, and pageIndex 4 triggers the
                 // toast. When everything fits on page 1, pageIndex is 2 and no toast appears.
                 if (goodsList.size() < dataCount) {
-                    refreshLayout.r(false);
+                    refreshLayout.setLoadmoreFinished(false);
                 } else {
-                    refreshLayout.r(true);
+                    refreshLayout.setLoadmoreFinished(true);
 
                     if (pageIndex > 2) {
                         Toast toast = Toast.makeText(this, getString(R.string.NoMoreDataHint), Toast.LENGTH_SHORT);
@@ -510,8 +510,8 @@ public class SellerHomeActivity extends MyActivity {
                 showNoData(true, getString(R.string.SellerHome_NoGoods));
             }
 
-            refreshLayout.g();
-            refreshLayout.h();
+            refreshLayout.finishRefresh();
+            refreshLayout.finishLoadmore();
         }
     }
 

@@ -39,7 +39,7 @@ import com.qh.yyw.util.SellerFavourDialog;
 import com.qh.yyw.util.SellerReduceDialog;
 import com.qh.yyw.util.SellerReduceDialog2;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.l;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -285,13 +285,13 @@ public class ShoppingCartActivity extends MyActivity{
 
         // 设置刷新控件
         this.refreshLayout = findViewById(R.id.refreshLayout);
-        this.refreshLayout.a(false);
-        this.refreshLayout.d(false);
-        this.refreshLayout.f(false);
-        this.refreshLayout.b(Constants.loginOk);
-        this.refreshLayout.a(new com.scwang.smartrefresh.layout.d.d() {
+        this.refreshLayout.setEnableLoadmore(false);
+        this.refreshLayout.setEnableAutoLoadmore(false);
+        this.refreshLayout.setEnableLoadmoreWhenContentNotFull(false);
+        this.refreshLayout.setEnableRefresh(Constants.loginOk);
+        this.refreshLayout.setOnRefreshListener(new com.scwang.smartrefresh.layout.listener.OnRefreshListener() {
             @Override
-            public void a_(l layout) {
+            public void onRefresh(RefreshLayout layout) {
                 // 备份当前的选择状态
                 backupSelection(editMode);
 
@@ -339,7 +339,7 @@ public class ShoppingCartActivity extends MyActivity{
             @Override
             public void onSuccess(JSONObject jsonRoot) throws Exception {
                 parseCart(jsonRoot);
-                refreshLayout.g();
+                refreshLayout.finishRefresh();
                 // 加载完数据后恢复按钮
                 editToggleView.setEnabled(true);
                 buyOrDelButton.setEnabled(true);
@@ -351,7 +351,7 @@ public class ShoppingCartActivity extends MyActivity{
                     Toast.makeText(ShoppingCartActivity.this, errorMsg, Toast.LENGTH_LONG).show();
                 }
                 findViewById(R.id.layDispAll).setVisibility(View.GONE);
-                refreshLayout.g();
+                refreshLayout.finishRefresh();
             }
         });
 
@@ -503,7 +503,7 @@ public class ShoppingCartActivity extends MyActivity{
                                     product.get("timeBegin"), product.get("timeEnd"));
                             product.put("favourProduct", this.toJsonString(fees));
                             // 判断是否存在厂商限时优惠
-                            if (jsobjProductSaleAttrib.getString("status").equals("1")&&this.hasOrderFavour(fees)){
+                            if (product.get("status").equals("1")&&this.hasOrderFavour(fees)){
                                 product.put("limit", "1");
                             }
                             product.put("numsBegin", "1");
@@ -2378,14 +2378,16 @@ public class ShoppingCartActivity extends MyActivity{
     public List<Map<String,String>> parseReduceList(String strReduceList, boolean bCheckTime){
         // bCheckTime false keeps every entry. true keeps only entries whose begin and end bracket
         // the local time, without the server offset. A JSON error returns the entries read so far.
+        // Input is the server's form or the stored form written back by toJsonString (formatted
+        // times, "1"/"0" flags); the same holds for the two parsers below.
         List<Map<String,String>> reduceList=new ArrayList<Map<String,String>>();
         try {
             JSONArray jsarr=new JSONArray(strReduceList);
             if (jsarr.length()>0){
                 for (int j=0; j<jsarr.length(); j++){
                     JSONObject jsobjTmp=(JSONObject)jsarr.opt(j);
-                    String strTimeBegin=CommonUtils.formatTimestamp(jsobjTmp.getLong("timeBegin"));
-                    String strTimeEnd=CommonUtils.formatTimestamp(jsobjTmp.getLong("timeEnd"));
+                    String strTimeBegin=jsobjTmp.optLong("timeBegin",-1)<0?jsobjTmp.getString("timeBegin"):CommonUtils.formatTimestamp(jsobjTmp.getLong("timeBegin"));
+                    String strTimeEnd=jsobjTmp.optLong("timeEnd",-1)<0?jsobjTmp.getString("timeEnd"):CommonUtils.formatTimestamp(jsobjTmp.getLong("timeEnd"));
                     if ((new Date().after(CommonUtils.parseDate(strTimeBegin, "yyyy/MM/dd HH:mm:ss"))
                             && (new Date().before(CommonUtils.parseDate(strTimeEnd, "yyyy/MM/dd HH:mm:ss"))) && bCheckTime)
                             || !bCheckTime){
@@ -2416,12 +2418,12 @@ public class ShoppingCartActivity extends MyActivity{
             if (jsarr.length()>0){
                 for (int j=0; j<jsarr.length(); j++){
                     JSONObject jsobjTmp=(JSONObject)jsarr.opt(j);
-                    String strTimeBegin=CommonUtils.formatTimestamp(jsobjTmp.getLong("timeBegin"));
-                    String strTimeEnd=CommonUtils.formatTimestamp(jsobjTmp.getLong("timeEnd"));
+                    String strTimeBegin=jsobjTmp.optLong("timeBegin",-1)<0?jsobjTmp.getString("timeBegin"):CommonUtils.formatTimestamp(jsobjTmp.getLong("timeBegin"));
+                    String strTimeEnd=jsobjTmp.optLong("timeEnd",-1)<0?jsobjTmp.getString("timeEnd"):CommonUtils.formatTimestamp(jsobjTmp.getLong("timeEnd"));
                     if ((new Date().after(CommonUtils.parseDate(strTimeBegin, "yyyy/MM/dd HH:mm:ss"))
                             && (new Date().before(CommonUtils.parseDate(strTimeEnd, "yyyy/MM/dd HH:mm:ss"))) && bCheckTime)
                             || !bCheckTime){
-                        if (ignoreDisuse && !jsobjTmp.getString("status").equals("1")){
+                        if (ignoreDisuse && !jsobjTmp.getString("status").matches("1|true")){
                             continue;
                         }
                         Map<String,String> reduce=new HashMap<String,String>();
@@ -2431,7 +2433,7 @@ public class ShoppingCartActivity extends MyActivity{
                         reduce.put("timeEnd", strTimeEnd);
                         reduce.put("mnyLimit", jsobjTmp.getString("mnyLimit"));
                         reduce.put("mnyFavour", jsobjTmp.getString("mnyFavour"));
-                        reduce.put("status", jsobjTmp.getBoolean("status")==true?"1":"0");
+                        reduce.put("status", jsobjTmp.getString("status").matches("1|true")?"1":"0");
                         reduceList.add(reduce);
                     }
                 }
@@ -2457,9 +2459,9 @@ public class ShoppingCartActivity extends MyActivity{
                     reduce.put("name", jsobjTmp.getString("name"));
                     reduce.put("type", jsobjTmp.getString("type"));
                     reduce.put("value", jsobjTmp.getString("value"));
-                    reduce.put("postage", jsobjTmp.getBoolean("postage")==true?"1":"0");
-                    reduce.put("clientVip", jsobjTmp.getBoolean("clientVip")==true?"1":"0");
-                    if (jsobjTmp.getString("clientVip").equals("1")){
+                    reduce.put("postage", jsobjTmp.getString("postage").matches("1|true")?"1":"0");
+                    reduce.put("clientVip", jsobjTmp.getString("clientVip").matches("1|true")?"1":"0");
+                    if (reduce.get("clientVip").equals("1")){
                         reduce.put("name", this.getString(R.string.ShoppingCart_ClientHint));
                     }
                     //判断厂商优惠日期
@@ -3082,7 +3084,7 @@ public class ShoppingCartActivity extends MyActivity{
                                 ,cartItems.get(i).get("timeBegin"),cartItems.get(i).get("timeEnd"));
                         cartItems.get(i).put("favourProduct", ShoppingCartActivity.this.toJsonString(favourList_2));
                         if (favourList_2.size() > 0) {
-                            btnFavour.setVisibility(View.GONE);
+                            btnFavour.setVisibility(View.VISIBLE);
                             btnFavour.setTag(i);
                             btnFavour.setOnClickListener(new OnClickListener() {
                                 @Override

@@ -105,7 +105,7 @@ public class WebActivity extends MyActivity {
 
         // 分享按钮
         ImageView button_share = (ImageView) this.findViewById(R.id.btnRightButton);
-        button_share.setVisibility(View.GONE);
+        button_share.setVisibility(View.VISIBLE);
         Drawable drawable = getResources().getDrawable(R.mipmap.icon_red_share);
         button_share.setImageDrawable(drawable);
         button_share.setOnClickListener(new View.OnClickListener() {
@@ -125,6 +125,7 @@ public class WebActivity extends MyActivity {
         ImageView imgRightImage = (ImageView) this.findViewById(R.id.imgRightImage);
         Drawable drawable1 = getResources().getDrawable(R.mipmap.icon_title_web_refresh);
         imgRightImage.setImageDrawable(drawable1);
+        imgRightImage.setVisibility(View.VISIBLE);
         imgRightImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -167,7 +168,7 @@ public class WebActivity extends MyActivity {
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.LOAD_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
 
@@ -681,7 +682,7 @@ public class WebActivity extends MyActivity {
                                 intent.putExtra("url", imageClickUrl);
                                 Log.i("tag", "imageClick" + "userId=" + Constants.userName);
                                 if (isSiteUrl(imageClickUrl)) {
-                                    intent.putExtra("params", "userId=" + Constants.userName + "&userPwd=" + Constants.userToken);
+                                    intent.putExtra("params", "userId=" + Constants.userName + "&userPwd=" + CommonUtils.md5(CommonUtils.reverseString(Constants.userToken)));
                                 }
                                 context.startActivity(intent);
                                 return true;
@@ -749,6 +750,9 @@ public class WebActivity extends MyActivity {
 
         if (host.equals("m.yyw.example")) {
             if (matchesRegex(path, "/product/(\\d{1,}).html")) {
+                Intent intent = new Intent(context, ProductDetailFragmentActivity.class);
+                intent.putExtra("id", path.substring(9, path.length() - 5));
+                context.startActivity(intent);
                 return true;
             } else if (matchesRegex(path, "/newsearch.html")) {
                 Intent intent = new Intent(context, SearchActivity.class);
@@ -901,6 +905,9 @@ public class WebActivity extends MyActivity {
 
         String full = host + path; // 简单的URL，没有多余的参数
         if (matchesRegex(full, "(www|m|shop(\\d{1,})).yyw.example/product/(\\d{1,}).html")) { // 商品详情页
+            Intent intent = new Intent(context, ProductDetailFragmentActivity.class);
+            intent.putExtra("id", path.substring(9, path.length() - 5));
+            context.startActivity(intent);
             return true;
         } else if (matchesRegex(full, "www.yyw.example/category_(0|\\d{6}).html")) { // 商品列表，可能只有分类
             String category = path.substring(10, path.length() - 5);

@@ -21,12 +21,12 @@ import com.google.gson.Gson;
 import com.qh.utils.CommonUtils;
 import com.qh.utils.GlideUtils;
 import com.qh.utils.HandlerThread;
-import com.qh.widget.HeaderSpanSizeLookup;
 import com.qh.widget.HeaderWrapperAdapter;
 import com.qh.widget.MyActivity;
+import com.qh.widget.SpanSizeLookup;
 import com.qh.yyw.bean.WeekNewBean;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.l;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.youth.banner.Banner;
 
 import java.util.ArrayList;
@@ -62,45 +62,45 @@ public class WeekNewActivity extends MyActivity {
         showCustomMenuTitle(null, null);
 
         refreshLayout = findViewById(R.id.refreshLayout);
-        refreshLayout.f(false);
-        refreshLayout.a(new com.scwang.smartrefresh.layout.d.d() {
+        refreshLayout.setEnableLoadmoreWhenContentNotFull(false);
+        refreshLayout.setOnRefreshListener(new com.scwang.smartrefresh.layout.listener.OnRefreshListener() {
             @Override
-            public void a_(l refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 // Refresh restarts at page 1, so bindData clears the goods and rebuilds the
                 // banner.
                 pageIndex = 1;
                 requestList(false);
             }
         });
-        refreshLayout.a(new com.scwang.smartrefresh.layout.d.b() {
+        refreshLayout.setOnLoadmoreListener(new com.scwang.smartrefresh.layout.listener.OnLoadmoreListener() {
             @Override
-            public void a(l refreshLayout) {
+            public void onLoadmore(RefreshLayout refreshLayout) {
                 // Load-more sends the current pageIndex, which bindData has already moved past the
                 // last bound page.
                 requestList(false);
             }
         });
-        refreshLayout.b(R.color.white, R.color.black);
+        refreshLayout.setPrimaryColorsId(R.color.white, R.color.black);
 
         RecyclerView recyclerView = findViewById(R.id.recyclerView);
         adapter = new WeekNewGoodsAdapter(WeekNewActivity.this);
         HeaderWrapperAdapter header = new HeaderWrapperAdapter(adapter);
         recyclerView.setAdapter(header);
         GridLayoutManager manager = new GridLayoutManager(this, 2);
-        manager.a(new HeaderSpanSizeLookup(header, manager.c()));
+        manager.setSpanSizeLookup(new SpanSizeLookup(header, manager.getSpanCount()));
         recyclerView.setLayoutManager(manager);
         // This must come after setAdapter, because addHeaderView only acts when the adapter is
         // already a HeaderWrapperAdapter.
         addHeaderView(recyclerView, new WeekNewHeaderView(this));
-        recyclerView.a(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
                 // A value of 0 gets no offsets. Odd values get 14dp on the left and 5dp on the
                 // right, and even values get the mirror image. Two neighbouring items therefore
                 // meet with a 10dp gap, and both outer edges get 14dp.
-                if (parent.h(view) > 0) {
-                    if (parent.h(view) % 2 == 1) {
+                if (parent.getChildAdapterPosition(view) > 0) {
+                    if (parent.getChildAdapterPosition(view) % 2 == 1) {
                         outRect.left = CommonUtils.dpToPx(WeekNewActivity.this, 14.0);
                         outRect.right = CommonUtils.dpToPx(WeekNewActivity.this, 5.0);
                     } else {
@@ -118,8 +118,8 @@ public class WeekNewActivity extends MyActivity {
         loader.setResponseCallback(new HandlerThread.ResponseCallback() {
             @Override
             public void onSuccess(JSONObject returnObj) throws Exception {
-                refreshLayout.g();
-                refreshLayout.h();
+                refreshLayout.finishRefresh();
+                refreshLayout.finishLoadmore();
                 bindData(returnObj);
             }
 
@@ -129,8 +129,8 @@ public class WeekNewActivity extends MyActivity {
                 if (errMsg.length() > 0) {
                     Toast.makeText(WeekNewActivity.this, errMsg, Toast.LENGTH_LONG).show();
                 }
-                refreshLayout.g();
-                refreshLayout.h();
+                refreshLayout.finishRefresh();
+                refreshLayout.finishLoadmore();
             }
         });
 
@@ -154,7 +154,7 @@ public class WeekNewActivity extends MyActivity {
     protected void onResume() {
         super.onResume();
         if (banner != null) {
-            banner.b();
+            banner.startAutoPlay();
         }
     }
 
@@ -162,7 +162,7 @@ public class WeekNewActivity extends MyActivity {
     protected void onPause() {
         super.onPause();
         if (banner != null) {
-            banner.c();
+            banner.stopAutoPlay();
         }
     }
 
@@ -189,8 +189,8 @@ public class WeekNewActivity extends MyActivity {
                     String url = bean.getImage();
                     images.add(url);
                 }
-                banner.b(images);
-                banner.a();
+                banner.setImages(images);
+                banner.start();
             }
         }
 
@@ -202,9 +202,9 @@ public class WeekNewActivity extends MyActivity {
         // This compares the goods adapter's own count, which does not include the header, with the
         // total dataCount from the response.
         if (adapter.getItemCount() < totalCount) {
-            refreshLayout.r(false);
+            refreshLayout.setLoadmoreFinished(false);
         } else {
-            refreshLayout.r(true);
+            refreshLayout.setLoadmoreFinished(true);
             if (pageIndex > 2) {
                 Toast.makeText(this, getString(R.string.NoMoreDataHint), Toast.LENGTH_SHORT).show();
             }
@@ -241,7 +241,7 @@ public class WeekNewActivity extends MyActivity {
         private void appendGoods(List<WeekNewBean.GoodsListBean> newsList) {
             int position = goods.size();
             if (goods.addAll(newsList)) {
-                c(position, newsList.size());
+                notifyItemRangeInserted(position, newsList.size());
             }
         }
 
@@ -253,7 +253,7 @@ public class WeekNewActivity extends MyActivity {
             if (goods != null) {
                 int count = goods.size();
                 goods.clear();
-                d(0, count);
+                notifyItemRangeRemoved(0, count);
             }
         }
 
@@ -331,20 +331,20 @@ public class WeekNewActivity extends MyActivity {
         public void initBanner(Context context) {
             View v = inflate(context, R.layout.layout_week_new_header, this);
             banner = v.findViewById(R.id.main_banner);
-            banner.a(3000);
-            banner.d(1);
-            banner.b(5);
-            banner.a(com.youth.banner.c.a);
-            banner.a(new com.youth.banner.b.a_2() {
+            banner.setDelayTime(3000);
+            banner.setBannerStyle(1);
+            banner.setIndicatorGravity(5);
+            banner.setBannerAnimation(com.youth.banner.Transformer.Default);
+            banner.setImageLoader(new com.youth.banner.loader.ImageLoader() {
                 @Override
-                public void a(Context context, Object path, ImageView imageView) {
+                public void displayImage(Context context, Object path, ImageView imageView) {
                     String url = (String) path;
                     GlideUtils.loadImage(context, url, imageView);
                 }
             });
-            banner.a(new com.youth.banner.a.b() {
+            banner.setOnBannerListener(new com.youth.banner.listener.OnBannerListener() {
                 @Override
-                public void a(int position) {
+                public void OnBannerClick(int position) {
                     // The clicked position indexes the top ad list of data.
                     String appUrl = data.getTopAdList().get(position).getAction();
                     WebActivity.dispatchAppUrl(WeekNewActivity.this, appUrl);

@@ -25,12 +25,12 @@ import com.google.gson.Gson;
 import com.qh.utils.CommonUtils;
 import com.qh.utils.GlideUtils;
 import com.qh.utils.HandlerThread;
-import com.qh.widget.HeaderSpanSizeLookup;
 import com.qh.widget.HeaderWrapperAdapter;
 import com.qh.widget.MyActivity;
+import com.qh.widget.SpanSizeLookup;
 import com.qh.yyw.bean.YesterdayHotBean;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.l;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,42 +74,42 @@ public class YesterdayHotActivity extends MyActivity {
         ((RelativeLayout) findViewById(R.id.layTitle)).setBackgroundColor(Color.argb(0, 255, 255, 255));
 
         refreshLayout = findViewById(R.id.refreshLayout);
-        refreshLayout.f(false);
-        refreshLayout.a(new com.scwang.smartrefresh.layout.d.d() {
+        refreshLayout.setEnableLoadmoreWhenContentNotFull(false);
+        refreshLayout.setOnRefreshListener(new com.scwang.smartrefresh.layout.listener.OnRefreshListener() {
             @Override
-            public void a_(l refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 // Refresh restarts at page 1, so bindData rebuilds the top list and clears the
                 // goods.
                 pageIndex = 1;
                 requestList(false);
             }
         });
-        refreshLayout.a(new com.scwang.smartrefresh.layout.d.b() {
+        refreshLayout.setOnLoadmoreListener(new com.scwang.smartrefresh.layout.listener.OnLoadmoreListener() {
             @Override
-            public void a(l refreshLayout) {
+            public void onLoadmore(RefreshLayout refreshLayout) {
                 // Load-more sends the pageIndex that bindData already advanced.
                 requestList(false);
             }
         });
-        refreshLayout.b(R.color.white, R.color.black);
+        refreshLayout.setPrimaryColorsId(R.color.white, R.color.black);
 
         RecyclerView recyclerView = findViewById(R.id.recyclerView);
         adapter = new YesterdayHotGoodsAdapter(this);
         HeaderWrapperAdapter header = new HeaderWrapperAdapter(adapter);
         recyclerView.setAdapter(header);
         layoutManager = new GridLayoutManager(this, 2);
-        layoutManager.a(new HeaderSpanSizeLookup(header, layoutManager.c()));
+        layoutManager.setSpanSizeLookup(new SpanSizeLookup(header, layoutManager.getSpanCount()));
         recyclerView.setLayoutManager(layoutManager);
         // This must follow setAdapter, because addHeaderView only acts on a HeaderWrapperAdapter.
         addHeaderView(recyclerView, new YesterdayHotHeaderView(this));
-        recyclerView.a(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
                 // A value of 0 gets no offsets. Odd and even values get 14dp outside and 5dp
                 // inside, mirrored, so the two columns meet with a 10dp gap.
-                if (parent.h(view) > 0) {
-                    if (parent.h(view) % 2 == 1) {
+                if (parent.getChildAdapterPosition(view) > 0) {
+                    if (parent.getChildAdapterPosition(view) % 2 == 1) {
                         outRect.left = CommonUtils.dpToPx(YesterdayHotActivity.this, 14.0);
                         outRect.right = CommonUtils.dpToPx(YesterdayHotActivity.this, 5.0);
                     } else {
@@ -119,7 +119,7 @@ public class YesterdayHotActivity extends MyActivity {
                 }
             }
         });
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 
@@ -130,9 +130,9 @@ public class YesterdayHotActivity extends MyActivity {
                 TextView tvTitle1 = findViewById(R.id.tvTitle1);
                 TextView tvTitle2 = findViewById(R.id.tvTitle2);
                 // This runs on every scroll callback and looks both titles up each time. When
-                // layoutManager.t() returns 0, the top-three hint and the second line show.
+                // layoutManager.findFirstVisibleItemPosition() returns 0, the top-three hint and the second line show.
                 // Otherwise the month tip shows and the second line is removed.
-                if (layoutManager.t() == 0) {
+                if (layoutManager.findFirstVisibleItemPosition() == 0) {
                     tvTitle2.setVisibility(View.VISIBLE);
                     tvTitle1.setText(getString(R.string.YesterdayHot_Top3Hint1));
                 } else {
@@ -149,8 +149,8 @@ public class YesterdayHotActivity extends MyActivity {
         loader.setResponseCallback(new HandlerThread.ResponseCallback() {
             @Override
             public void onSuccess(JSONObject returnObj) throws Exception {
-                refreshLayout.g();
-                refreshLayout.h();
+                refreshLayout.finishRefresh();
+                refreshLayout.finishLoadmore();
                 bindData(returnObj);
             }
 
@@ -160,8 +160,8 @@ public class YesterdayHotActivity extends MyActivity {
                 if (errMsg.length() > 0) {
                     Toast.makeText(YesterdayHotActivity.this, errMsg, Toast.LENGTH_LONG).show();
                 }
-                refreshLayout.g();
-                refreshLayout.h();
+                refreshLayout.finishRefresh();
+                refreshLayout.finishLoadmore();
             }
         });
 
@@ -227,9 +227,9 @@ public class YesterdayHotActivity extends MyActivity {
         adapter.appendGoods(data.getGoodsList());
         // This compares the goods count alone, without the header, against dataCount.
         if (adapter.getItemCount() < totalCount) {
-            refreshLayout.r(false);
+            refreshLayout.setLoadmoreFinished(false);
         } else {
-            refreshLayout.r(true);
+            refreshLayout.setLoadmoreFinished(true);
             if (pageIndex > 2) {
                 Toast.makeText(this, getString(R.string.NoMoreDataHint), Toast.LENGTH_SHORT).show();
             }
@@ -302,7 +302,7 @@ public class YesterdayHotActivity extends MyActivity {
         private void appendGoods(List<YesterdayHotBean.GoodsListBean> newsList) {
             int position = goods.size();
             if (goods.addAll(newsList)) {
-                c(position, newsList.size());
+                notifyItemRangeInserted(position, newsList.size());
             }
         }
 
@@ -313,7 +313,7 @@ public class YesterdayHotActivity extends MyActivity {
             if (goods != null) {
                 int count = goods.size();
                 goods.clear();
-                d(0, count);
+                notifyItemRangeRemoved(0, count);
             }
         }
 

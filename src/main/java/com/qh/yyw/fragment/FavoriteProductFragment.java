@@ -33,8 +33,9 @@ import com.qh.yyw.util.MyAlertDialog;
 import com.qh.yyw.util.ShareDialog2;
 import com.qh.yyw.util.PopupHelper;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.l;
-import com.scwang.smartrefresh.layout.d.d;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -134,17 +135,17 @@ public class FavoriteProductFragment extends BaseFragment implements FavoriteFra
         rootLayout = (RelativeLayout) view.findViewById(R.id.rl_layoutAll);
         LinearLayout viewDisp = (LinearLayout) view.findViewById(R.id.layDispAll);
         refreshLayout = (SmartRefreshLayout) view.findViewById(R.id.refreshLayout);
-        refreshLayout.f(false);//是否在列表不满一页时候开启上拉加载功能
-        refreshLayout.a(new d() {
+        refreshLayout.setEnableLoadmoreWhenContentNotFull(false);//是否在列表不满一页时候开启上拉加载功能
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(l layout) {
+            public void onRefresh(RefreshLayout layout) {
                 pageIndex = 1;
                 loadProducts(false, categoryId);
             }
         });
-        refreshLayout.a(new com.scwang.smartrefresh.layout.d.b(){
+        refreshLayout.setOnLoadmoreListener(new OnLoadmoreListener(){
             @Override
-            public void a(l layout) {
+            public void onLoadmore(RefreshLayout layout) {
                 loadProducts(false, categoryId);
             }
         });
@@ -219,8 +220,8 @@ public class FavoriteProductFragment extends BaseFragment implements FavoriteFra
                 parseProducts(json);
                 // Both callbacks end the refresh and load-more states, so the spinner stops on
                 // failure too.
-                refreshLayout.g();
-                refreshLayout.h();
+                refreshLayout.finishRefresh();
+                refreshLayout.finishLoadmore();
             }
 
             @Override
@@ -230,8 +231,8 @@ public class FavoriteProductFragment extends BaseFragment implements FavoriteFra
                 if (isAdded() && message.length() > 0) {
                     Toast.makeText(FavoriteProductFragment.this.getActivity(), message, Toast.LENGTH_LONG).show();
                 }
-                refreshLayout.g();
-                refreshLayout.h();
+                refreshLayout.finishRefresh();
+                refreshLayout.finishLoadmore();
             }
         });
 
@@ -364,8 +365,8 @@ public class FavoriteProductFragment extends BaseFragment implements FavoriteFra
         pageIndex++;
 
         adapter.notifyDataSetChanged();
-        refreshLayout.g();
-        refreshLayout.h();
+        refreshLayout.finishRefresh();
+        refreshLayout.finishLoadmore();
         // An empty result shows the placeholder and returns before the load-more state is touched.
         if (products.size() <= 0) {
             CommonUtils.setNullDataVisible(getActivity(), true, emptyLayout, R.mipmap.no_fav_product, getString(R.string.Favorite_NoFavorite));
@@ -375,9 +376,9 @@ public class FavoriteProductFragment extends BaseFragment implements FavoriteFra
         CommonUtils.setNullDataVisible(getActivity(), false, emptyLayout, 0, "");
         // Loading more stays enabled while fewer rows are held than dataCount reports.
         if(products.size() < totalCount) {
-            refreshLayout.r(false);
+            refreshLayout.setLoadmoreFinished(false);
         } else {
-            refreshLayout.r(true);
+            refreshLayout.setLoadmoreFinished(true);
             // After the increment, a value above 2 means at least a second page was loaded. The
             // "no more data" toast therefore never shows for a single-page result.
             if (pageIndex > 2) {

@@ -31,9 +31,9 @@ import com.qh.yyw.WebActivity;
 import com.qh.yyw.util.MyAlertDialog;
 import com.qh.yyw.util.ViewHolder;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.l;
-import com.scwang.smartrefresh.layout.d.b;
-import com.scwang.smartrefresh.layout.d.d;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -94,17 +94,17 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 		emptyLayout = (RelativeLayout) rootView.findViewById(R.id.layDispAll);
 		buttonLayout = (RelativeLayout) rootView.findViewById(R.id.layButton);
 		refreshLayout = (SmartRefreshLayout) rootView.findViewById(R.id.refreshLayout);
-		refreshLayout.f(false);
-		refreshLayout.a(new d() {		// 刷新
+		refreshLayout.setEnableLoadmoreWhenContentNotFull(false);
+		refreshLayout.setOnRefreshListener(new OnRefreshListener() {		// 刷新
 			@Override
-			public void a_(l refreshlayout) {
+			public void onRefresh(RefreshLayout refreshlayout) {
 				pageIndex = 1;
 				loadMessages(false);
 			}
 		});
-		refreshLayout.a(new b() {			// 加载更多
+		refreshLayout.setOnLoadmoreListener(new OnLoadmoreListener() {			// 加载更多
 			@Override
-			public void a(l refreshlayout) {
+			public void onLoadmore(RefreshLayout refreshlayout) {
 				loadMessages(false);
 			}
 		});
@@ -244,24 +244,24 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 
 					updateSelectAllState();
 					if (messages.size() < count) {
-						refreshLayout.r(false);
+						refreshLayout.setLoadmoreFinished(false);
 					} else {
-						refreshLayout.r(true);
+						refreshLayout.setLoadmoreFinished(true);
 						if (pageIndex > 2) {
 							Toast.makeText(getActivity(), getString(R.string.NoMoreDataHint), Toast.LENGTH_SHORT).show();
 						}
 					}
 				}
-				refreshLayout.g();          			// 结束刷新
-				refreshLayout.h(); 							// 结束加载更多
+				refreshLayout.finishRefresh();          			// 结束刷新
+				refreshLayout.finishLoadmore(); 							// 结束加载更多
 			}
 			@Override
 			public void onFailure(int errType, int errCode, String errMsg) {
 				if (errMsg.length() > 0) {
 					Toast.makeText(getActivity(), errMsg, Toast.LENGTH_LONG).show();
 				}
-				refreshLayout.g();				// 结束刷新
-				refreshLayout.h();				// 结束加载更多
+				refreshLayout.finishRefresh();				// 结束刷新
+				refreshLayout.finishLoadmore();				// 结束加载更多
 			}
 		});
 

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.qh.widget.NoScrollGridView;
+import com.qh.widget.MyGridView;
 import com.qh.yyw.R;
 
 import java.util.List;
@@ -33,7 +33,7 @@ public class FilterGroupAdapter extends RecyclerView.Adapter {
         ImageView arrowIcon;
         TextView nameText;
         RelativeLayout headerLayout;
-        NoScrollGridView attribGrid;
+        MyGridView attribGrid;
 
         FilterGroupViewHolder(View view) {
             super(view);
@@ -41,7 +41,7 @@ public class FilterGroupAdapter extends RecyclerView.Adapter {
             arrowIcon = (ImageView) view.findViewById(R.id.ivArrowRight);
             nameText = (TextView) view.findViewById(R.id.tvAttribName);
             headerLayout = (RelativeLayout) view.findViewById(R.id.layFilterAttrib);
-            attribGrid = (NoScrollGridView) view.findViewById(R.id.lvAttribute);
+            attribGrid = (MyGridView) view.findViewById(R.id.lvAttribute);
         }
     }
 
@@ -70,6 +70,11 @@ public class FilterGroupAdapter extends RecyclerView.Adapter {
 
     public void setOnGroupExpandListener(OnGroupExpandListener listener) {
         expandListener = listener;
+    }
+
+    // 分组数据变化后刷新列表
+    public void refreshData() {
+        notifyDataSetChanged();
     }
 
     @SuppressLint("InflateParams")

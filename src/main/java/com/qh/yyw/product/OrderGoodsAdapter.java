@@ -146,7 +146,7 @@ public class OrderGoodsAdapter extends RecyclerView.Adapter {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    holder.e();
+                    holder.getAdapterPosition();
                     itemClickListener.onGoodsClick(holder.itemView);
                 }
             });

@@ -69,7 +69,8 @@ public class DialogAdImage extends Dialog
         this.context = context;
         this.callback = callback;
 
-        // Runs in the constructor so adView exists before onCreate binds listeners to it.
+        // Runs in the constructor so adView exists before onCreate binds listeners to it; the
+        // dialog shows at once.
         initView();
     }
 
@@ -81,8 +82,7 @@ public class DialogAdImage extends Dialog
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         getWindow().setLayout(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
 
-        // A view holds one click listener, so this replaces the image listener set in initView.
-        // After onCreate, tapping the image only consults canDismiss.
+        // Tapping the image consults canDismiss.
         bindClickListeners();
     }
 
@@ -120,19 +120,14 @@ public class DialogAdImage extends Dialog
         ImageView ivAdImage = (ImageView) adView.findViewById(R.id.ivAdImage);
         GlideUtils.loadImage(context, imageUrl, ivAdImage);
 
-        ivAdImage.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                DialogAdImage.this.show();
+        DialogAdImage.this.show();
 
-                SharedPreferences sharedPreferences = DialogAdImage.this.context.getSharedPreferences("data", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor = sharedPreferences.edit();
-                // Records the ad id under "adid" in the private "data" preferences. apply() writes
-                // in the background.
-                editor.putString("adid", adId);
-                editor.apply();
-            }
-        });
+        SharedPreferences sharedPreferences = DialogAdImage.this.context.getSharedPreferences("data", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        // Records the ad id under "adid" in the private "data" preferences, so the same ad pops up
+        // only once. apply() writes in the background.
+        editor.putString("adid", adId);
+        editor.apply();
     }
 
     @Override

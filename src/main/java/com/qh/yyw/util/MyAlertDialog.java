@@ -52,6 +52,7 @@ public class MyAlertDialog extends Dialog implements DialogInterface {
         private boolean cancelable = true; // 是否可取消
         private String positiveText; // 确定按钮显示内容
         private String negativeText; // 取消按钮显示内容
+        private String neutralText; // 中间按钮显示内容
         private String message; // 对话框显示内容
         private String title; // 对话框标题
 
@@ -69,6 +70,7 @@ public class MyAlertDialog extends Dialog implements DialogInterface {
         private DialogInterface.OnClickListener positiveListener;
         /* 撤销按钮的点击事件监听者*/
         private DialogInterface.OnClickListener negativeListener;
+        private DialogInterface.OnClickListener neutralListener;
 
         public Builder(Context context) {
             this.context = context;
@@ -216,6 +218,15 @@ public class MyAlertDialog extends Dialog implements DialogInterface {
         }
 
         /**
+         * 设置中间按钮, shown at the left; a null text hides it.
+         */
+        public Builder setNeutralButton(String text, OnClickListener listener) {
+            this.neutralText = text;
+            this.neutralListener = listener;
+            return this;
+        }
+
+        /**
          * 设置是否可以取消，默认可取消
          */
         public Builder setCancelable(boolean cancelable) {
@@ -309,6 +320,23 @@ public class MyAlertDialog extends Dialog implements DialogInterface {
                 mDialogButtons.findViewById(R.id.tvNegative).setVisibility(View.GONE);
                 line.setVisibility(View.GONE);
             }
+
+            // The neutral button has its own divider, shown when another button is present.
+            TextView tvNeutral = (TextView) mDialogButtons.findViewById(R.id.tvNeutral);
+            tvNeutral.setVisibility(this.neutralText != null ? View.VISIBLE : View.GONE);
+            mDialogButtons.findViewById(R.id.lineNeutral).setVisibility(this.neutralText != null
+                    && (this.positiveText != null || this.negativeText != null) ? View.VISIBLE : View.GONE);
+            tvNeutral.setText(this.neutralText);
+            tvNeutral.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    if (neutralListener != null) {
+                        neutralListener.onClick(dialog, DialogInterface.BUTTON_NEUTRAL);
+                    }
+                    if (autoDismiss) {
+                        dialog.dismiss();
+                    }
+                }
+            });
 
             dialog.setContentView(mDialogButtons);
 

@@ -48,7 +48,7 @@ public class QrCodeDialog extends Dialog {
         TextView closeButton = (TextView) findViewById(R.id.close);
 
         qrImage.setImageBitmap(QrCodeGenerator.createQrCode(content));
-        sjj.permission.a.a_2.a((Activity) context, new String[]{},
+        sjj.permission.a.a_2.a((Activity) context, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new sjj.permission.b() {
                     @Override
                     public void a(Permission permission) {

@@ -199,13 +199,13 @@ public class SellerFavourDialog extends Dialog {
                 adapter.notifyDataSetChanged();
 
                 // The listener gets every favour, not just this one, as a JSON array with id,
-                // times, amounts and status; name is not included. The received id is forced to
-                // status "1".
+                // name, times, amounts and status. The received id is forced to status "1".
                 JSONArray arrItems = new JSONArray();
 
                 for (int i = 0; i < favours.size(); i++) {
                     JSONObject objItem = new JSONObject();
                     objItem.put("id", favours.get(i).get("id"));
+                    objItem.put("name", favours.get(i).get("name"));
                     objItem.put("timeBegin", favours.get(i).get("timeBegin"));
                     objItem.put("timeEnd", favours.get(i).get("timeEnd"));
                     objItem.put("mnyLimit", favours.get(i).get("mnyLimit"));

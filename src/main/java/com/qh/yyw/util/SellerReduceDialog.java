@@ -11,7 +11,6 @@ import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -64,7 +63,7 @@ public class SellerReduceDialog extends Dialog {
         FavourAdapter adapter = new FavourAdapter(favours);
         listView.setAdapter(adapter);
 
-        ImageView btnClose = (ImageView)contentView.findViewById(R.id.btnClose);
+        TextView btnClose = (TextView)contentView.findViewById(R.id.btnClose);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

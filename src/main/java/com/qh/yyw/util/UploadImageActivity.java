@@ -86,6 +86,17 @@ public class UploadImageActivity extends MyActivity {
         gridView.setAdapter(adapter);
     }
 
+    /**
+     * Called by a subclass before super.onCreate: images is the list to start with (null gives an
+     * empty one), pathPattern the camera file pattern with one %d (null keeps the default).
+     */
+    protected void initUpload(List<Map<String, String>> images, String pathPattern) {
+        imageList = images;
+        if (pathPattern != null) {
+            tempPathPattern = pathPattern;
+        }
+    }
+
     private void registerMsgReceiver() {
         int imageWidth = getResources().getDimensionPixelSize(R.dimen.upload_image_width);
         int itemMargin = getResources().getDimensionPixelSize(R.dimen.upload_image_margin);

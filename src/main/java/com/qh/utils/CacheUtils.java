@@ -1,0 +1,60 @@
+package com.qh.utils;
+
+import android.content.Context;
+
+import java.io.File;
+import java.util.Locale;
+
+/**
+ * 应用缓存（内部与外部cache目录）的大小与清除
+ */
+public class CacheUtils {
+
+    public static long getCacheSize(Context context) {
+        return sizeOf(context.getCacheDir()) + sizeOf(context.getExternalCacheDir());
+    }
+
+    public static String getCacheSizeText(Context context) {
+        double size = getCacheSize(context);
+        if (size < 1024) {
+            return String.format(Locale.CHINA, "%.0fB", size);
+        }
+        if (size < 1024 * 1024) {
+            return String.format(Locale.CHINA, "%.2fKB", size / 1024);
+        }
+        return String.format(Locale.CHINA, "%.2fMB", size / 1024 / 1024);
+    }
+
+    public static void clearAllCache(Context context) {
+        deleteContents(context.getCacheDir());
+        deleteContents(context.getExternalCacheDir());
+    }
+
+    private static long sizeOf(File file) {
+        if (file == null || !file.exists()) {
+            return 0;
+        }
+        if (file.isFile()) {
+            return file.length();
+        }
+        long size = 0;
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                size += sizeOf(child);
+            }
+        }
+        return size;
+    }
+
+    private static void deleteContents(File dir) {
+        File[] children = dir == null ? null : dir.listFiles();
+        if (children == null) {
+            return;
+        }
+        for (File child : children) {
+            deleteContents(child);
+            child.delete();
+        }
+    }
+}

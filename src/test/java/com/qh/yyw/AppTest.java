@@ -1,0 +1,72 @@
+package com.qh.yyw;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.qh.backend.BackendServer;
+import com.qh.common.Constants;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Base of the app's tests: the backend stand-in on a loopback port, Constants.url pointing at it,
+ * a logged-out start, MainActivity's tabs run for real, and helpers to wait for replies.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabs.RealActivityGroup.class, RealTabs.RealTabActivity.class,
+        RealTabs.RealTabHost.class, RealTabs.RealTabSpec.class, RealTabs.NoSdkSandbox.class})
+public abstract class AppTest {
+    protected static BackendServer server;
+
+    @Before
+    public void startBackend() throws Exception {
+        if (server == null) server = BackendServer.start(0);
+        Constants.url = server.url();
+        Constants.loginOk = false;
+        Constants.userToken = "";
+        Constants.userName = "";
+        Constants.mobile = "";
+        Constants.dispName = "";
+        Constants.imageUrl = "";
+        Constants.rongToken = "";
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper, also while replies arrive from other threads, until the condition holds. */
+    protected static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** The next activity the app asked to start, or null. */
+    protected static Intent nextStarted() {
+        return shadowOf(app()).getNextStartedActivity();
+    }
+}
