@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.function.BooleanSupplier;
 
@@ -40,6 +41,17 @@ public abstract class AppTest {
         Constants.dispName = "";
         Constants.imageUrl = "";
         Constants.rongToken = "";
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+    }
+
+    /** The seed's user "test", logged in as the app keeps it after LoginActivity. */
+    protected static void loginAsTest() {
+        Constants.loginOk = true;
+        Constants.userToken = "tok-u1";
+        Constants.userName = "test";
+        Constants.mobile = "13800000001";
+        Constants.dispName = "test";
+        Constants.rongToken = "rong-token:test";
     }
 
     protected static Application app() {

@@ -1,0 +1,131 @@
+package com.qh.yyw;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.TabHost;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** J01-J03: the start, MainActivity's tabs and its routes. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartTest extends AppTest {
+
+    /** SplashActivity with the storage permission granted; returns the intent it starts. */
+    private Intent splash(Intent intent) {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity splash = launch(SplashActivity.class, intent);
+        snap(splash, "splash");
+        SystemClock.sleep(1500); // the 1 s fade-in
+        waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        Intent next = nextStarted();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    @Test
+    public void startReachesMainWithFourTabs() {
+        MainActivity main = launch(MainActivity.class, splash(new Intent(app(), SplashActivity.class)));
+        TabHost tabs = main.getTabHost();
+        assertEquals(4, tabs.getTabWidget().getTabCount());
+        Class<?>[] screens = {HomeActivity.class, CategoryActivity.class, ShoppingCartActivity.class, MineActivity.class};
+        for (int i = 0; i < 4; i++) {
+            tabs.setCurrentTab(i);
+            waitFor(() -> true);
+            Activity shown = main.getLocalActivityManager().getCurrentActivity();
+            assertEquals(screens[i], shown.getClass());
+            snap(main, "tab" + i + "-" + screens[i].getSimpleName());
+        }
+    }
+
+    @Test
+    public void routingExtrasOpenTheirScreens() {
+        String[][] routes = {{"msgSystem", MessageFragmentActivity.class.getName()},
+                {"gotoUrl", WebActivity.class.getName()}, {"tokenErr", LoginActivity.class.getName()}};
+        for (String[] route : routes) {
+            Intent intent = new Intent(app(), MainActivity.class).putExtra(route[0], 1).putExtra("gotoUrlStr", "http://127.0.0.1/");
+            launch(MainActivity.class, intent);
+            assertEquals(route[1], firstStarted(route[1]));
+        }
+        launch(MainActivity.class, new Intent(app(), MainActivity.class).putExtra("webProductId", "p1"));
+        Intent product = findStarted(ProductDetailFragmentActivity.class.getName());
+        assertEquals("p1", product.getStringExtra("id"));
+    }
+
+    @Test
+    public void linkWithProductIdIsHandedToMain() {
+        Intent next = splash(new Intent(Intent.ACTION_VIEW, Uri.parse("yyw://product?id=p2")));
+        assertEquals("p2", next.getStringExtra("webProductId"));
+    }
+
+    @Test
+    public void copiedProductCodeOpensProductPage() {
+        ClipboardManager clip = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
+        clip.setPrimaryClip(ClipData.newPlainText("text", "【yywapp】#p3#好货"));
+        launch(MainActivity.class, new Intent(app(), MainActivity.class));
+        assertNotNull(ShadowDialog.getLatestDialog());
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvPositive).performClick();
+        Intent product = findStarted(ProductDetailFragmentActivity.class.getName());
+        assertEquals("p3", product.getStringExtra("id"));
+        assertEquals("", clip.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void cartBadgeShowsCountOnceLoggedIn() {
+        loginAsTest();
+        MainActivity main = launch(MainActivity.class, new Intent(app(), MainActivity.class));
+        View badge = main.getTabHost().getTabWidget().getChildAt(2).findViewById(R.id.num);
+        waitFor(() -> badge.getVisibility() == View.VISIBLE);
+        assertTrue(((android.widget.TextView) badge).getText().length() > 0);
+    }
+
+    private static String firstStarted(String cls) {
+        return findStarted(cls).getComponent().getClassName();
+    }
+
+    /** Skips the tabs' own starts and returns the first started intent for cls. */
+    private static Intent findStarted(String cls) {
+        Intent i;
+        while ((i = nextStarted()) != null) {
+            if (i.getComponent() != null && cls.equals(i.getComponent().getClassName())) return i;
+        }
+        throw new AssertionError(cls + " not started");
+    }
+
+    /** Writes a PNG of the activity's window under target/screens/. */
+    static void snap(Activity activity, String name) {
+        waitFor(() -> true);
+        View decor = activity.getWindow().getDecorView();
+        if (decor.getWidth() == 0) return;
+        Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bmp));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
