@@ -321,6 +321,7 @@ public class ShoppingCartActivity extends MyActivity{
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
+                                            actionType =ACTION_NORMAL;
                                             deleteItems(itemId);
                                         } })
                             .setNegativeButtonText(getString(R.string.Alert_Cancel), null)
@@ -613,6 +614,7 @@ public class ShoppingCartActivity extends MyActivity{
                                                             selectProduct.add(invalidItems.get(j));
                                                         }
                                                     }
+                                                    actionType =ACTION_LAPSE;
                                                     sendDelete(selectProduct);
                                                 }
                                             })
@@ -2231,8 +2233,8 @@ public class ShoppingCartActivity extends MyActivity{
     
     // 消除为空的商家
     private void removeEmptySellers(){
-        // Drops a header whose next row is missing or belongs to another company. This relies on
-        // every header sitting right before its own rows.
+        // Drops a header whose next row is missing, another header, or belongs to another company.
+        // This relies on every header sitting right before its own rows.
         for (int i=0; i<this.cartItems.size(); i++){
             if (!this.cartItems.get(i).get("type").equals("1")){
                 continue;
@@ -2242,7 +2244,8 @@ public class ShoppingCartActivity extends MyActivity{
                 this.cartItems.remove(i);
                 return ;
             }
-            if (!this.cartItems.get(i+1).get("companyId").equals(this.cartItems.get(i).get("companyId"))){
+            if (!this.cartItems.get(i+1).get("companyId").equals(this.cartItems.get(i).get("companyId"))
+                    ||this.cartItems.get(i+1).get("type").equals("1")){
                 // 删除Header
                 this.cartItems.remove(i);
                 // Step back, because the following row has moved into this index.

@@ -6,10 +6,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+
+import com.braberia.cloud.RongEventHandler;
 
 import com.qh.backend.BackendServer;
 import com.qh.common.Constants;
 
+import org.junit.After;
+import org.junit.Assert;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -30,9 +36,10 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTest {
     protected static BackendServer server;
 
+
     @Before
     public void startBackend() throws Exception {
-        if (server == null) server = BackendServer.start(0);
+        server = BackendServer.start(0); // fresh seed data for each test
         Constants.url = server.url();
         Constants.loginOk = false;
         Constants.userToken = "";
@@ -42,6 +49,25 @@ public abstract class AppTest {
         Constants.imageUrl = "";
         Constants.rongToken = "";
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+    }
+
+    @After
+    public void stopBackend() throws Exception {
+        server.stop();
+        // The IM event handler keeps its first application; the next test's application makes a new one.
+        Field instance = RongEventHandler.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** Clicks the view and launches the activity the app asks to start, as the system would. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T follow(View clicked, Class<T> expected) {
+        clicked.performClick();
+        waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        Intent intent = nextStarted();
+        Assert.assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return launch(expected, intent);
     }
 
     /** The seed's user "test", logged in as the app keeps it after LoginActivity. */
