@@ -14,6 +14,10 @@ public class StatService {
     /** Recorded events as "id|label|count", exceptions as "exception|message", pages as "resume|name". */
     public static final List<String> records = new ArrayList<>();
 
+    public static synchronized void start(Context context) {
+        records.add("start|" + context.getPackageName());
+    }
+
     public static synchronized void onEvent(Context context, String eventId, String label, int count) {
         records.add(eventId + "|" + label + "|" + count);
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import com.baidu.mobstat.StatService;
 import com.braberia.cloud.RongEventHandler;
 import com.braberia.cloud.UserInfoManager;
 import com.qh.utils.CrashHandler;
@@ -33,6 +34,7 @@ public class MyApplication extends Application {
             RongEventHandler.getInstance().connect(Constants.rongToken);
         }
         JPushInterface.init(this);
+        StatService.start(this);
 
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
