@@ -417,7 +417,7 @@ public class BackendServer {
                     if (!inCat(p, s(req, "categoryId"))) continue;
                     JsonObject sel = seller(s(p, "sellerId"));
                     list.add(o("id", s(p, "id"), "title", s(p, "title"), "image", img(p), "price", m(price(p)), "address", city(p), "company", s(sel, "name"),
-                            "numsBegin", minNums(p), "nums", n(p, "sales"), "status", b(p, "status"), "time", lg(f, "time"), "favourList", labels(p).toString()));
+                            "numsBegin", minNums(p), "nums", n(p, "sales"), "status", b(p, "status"), "time", lg(f, "time"), "favourList", titles(p).toString()));
                 }
                 JsonObject rd = page(list, "productList", null);
                 JsonArray ca = new JsonArray();
@@ -905,7 +905,8 @@ public class BackendServer {
                 "sellerId", s(sel, "id"), "sellerName", s(sel, "name"), "sellerImage", s(sel, "image"), "sellerAddr", s(sel, "addr"), "sellerLoginName", s(sel, "loginName"),
                 "flagAuth", "1", "flagHigh", "1", "flagSafe", "1", "sellerNumsAll", String.valueOf(all), "sellerNumsNew", String.valueOf(fresh), "sellerNumsFav", String.valueOf(fav),
                 "sendAddr", s(p, "sendAddr"), "transitMny", m(fee(t, 1)), "moneyTransit", m(fee(t, 1)), "weight", s(p, "weight"), "numsBrower", s(p, "views"),
-                "codeString", s(p, "codeString"), "timeBegin", limit == null ? 0 : (int) lg(limit, "timeBegin"));
+                "codeString", s(p, "codeString"), "timeBegin", limit == null ? 0 : (int) lg(limit, "timeBegin"),
+                "safeguardList", db.get("safeguards").deepCopy());
         if (limit != null) {
             rd.addProperty("timeEnd", (int) lg(limit, "timeEnd"));
             for (String k : new String[]{"limitPrice", "limitBeginNums", "limitBuyNums", "numsFocus", "clientHint"}) rd.addProperty(k, s(limit, k));
@@ -1254,6 +1255,12 @@ public class BackendServer {
     private static JsonArray labels(JsonObject p) {
         JsonArray a = new JsonArray();
         for (JsonObject f : objs(p, "favourList")) a.add(s(f, "name"));
+        return a;
+    }
+
+    private static JsonArray titles(JsonObject p) {
+        JsonArray a = new JsonArray();
+        for (JsonObject f : objs(p, "favourList")) a.add(o("title", s(f, "name")));
         return a;
     }
 

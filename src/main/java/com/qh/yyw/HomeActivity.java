@@ -360,7 +360,8 @@ public class HomeActivity extends MyActivity {
 		// Text width plus 31 dp on each side.
 		int hintWidth = (int) Layout.getDesiredWidth(inputHint.getText(), inputHint.getPaint())
 				+ CommonUtils.dpToPx(HomeActivity.this, 31 + 31);
-		searchMarginStart = CommonUtils.dpToPx(this, (CommonUtils.getScreenWidth(this) - hintWidth) / 2);
+		// In dp, as the margins below convert it to pixels.
+		searchMarginStart = (int) ((CommonUtils.getScreenWidth(this) - hintWidth) / 2 / getResources().getDisplayMetrics().density);
 
 		RelativeLayout.LayoutParams hintParams = new RelativeLayout.LayoutParams(
 				inputHint.getLayoutParams());
