@@ -645,7 +645,7 @@ public class BackendServer {
                 JsonObject ord = userOrder(me(), need("orderId"));
                 String add = need("buyMemo"), old = s(ord, "buyMemo"), memo = old.isEmpty() ? add : old + "\n" + add;
                 if (n(ord, "status") != 1 && n(ord, "status") != 2) throw fail("订单已发货，不能再添加备注");
-                if (memo.length() > 200) throw fail("备注总长度不能超过200字");
+                if (old.length() + add.length() > 200) throw fail("备注总长度不能超过200字");
                 ord.addProperty("buyMemo", memo);
                 return o("buyMemo", memo);
             }

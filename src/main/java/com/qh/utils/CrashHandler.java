@@ -73,6 +73,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	@Override
 	public void uncaughtException(Thread thread, Throwable ex) {
 		ex.printStackTrace();
+		dumpCrashInfo(ex);
+		recordException(ex);
 
 		restoreLoginState();
 

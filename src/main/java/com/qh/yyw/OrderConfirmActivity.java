@@ -282,6 +282,7 @@ public class OrderConfirmActivity extends MyActivity {
 
                         TextView txtProductPrice = viewProduct.findViewById(R.id.txtProductPrice);
                         txtProductPrice.setText(getString(R.string.RMB_Flag) + products.get(j).get("price").toString());
+                        txtProductPrice.setTag(R.id.tag_product_price, products.get(j).get("itemId"));
 
                         TextView tvMix = viewProduct.findViewById(R.id.tvMix);
                         if (products.get(j).get("supportMix").equals("1")) {
@@ -649,6 +650,10 @@ public class OrderConfirmActivity extends MyActivity {
     }
 
     private void showSellerFavourDialog(final Spinner spinner, final double[] sellerFavourMoney, final TextView txtCompanyMoney, final double[] total, final double[] transitTotal) {
+        // The items and the current choice are this seller's own: bindSellerFavours keeps the
+        // items in the spinner's tag.
+        favourDialogItems = (List<Map<String, String>>) spinner.getTag();
+        selectedFavourIndex = spinner.getSelectedItemPosition();
         // Creates an empty list so the dialog can still be built.
         if (favourDialogItems == null) {
             favourDialogItems = new ArrayList<>();
@@ -757,7 +762,8 @@ public class OrderConfirmActivity extends MyActivity {
                         }
 
                         // 设置dialog弹框所需要的list数据
-                        favourDialogItems.clear();
+                        favourDialogItems = new ArrayList<>();
+                        spinner.setTag(favourDialogItems);
                         for (String a : array) {
                             Map<String, String> map = new HashMap<String, String>();
                             map.put("name", a);

@@ -36,7 +36,7 @@ public class ProductDetailLimitBuyFragment extends BaseFragment {
 	private ProductDetailBean productDetail;
 	private ShareDialog2 helper;
 	private StatusListener listener;
-	public static final String DATE_PATTERN = "yyyy/MM/dd hh:mm:ss";
+	public static final String DATE_PATTERN = "yyyy/MM/dd HH:mm:ss";
 	// 状态:活动未开始
 	public static final int STATUS_NOT_START = 2;
 	// 状态:活动在进行中

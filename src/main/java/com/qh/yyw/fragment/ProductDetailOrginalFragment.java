@@ -29,7 +29,7 @@ import java.util.Map;
  * start of the limit-buy.
  */
 public class ProductDetailOrginalFragment extends BaseFragment {
-	public static final String DATE_PATTERN = "yyyy/MM/dd hh:mm:ss";
+	public static final String DATE_PATTERN = "yyyy/MM/dd HH:mm:ss";
 	public static final int STATUS_NONE = 0;
 	public static final int STATUS_START = 3;
 	public int status;

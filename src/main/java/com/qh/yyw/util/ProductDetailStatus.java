@@ -24,7 +24,7 @@ public class ProductDetailStatus {
     /**
      * Begin and end strings given to updateStatus are parsed with this pattern.
      */
-    private static final String DATE_FORMAT_PATTERN = "yyyy/MM/dd hh:mm:ss";
+    private static final String DATE_FORMAT_PATTERN = "yyyy/MM/dd HH:mm:ss";
     /**
      * Statuses 0 and 1 show the original fragment; 2 to 5 show the limit-buy fragment.
      */
