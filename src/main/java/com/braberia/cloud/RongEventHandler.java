@@ -933,10 +933,10 @@ public final class RongEventHandler implements
                     strStartTime = String.format("%02d:%02d:%02d", tmPushEndHour, tmPushEndMin, 0);
                     int beginHourMinutes = tmPushBeginHour * 60;
                     int endMinutes = tmPushEndHour * 60 + tmPushEndMin;
-                    // The span is the distance in minutes between end and begin, made positive.
-                    // With begin 22:00 and end 08:00 it is 480 - 1320 = -840, flipped to 840, so
-                    // the quiet time starts at 08:00:00 and lasts 840 minutes.
-                    tiemSpan = endMinutes - beginHourMinutes + tmPushBeginMin;
+                    // The span runs from end round to begin, in minutes. With begin 22:00 and end
+                    // 08:00 the quiet time starts at 08:00:00 and lasts 840 minutes; with begin
+                    // 09:30 and end 22:00 it starts at 22:00:00 and lasts 690 minutes.
+                    tiemSpan = (beginHourMinutes + tmPushBeginMin - endMinutes + 1440) % 1440;
                     if (tiemSpan < 0)
                         tiemSpan *= -1;
                 }
