@@ -12,6 +12,7 @@ import com.braberia.cloud.RongEventHandler;
 
 import com.qh.backend.BackendServer;
 import com.qh.common.Constants;
+import com.qh.common.MyApplication;
 
 import org.junit.After;
 import org.junit.Assert;
@@ -58,6 +59,10 @@ public abstract class AppTest {
         Field instance = RongEventHandler.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // The screen on top is kept in a static: no screen of this test is on top in the next.
+        Field current = MyApplication.class.getDeclaredField("currentActivityName");
+        current.setAccessible(true);
+        current.set(null, "");
     }
 
     /** Clicks the view and launches the activity the app asks to start, as the system would. */

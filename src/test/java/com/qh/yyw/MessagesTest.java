@@ -24,10 +24,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.qh.backend.BackendServer;
 import com.qh.common.Constants;
-import com.qh.common.MyApplication;
 import com.qh.yyw.fragment.MessageFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -50,13 +48,6 @@ import io.rong.message.TextMessage;
 public class MessagesTest extends AppTest {
 
     /** The resumed screen's name is kept in a static field that outlives each test's application. */
-    @Before
-    public void noScreenOnTop() throws Exception {
-        Field current = MyApplication.class.getDeclaredField("currentActivityName");
-        current.setAccessible(true);
-        current.set(null, "");
-    }
-
     @Test
     public void messageCentreFromMainAndMineShowsChatsAndBothMessageTabs() {
         loginAsTest();

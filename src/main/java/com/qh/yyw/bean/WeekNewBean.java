@@ -28,39 +28,11 @@ public class WeekNewBean {
         return goodsList;
     }
 
-    public static class TopAdListBean {
-        private String image;
-        private String action;
-
-        public String getImage() {
-            return image;
-        }
-
-        public String getAction() {
-            return action;
-        }
+    /** The same fields as a home banner ad. */
+    public static class TopAdListBean extends HomeDataBean.TopAdListBean {
     }
 
-    public static class GoodsListBean {
-        private String id;
-        private String image;
-        private String title;
-        private double price;
-
-        public String getId() {
-            return id;
-        }
-
-        public String getImage() {
-            return image;
-        }
-
-        public String getTitle() {
-            return title;
-        }
-
-        public double getPrice() {
-            return price;
-        }
+    /** The same fields as a today-new item. */
+    public static class GoodsListBean extends TodayNewBean.TodayNewListBean {
     }
 }

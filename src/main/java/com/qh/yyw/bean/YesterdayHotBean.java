@@ -69,26 +69,7 @@ public class YesterdayHotBean {
         }
     }
 
-    public static class GoodsListBean {
-        private String id;
-        private String image;
-        private String title;
-        private double price;
-
-        public String getId() {
-            return id;
-        }
-
-        public String getImage() {
-            return image;
-        }
-
-        public String getTitle() {
-            return title;
-        }
-
-        public double getPrice() {
-            return price;
-        }
+    /** The same fields as a today-new item. */
+    public static class GoodsListBean extends TodayNewBean.TodayNewListBean {
     }
 }
