@@ -88,7 +88,7 @@ public class ApkDownloader {
             request.setVisibleInDownloadsUi(true);
 
             //sdcard的目录下的download文件夹
-            request.setDestinationInExternalPublicDir("/Download", "yyw_android.apk");
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "yyw_android.apk");
             downloadPath += "yyw_android.apk";
             // 将下载请求加入下载队列
             downloadManager.enqueue(request);

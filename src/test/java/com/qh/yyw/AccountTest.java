@@ -6,14 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,7 +28,11 @@ import com.qh.common.MyApplication;
 import com.qh.utils.CaptchaGenerator;
 
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -399,6 +407,25 @@ public class AccountTest extends AppTest {
         Constants.url = "http://127.0.0.1:1/yyw"; // no server answers
         click(settings, R.id.layoutCheckVersion);
         waitToast(settings.getString(R.string.soft_update_err)); // 2
+    }
+
+    @Test
+    public void newerVersionIsOfferedAtStartAndDownloaded() throws Exception {
+        backendData().getAsJsonObject("appVersion").addProperty("versionCode", AppConfig.VERSION_CODE + 1);
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainActivity main = launch(MainActivity.class, new Intent(app(), MainActivity.class));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        while (nextStarted() != null) { }
+        confirm(); // 立即更新: installs from this app are allowed first
+        Intent allow = nextStarted();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, allow.getAction());
+        ((ShadowActivity) Shadow.extract(main)).receiveResult(allow, Activity.RESULT_OK, null);
+        waitFor(() -> true);
+        DownloadManager dm = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(dm).getRequestCount());
+        ShadowDownloadManager.ShadowRequest apk = Shadow.extract(shadowOf(dm).getRequest(0));
+        assertTrue(apk.getUri().toString().endsWith("/page/yyw_android.apk"));
     }
 
     @Test

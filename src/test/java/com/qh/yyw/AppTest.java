@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.braberia.cloud.RongEventHandler;
 
+import com.google.gson.JsonObject;
 import com.qh.backend.BackendServer;
 import com.qh.common.Constants;
 import com.qh.common.MyApplication;
@@ -73,6 +74,13 @@ public abstract class AppTest {
         Intent intent = nextStarted();
         Assert.assertEquals(expected.getName(), intent.getComponent().getClassName());
         return launch(expected, intent);
+    }
+
+    /** The backend stand-in's in-memory data, for tests that need more of it than the seed holds. */
+    protected static JsonObject backendData() throws Exception {
+        Field db = BackendServer.class.getDeclaredField("db");
+        db.setAccessible(true);
+        return (JsonObject) db.get(server);
     }
 
     /** The seed's user "test", logged in as the app keeps it after LoginActivity. */

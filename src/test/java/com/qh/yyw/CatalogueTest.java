@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.qh.backend.BackendServer;
 import com.qh.common.Constants;
 import com.qh.utils.CommonUtils;
 import com.qh.widget.MyGridView;
@@ -31,7 +30,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 
@@ -98,9 +96,7 @@ public class CatalogueTest extends AppTest {
 
     /** Adds n copies of p1 to the backend (ids q1.., price 10+3i, each with its own 风格 value gi). */
     private static void addProducts(int n) throws Exception {
-        Field f = BackendServer.class.getDeclaredField("db");
-        f.setAccessible(true);
-        JsonObject db = (JsonObject) f.get(server);
+        JsonObject db = backendData();
         JsonArray products = db.getAsJsonArray("products");
         JsonArray style = db.getAsJsonArray("filters").get(0).getAsJsonObject().getAsJsonArray("children");
         for (int i = 1; i <= n; i++) {

@@ -22,7 +22,6 @@ import com.braberia.cloud.RongEventHandler;
 import com.braberia.cloud.UserInfoManager;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.qh.backend.BackendServer;
 import com.qh.common.Constants;
 import com.qh.yyw.fragment.MessageFragment;
 
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -300,9 +298,7 @@ public class MessagesTest extends AppTest {
     }
 
     private static JsonArray seed(String key) throws Exception {
-        Field db = BackendServer.class.getDeclaredField("db");
-        db.setAccessible(true);
-        return ((JsonObject) db.get(server)).getAsJsonArray(key);
+        return backendData().getAsJsonArray(key);
     }
 
     private static ActivityManager.RunningAppProcessInfo foreground() {

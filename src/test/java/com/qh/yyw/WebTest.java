@@ -28,7 +28,6 @@ import android.widget.TextView;
 import com.baidu.mobstat.StatService;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.qh.backend.BackendServer;
 import com.qh.common.Constants;
 import com.qh.utils.CommonUtils;
 import com.qh.utils.CrashHandler;
@@ -222,7 +221,7 @@ public class WebTest extends AppTest {
         feedback.findViewById(R.id.chkSelCompany).performClick();
         feedback.findViewById(R.id.commit).performClick();
         waitFor(feedback::isFinishing);
-        JsonObject sent = db().getAsJsonArray("feedback").get(0).getAsJsonObject();
+        JsonObject sent = backendData().getAsJsonArray("feedback").get(0).getAsJsonObject();
         assertEquals("闪退了", sent.get("content").getAsString());
         assertTrue(sent.get("error").getAsString().contains("IllegalStateException: 测试崩溃"));
     }
@@ -301,9 +300,4 @@ public class WebTest extends AppTest {
         throw new AssertionError(cls + " not started");
     }
 
-    private static JsonObject db() throws Exception {
-        Field db = BackendServer.class.getDeclaredField("db");
-        db.setAccessible(true);
-        return (JsonObject) db.get(server);
-    }
 }
