@@ -23,6 +23,7 @@ import com.qh.common.Constants;
 import com.qh.utils.CommonUtils;
 import com.qh.utils.GlideUtils;
 import com.qh.utils.HandlerThread;
+import com.qh.widget.GridSpacingDecoration;
 import com.qh.widget.MyActivity;
 import com.qh.yyw.bean.CategoryBean;
 
@@ -82,6 +83,7 @@ public class CategoryActivity extends MyActivity
         this.subRecycler = (RecyclerView) this.findViewById(R.id.rvSub);
         GridLayoutManager gridManager = new GridLayoutManager(this, 3);
         this.subRecycler.setLayoutManager(gridManager);
+        this.subRecycler.addItemDecoration(new GridSpacingDecoration(3, CommonUtils.dpToPx(this, 8), false));
 
         // A stored copy saved under the request's name is shown at once if present. The request
         // below then runs either way, and is forced only when no stored copy exists (empty

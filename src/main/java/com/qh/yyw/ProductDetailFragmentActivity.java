@@ -32,6 +32,7 @@ import com.qh.common.Constants;
 import com.qh.utils.CommonUtils;
 import com.qh.utils.GlideUtils;
 import com.qh.utils.HandlerThread;
+import com.qh.widget.DrawableFader;
 import com.qh.widget.FragmentViewPagerAdapter;
 import com.qh.widget.MyFragmentActivity;
 import com.qh.widget.NoScrollViewPager;
@@ -42,6 +43,7 @@ import com.qh.yyw.bean.ProductDetailBean;
 import com.qh.yyw.fragment.ProductDetailIntroFragment;
 import com.qh.yyw.util.AssureDialog;
 import com.qh.yyw.util.MyAlertDialog;
+import com.qh.yyw.util.ProductParamDialog;
 import com.qh.yyw.util.ProductAttribDialog;
 import com.qh.yyw.util.ProductDetailStatus;
 import com.qh.yyw.util.ReduceDialog;
@@ -168,6 +170,8 @@ public class ProductDetailFragmentActivity extends MyFragmentActivity implements
                 showProductTab();
             }
         });
+        // The title bar's background fades in while the 360dp banner scrolls away.
+        new DrawableFader(titleLay, titleLay.getBackground(), scrollView).setMaxScroll(CommonUtils.dpToPx(this, 360));
 
         buyCartButton = (TextView) findViewById(R.id.ivBuyList);
         buyCartButton.setOnClickListener(new View.OnClickListener() {
@@ -455,6 +459,12 @@ public class ProductDetailFragmentActivity extends MyFragmentActivity implements
         LinearLayout layAttr = (LinearLayout) findViewById(R.id.layAttribList);
         // Cleared first so a reload does not append a second set of spec rows.
         layAttr.removeAllViews();
+        layAttr.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new ProductParamDialog(ProductDetailFragmentActivity.this, productDetail.getListSpec()).show();
+            }
+        });
         for (int i = 0; i < productDetail.getListSpec().size(); i++) {
             View layItemSpec = LayoutInflater.from(this).inflate(R.layout.item_product_spec, null);
             TextView n1 = (TextView) layItemSpec.findViewById(R.id.tvInfo1);
