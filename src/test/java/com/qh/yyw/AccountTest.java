@@ -46,15 +46,6 @@ import io.rong.imlib.RongIMClient;
 /** J40-J50, J59: log in, register, passwords, mobile, account centre, the Mine tab, settings, push, feedback, service. */
 public class AccountTest extends AppTest {
 
-    /** MainActivity's Mine tab, as the user opens it. */
-    private static MineActivity mineTab() {
-        MainActivity main = launch(MainActivity.class, new Intent(app(), MainActivity.class));
-        main.getTabHost().setCurrentTab(3);
-        waitFor(() -> true);
-        while (nextStarted() != null) { }
-        return (MineActivity) main.getLocalActivityManager().getCurrentActivity();
-    }
-
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }

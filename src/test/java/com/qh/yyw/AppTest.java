@@ -116,6 +116,31 @@ public abstract class AppTest {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
+    /** MainActivity's Mine tab, as the user opens it (the tabs' own starts drained). */
+    protected static MineActivity mineTab() {
+        MainActivity main = launch(MainActivity.class, new Intent(app(), MainActivity.class));
+        main.getTabHost().setCurrentTab(3);
+        waitFor(() -> true);
+        while (nextStarted() != null) { }
+        return (MineActivity) main.getLocalActivityManager().getCurrentActivity();
+    }
+
+    /** Drains the started activities up to the first one for cls; null when there is none. */
+    protected static Intent findStartedOrNull(Class<?> cls) {
+        Intent i;
+        while ((i = nextStarted()) != null) {
+            if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) return i;
+        }
+        return null;
+    }
+
+    protected static Intent findStarted(Class<?> cls) {
+        waitFor(() -> true);
+        Intent i = findStartedOrNull(cls);
+        if (i == null) throw new AssertionError(cls + " not started");
+        return i;
+    }
+
     /** The next activity the app asked to start, or null. */
     protected static Intent nextStarted() {
         return shadowOf(app()).getNextStartedActivity();

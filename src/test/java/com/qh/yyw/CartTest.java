@@ -97,15 +97,6 @@ public class CartTest extends AppTest {
         return list;
     }
 
-    static Activity mineTab() {
-        loginAsTest();
-        MainActivity main = launch(MainActivity.class, new Intent(app(), MainActivity.class));
-        main.getTabHost().setCurrentTab(3);
-        waitFor(() -> true);
-        while (nextStarted() != null) ;
-        return main.getLocalActivityManager().getCurrentActivity();
-    }
-
     @Test
     public void cartTabGroupsLinesBySellerTotalsThemAndChangesTheSpec() {
         ShoppingCartActivity cart = cartTab();
@@ -344,6 +335,7 @@ public class CartTest extends AppTest {
 
     @Test
     public void addressIsAddedWithItsRegionAfterTheFieldChecks() {
+        loginAsTest();
         AddressSelActivity manage = follow(mineTab().findViewById(R.id.btnMyReceiveAddr), AddressSelActivity.class);
         ListView all = manage.findViewById(R.id.lvAddrReceive);
         waitFor(() -> all.getAdapter().getCount() == 2);
@@ -385,6 +377,7 @@ public class CartTest extends AppTest {
 
     @Test
     public void payTypesWeChatWithoutTheAppAlipayUnfinishedAndTitleBackConfirm() {
+        loginAsTest();
         OrderListActivity list = orders(mineTab(), R.id.layOrderPay);
         ListView lv = list.findViewById(R.id.lvOrder);
         ((CheckBox) lv.getAdapter().getView(0, null, lv).findViewById(R.id.chkSel)).setChecked(true);

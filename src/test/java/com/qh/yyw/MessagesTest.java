@@ -54,10 +54,7 @@ public class MessagesTest extends AppTest {
         launch(MainActivity.class, new Intent(app(), MainActivity.class).putExtra("msgSystem", 1));
         assertEquals(1, findStarted(MessageFragmentActivity.class).getIntExtra("index", 0));
 
-        MainActivity main = launch(MainActivity.class, new Intent(app(), MainActivity.class));
-        main.getTabHost().setCurrentTab(3);
-        drainStarted();
-        MessageFragmentActivity centre = follow(main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.layMsgNums),
+        MessageFragmentActivity centre = follow(mineTab().findViewById(R.id.layMsgNums),
                 MessageFragmentActivity.class);
         ViewPager pager = centre.findViewById(R.id.main_viewpager);
         assertEquals(0, pager.getCurrentItem());
@@ -276,20 +273,6 @@ public class MessagesTest extends AppTest {
         for (int i = 0; i < list.getChildCount(); i++)
             texts.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
         return texts;
-    }
-
-    private static Intent findStartedOrNull(Class<?> cls) {
-        Intent i;
-        while ((i = nextStarted()) != null)
-            if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) return i;
-        return null;
-    }
-
-    private static Intent findStarted(Class<?> cls) {
-        waitFor(() -> true);
-        Intent i = findStartedOrNull(cls);
-        if (i == null) throw new AssertionError(cls + " not started");
-        return i;
     }
 
     private static void drainStarted() {

@@ -32,11 +32,7 @@ public class OrdersTest extends AppTest {
     /** The Mine tab of MainActivity, logged in as the seed user. */
     static Activity mine() {
         loginAsTest();
-        MainActivity main = launch(MainActivity.class, new Intent(app(), MainActivity.class));
-        main.getTabHost().setCurrentTab(3);
-        waitFor(() -> true);
-        while (nextStarted() != null) ; // the tabs' own starts
-        return main.getLocalActivityManager().getCurrentActivity();
+        return mineTab();
     }
 
     /** Taps an order row of the Mine tab and waits for the list. */

@@ -245,10 +245,7 @@ public class ProductTest extends AppTest {
     @Test
     public void myFavouritesByCategoryShareEditSelectAllDelete() {
         loginAsTest();
-        MainActivity main = launch(MainActivity.class, new Intent(app(), MainActivity.class));
-        main.getTabHost().setCurrentTab(3);
-        waitFor(() -> true);
-        final FavoriteFragmentActivity fav = follow(main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.btnMyCollect),
+        final FavoriteFragmentActivity fav = follow(mineTab().findViewById(R.id.btnMyCollect),
                 FavoriteFragmentActivity.class);
         final ListView list = (ListView) fav.findViewById(R.id.lvFavProduct);
         waitFor(() -> list.getAdapter().getCount() == 3);

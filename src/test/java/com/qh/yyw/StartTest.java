@@ -61,15 +61,13 @@ public class StartTest extends AppTest {
 
     @Test
     public void routingExtrasOpenTheirScreens() {
-        String[][] routes = {{"msgSystem", MessageFragmentActivity.class.getName()},
-                {"gotoUrl", WebActivity.class.getName()}, {"tokenErr", LoginActivity.class.getName()}};
-        for (String[] route : routes) {
-            Intent intent = new Intent(app(), MainActivity.class).putExtra(route[0], 1).putExtra("gotoUrlStr", "http://127.0.0.1/");
-            launch(MainActivity.class, intent);
-            assertEquals(route[1], firstStarted(route[1]));
+        Object[][] routes = {{"msgSystem", MessageFragmentActivity.class}, {"gotoUrl", WebActivity.class}, {"tokenErr", LoginActivity.class}};
+        for (Object[] route : routes) {
+            launch(MainActivity.class, new Intent(app(), MainActivity.class).putExtra((String) route[0], 1).putExtra("gotoUrlStr", "http://127.0.0.1/"));
+            findStarted((Class<?>) route[1]);
         }
         launch(MainActivity.class, new Intent(app(), MainActivity.class).putExtra("webProductId", "p1"));
-        Intent product = findStarted(ProductDetailFragmentActivity.class.getName());
+        Intent product = findStarted(ProductDetailFragmentActivity.class);
         assertEquals("p1", product.getStringExtra("id"));
     }
 
@@ -86,7 +84,7 @@ public class StartTest extends AppTest {
         launch(MainActivity.class, new Intent(app(), MainActivity.class));
         assertNotNull(ShadowDialog.getLatestDialog());
         ShadowDialog.getLatestDialog().findViewById(R.id.tvPositive).performClick();
-        Intent product = findStarted(ProductDetailFragmentActivity.class.getName());
+        Intent product = findStarted(ProductDetailFragmentActivity.class);
         assertEquals("p3", product.getStringExtra("id"));
         assertEquals("", clip.getPrimaryClip().getItemAt(0).getText().toString());
     }
@@ -98,19 +96,6 @@ public class StartTest extends AppTest {
         View badge = main.getTabHost().getTabWidget().getChildAt(2).findViewById(R.id.num);
         waitFor(() -> badge.getVisibility() == View.VISIBLE);
         assertTrue(((android.widget.TextView) badge).getText().length() > 0);
-    }
-
-    private static String firstStarted(String cls) {
-        return findStarted(cls).getComponent().getClassName();
-    }
-
-    /** Skips the tabs' own starts and returns the first started intent for cls. */
-    private static Intent findStarted(String cls) {
-        Intent i;
-        while ((i = nextStarted()) != null) {
-            if (i.getComponent() != null && cls.equals(i.getComponent().getClassName())) return i;
-        }
-        throw new AssertionError(cls + " not started");
     }
 
     /** Writes a PNG of the activity's window under target/screens/. */

@@ -107,7 +107,7 @@ public class WebTest extends AppTest {
     @Test
     public void feedbackUploadsScaledCameraImagesUpToFiveAndRemovesThem() throws Exception {
         loginAsTest();
-        FeedbackActivity feedback = follow(mineView(R.id.btnFeedback), FeedbackActivity.class);
+        FeedbackActivity feedback = follow(mineTab().findViewById(R.id.btnFeedback), FeedbackActivity.class);
         GridView grid = feedback.findViewById(R.id.gridView);
         takePhoto(feedback, grid, 2000, 1500);
         waitFor(() -> grid.getAdapter().getCount() == 2 && cellImage(grid, 0) != null);
@@ -216,7 +216,7 @@ public class WebTest extends AppTest {
         assertTrue(StatService.records.contains("exception|java.lang.IllegalStateException: 测试崩溃"));
         assertTrue(CrashHandler.getInstance().readCrashLogs().contains("测试崩溃"));
 
-        FeedbackActivity feedback = follow(mineView(R.id.btnFeedback), FeedbackActivity.class);
+        FeedbackActivity feedback = follow(mineTab().findViewById(R.id.btnFeedback), FeedbackActivity.class);
         ((EditText) feedback.findViewById(R.id.et_content)).setText("闪退了");
         feedback.findViewById(R.id.chkSelCompany).performClick();
         feedback.findViewById(R.id.commit).performClick();
@@ -227,14 +227,6 @@ public class WebTest extends AppTest {
     }
 
     // ---- helpers
-
-    private static android.view.View mineView(int id) {
-        MainActivity main = launch(MainActivity.class, new Intent(app(), MainActivity.class));
-        main.getTabHost().setCurrentTab(3);
-        waitFor(() -> true);
-        while (nextStarted() != null) ;
-        return main.getLocalActivityManager().getCurrentActivity().findViewById(id);
-    }
 
     /** The add cell, "拍照", and the camera writing a w x h photo where it was told to. */
     private static void takePhoto(Activity screen, GridView grid, int w, int h) throws Exception {
@@ -290,14 +282,6 @@ public class WebTest extends AppTest {
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(sheet.isShowing());
         return sheet;
-    }
-
-    private static Intent findStarted(Class<?> cls) {
-        waitFor(() -> true);
-        Intent i;
-        while ((i = nextStarted()) != null)
-            if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) return i;
-        throw new AssertionError(cls + " not started");
     }
 
 }
