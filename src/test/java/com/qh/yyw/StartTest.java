@@ -2,6 +2,7 @@ package com.qh.yyw;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,17 +12,19 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -32,16 +35,27 @@ import java.io.FileOutputStream;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartTest extends AppTest {
 
-    /** SplashActivity with the storage permission granted; returns the intent it starts. */
+    /** SplashActivity asking for the storage permission, granted; returns the intent it starts. */
     private Intent splash(Intent intent) {
-        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity splash = launch(SplashActivity.class, intent);
+        ShadowActivity.PermissionsRequest ask = shadowOf(splash).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, ask.requestedPermissions[0]);
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        splash.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         snap(splash, "splash");
         SystemClock.sleep(1500); // the 1 s fade-in
-        waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
-        Intent next = nextStarted();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        return next;
+        return findStarted(MainActivity.class);
+    }
+
+    @Test
+    public void deniedStorageKeepsTheAppOnTheSplash() {
+        Activity splash = launch(SplashActivity.class, new Intent(app(), SplashActivity.class));
+        ShadowActivity.PermissionsRequest ask = shadowOf(splash).getLastRequestedPermission();
+        splash.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        SystemClock.sleep(1500);
+        waitFor(() -> true);
+        assertNull(findStartedOrNull(MainActivity.class));
+        assertEquals("开启权限", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvPositive)).getText().toString());
     }
 
     @Test
