@@ -7,6 +7,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /*
@@ -51,15 +52,7 @@ public class UserInfosDao extends AbstractDao<UserInfoEntity, Long> {
 
     @Override
     protected void bindValues(SQLiteStatement stmt, UserInfoEntity entity) {
-        stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) stmt.bindLong(1, id);
-        String userId = entity.getUserId();
-        if (userId != null) stmt.bindString(2, userId);
-        String name = entity.getName();
-        if (name != null) stmt.bindString(3, name);
-        String portraitUri = entity.getPortraitUri();
-        if (portraitUri != null) stmt.bindString(4, portraitUri);
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override
