@@ -55,6 +55,17 @@ public abstract class AppTest {
 
     @After
     public void stopBackend() throws Exception {
+        // Requests still under way belong to this test: their replies arrive before the backend stops.
+        for (int round = 0, waited = 1; waited > 0 && round < 20; round++) {
+            waited = 0;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t.getClass().getName().equals("com.qh.utils.HttpRequestThread")) {
+                    t.join(5000);
+                    waited++;
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         server.stop();
         // The IM event handler keeps its first application; the next test's application makes a new one.
         Field instance = RongEventHandler.class.getDeclaredField("instance");
