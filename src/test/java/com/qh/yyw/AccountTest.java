@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
@@ -23,6 +24,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.qh.common.Constants;
 import com.qh.common.MyApplication;
 import com.qh.utils.CaptchaGenerator;
@@ -92,7 +95,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void smsLoginRegistersUnknownMobileAndIsKeptForNextStart() {
+    public void smsLoginRegistersUnknownMobileAndIsKeptForNextStart() throws Exception {
         LoginActivity login = follow(mineTab().findViewById(R.id.tvUserName), LoginActivity.class);
         String mobile = "13900000009";
         type(login, R.id.etUser, mobile);
@@ -111,6 +114,10 @@ public class AccountTest extends AppTest {
         assertEquals(mobile, JPushInterface.getAlias(app()));
         assertFalse(JPushInterface.isPushStopped(app()));
         waitFor(() -> mobile.equals(RongIMClient.getInstance().getCurrentUserId()));
+        JsonObject user = null;
+        for (JsonElement u : backendData().getAsJsonArray("users"))
+            if (mobile.equals(u.getAsJsonObject().get("mobile").getAsString())) user = u.getAsJsonObject();
+        assertEquals(Build.MODEL, user.getAsJsonObject("deviceMsg").get("model").getAsString()); // the device info sent
 
         // the process ends; the next start restores the login from the saved state
         Constants.loginOk = false;
