@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.app.Dialog;
 import android.content.ClipboardManager;
@@ -14,15 +18,21 @@ import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.qh.yyw.util.UploadImageActivity;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -99,8 +109,37 @@ public class OrdersTest extends AppTest {
         waitFor(() -> msg.equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** Adds n copies of the table's first row under new ids to the backend, for a second page. */
+    static void copies(String table, int n) throws Exception {
+        JsonArray rows = backendData().getAsJsonArray(table);
+        for (int i = 0; i < n; i++) {
+            JsonObject row = rows.get(0).getAsJsonObject().deepCopy();
+            row.addProperty("id", "x" + i);
+            rows.add(row);
+        }
+    }
+
+    /** Takes a camera photo in the screen's image grid; returns its address once uploaded. */
+    @SuppressWarnings("unchecked")
+    static String photo(UploadImageActivity screen) throws Exception {
+        GridView grid = screen.findViewById(R.id.gridView);
+        shadowOf(grid).populateItems();
+        grid.getChildAt(0).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0); // 拍照
+        Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
+        try (FileOutputStream out = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+        java.lang.reflect.Method images = UploadImageActivity.class.getDeclaredMethod("getImages");
+        images.setAccessible(true);
+        List<Map<String, String>> list = (List<Map<String, String>>) images.invoke(screen);
+        waitFor(() -> list.get(0).get("imgServer") != null);
+        return list.get(0).get("imgServer");
+    }
+
     @Test
-    public void orderListShowsTabsButtonsAndPaysSeveral() {
+    public void orderListShowsTabsButtonsAndPaysSeveral() throws Exception {
         OrderListActivity list = orders(R.id.layOrderPay);
         View batch = list.findViewById(R.id.btnBatchPay);
         assertEquals(View.VISIBLE, list.findViewById(R.id.layButton).getVisibility());
@@ -127,6 +166,12 @@ public class OrdersTest extends AppTest {
         tab(list, R.id.btnFilterScore);
         assertEquals(1, lv(list).getCount());
         assertEquals(str(R.string.OrderList_TypeScore), text(row(list, "o4"), R.id.txtStatus));
+        copies("orders", 9); // 16 orders: pages of 15
+        tab(list, R.id.btnFilterAll);
+        assertEquals(15, lv(list).getCount());
+        lv(list).setSelection(14); // scrolled to the end: the next page
+        waitFor(() -> lv(list).getCount() == 16);
+        toast(str(R.string.NoMoreDataHint));
     }
 
     @Test
@@ -242,10 +287,11 @@ public class OrdersTest extends AppTest {
     }
 
     @Test
-    public void rateOrderWithStarsAndComment() {
+    public void rateOrderWithStarsCommentAndImage() throws Exception {
         OrderListActivity list = orders(R.id.layOrderScore);
         row(list, "o4").findViewById(R.id.button2).performClick();
         OrderScoreActivity s = started(OrderScoreActivity.class);
+        String image = photo(s);
         stars(s, 4, 5);
         ((EditText) s.findViewById(R.id.edtContent)).setText("鞋子很舒服");
         s.findViewById(R.id.btnRightText).performClick();
@@ -255,6 +301,8 @@ public class OrdersTest extends AppTest {
         assertEquals(0, lv(list).getCount());
         tab(list, R.id.btnFilterAll);
         assertEquals("|查看物流", text(row(list, "o4"), R.id.button1) + "|" + text(row(list, "o4"), R.id.button2));
+        JsonObject o4 = backendData().getAsJsonArray("orders").get(3).getAsJsonObject();
+        assertEquals("o4 [\"" + image + "\"]", o4.get("id").getAsString() + " " + o4.getAsJsonObject("rating").get("imageList"));
     }
 
     @Test

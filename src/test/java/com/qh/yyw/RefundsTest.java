@@ -1,9 +1,11 @@
 package com.qh.yyw;
 
 import static com.qh.yyw.OrdersTest.confirm;
+import static com.qh.yyw.OrdersTest.copies;
 import static com.qh.yyw.OrdersTest.detail;
 import static com.qh.yyw.OrdersTest.mine;
 import static com.qh.yyw.OrdersTest.orders;
+import static com.qh.yyw.OrdersTest.photo;
 import static com.qh.yyw.OrdersTest.started;
 import static com.qh.yyw.OrdersTest.str;
 import static com.qh.yyw.OrdersTest.text;
@@ -32,6 +34,9 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Map;
 
 /** J34-J39: refunds, from the Mine tab's refund row and from an order. */
 public class RefundsTest extends AppTest {
@@ -78,7 +83,8 @@ public class RefundsTest extends AppTest {
     }
 
     @Test
-    public void applyForRefundFromShippedOrder() {
+    @SuppressWarnings("unchecked")
+    public void applyForRefundWithImageFromShippedOrder() throws Exception {
         OrderDetailActivity order = detail(orders(R.id.btnAllOrder), "o3");
         RefundTypeActivity type = follow(order.findViewById(R.id.btnRefund), RefundTypeActivity.class);
         RefundApplyActivity apply = follow(type.findViewById(R.id.rl_refund_goods_money), RefundApplyActivity.class);
@@ -92,12 +98,16 @@ public class RefundsTest extends AppTest {
         assertEquals("99.00", ((EditText) apply.findViewById(R.id.et_refundMoney)).getText().toString());
         tap(apply, R.id.ll_refundcause);
         pick(0);
+        String image = photo(apply);
         tap(apply, R.id.btnQuery);
         toast(str(R.string.RefundApply_RefundOkHint));
         assertEquals(Activity.RESULT_OK, shadowOf(apply).getResultCode());
         RefundListActivity list = refunds();
         assertEquals(11, rv(list).getAdapter().getItemCount()); // the new one first
         assertEquals("等待卖家处理", text(item(list, 0), R.id.tv_refundState));
+        RefundDetailActivity d = refund(list, (String) ((RefundListActivity.RefundAdapter) rv(list).getAdapter()).getOrderAt(0).get("id"));
+        Intent album = follow(d.findViewById(R.id.iv_product1), DisplayAlbumActivity.class).getIntent();
+        assertEquals(image, ((List<Map<String, String>>) album.getSerializableExtra("AlbumData")).get(0).get("image"));
     }
 
     @Test
@@ -120,14 +130,18 @@ public class RefundsTest extends AppTest {
     }
 
     @Test
-    public void refundListFromMine() {
+    public void refundListFromMinePages() throws Exception {
+        copies("refunds", 6); // 16 refunds: pages of 15
         RefundListActivity list = refunds();
-        assertEquals(10, rv(list).getAdapter().getItemCount());
+        assertEquals(15, rv(list).getAdapter().getItemCount());
         View first = item(list, 0);
         assertEquals("退款编号：TK202401200005", text(first, R.id.tv_refundId));
         assertEquals("等待卖家处理", text(first, R.id.tv_refundState));
         first.performClick();
         assertEquals("rf5", started(RefundDetailActivity.class).getIntent().getStringExtra("id"));
+        item(list, 14); // scrolled to the end: the next page
+        waitFor(() -> rv(list).getAdapter().getItemCount() == 16);
+        toast(str(R.string.NoMoreDataHint));
     }
 
     @Test

@@ -2,9 +2,12 @@
 // served by Maven Central; the served 2.x is renamed and needs AndroidX). A ViewGroup hosting one
 // content child: pulling the content down at its top (or autoRefresh) calls onRefresh; reaching the
 // content's end (or pulling it up at its bottom) calls onLoadmore unless load more is finished or off.
+// A line of text above or below the content shows the refreshing, loading, finished and no-more states.
 package com.scwang.smartrefresh.layout;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Build;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ScrollingView;
@@ -32,6 +35,10 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
     private float downY;
     private final int touchSlop;
     private final float triggerDistance;
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private static final String NO_MORE = "没有更多数据了";
+    private String status;
+    private boolean statusAtTop;
 
     public SmartRefreshLayout(Context context) {
         this(context, null);
@@ -45,6 +52,52 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         super(context, attrs, defStyleAttr);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         triggerDistance = 60 * context.getResources().getDisplayMetrics().density;
+        paint.setTextAlign(Paint.Align.CENTER);
+        paint.setTextSize(13 * context.getResources().getDisplayMetrics().density);
+        paint.setColor(0xff999999);
+    }
+
+    /**
+     * Moves the content aside by one line and shows the text in the space it leaves at the top or the
+     * bottom, as a header or footer would; null puts the content back. A finished state clears itself.
+     */
+    private void showStatus(final String text, boolean top, boolean passing) {
+        status = text;
+        statusAtTop = top;
+        if (getChildAt(0) != null)
+            getChildAt(0).setTranslationY(text == null ? 0 : top ? lineHeight() : -lineHeight());
+        invalidate();
+        if (passing) {
+            postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (text.equals(status)) {
+                        showStatus(null, false, false);
+                        showNoMore();
+                    }
+                }
+            }, 500);
+        }
+    }
+
+    private float lineHeight() {
+        return paint.getTextSize() * 2.5f;
+    }
+
+    /** At the end of the content with nothing more to load, the footer says so. */
+    private void showNoMore() {
+        boolean atEnd = loadmoreFinished && target() != null && !target().canScrollVertically(1) && target().canScrollVertically(-1);
+        if (atEnd && status == null)
+            showStatus(NO_MORE, false, false);
+        else if (!atEnd && NO_MORE.equals(status))
+            showStatus(null, false, false);
+    }
+
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
+        if (status != null)
+            canvas.drawText(status, getWidth() / 2f, (statusAtTop ? 0 : getHeight() - lineHeight()) + lineHeight() / 2 + paint.getTextSize() / 3, paint);
     }
 
     @Override
@@ -74,6 +127,7 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
                 public void onScrollChange(View v, int x, int y, int oldX, int oldY) {
                     if (enableAutoLoadmore && canLoadmore())
                         startLoadmore();
+                    showNoMore();
                 }
             });
         }
@@ -109,6 +163,7 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
 
     private void startLoadmore() {
         state = LOADING;
+        showStatus("正在加载...", false, false);
         loadmoreListener.onLoadmore(this);
     }
 
@@ -139,7 +194,7 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 float pulled = content.getTranslationY();
-                content.setTranslationY(0);
+                showStatus(status, statusAtTop, false);
                 if (ev.getActionMasked() == MotionEvent.ACTION_UP && pulled >= triggerDistance)
                     autoRefresh();
                 else if (ev.getActionMasked() == MotionEvent.ACTION_UP && -pulled >= triggerDistance && canLoadmore())
@@ -188,6 +243,7 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
     @Override
     public SmartRefreshLayout setLoadmoreFinished(boolean finished) {
         loadmoreFinished = finished;
+        showNoMore();
         return this;
     }
 
@@ -201,15 +257,19 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
 
     @Override
     public SmartRefreshLayout finishRefresh() {
-        if (state == REFRESHING)
+        if (state == REFRESHING) {
             state = IDLE;
+            showStatus("刷新完成", true, true);
+        }
         return this;
     }
 
     @Override
     public SmartRefreshLayout finishLoadmore() {
-        if (state == LOADING)
+        if (state == LOADING) {
             state = IDLE;
+            showStatus("加载完成", false, true);
+        }
         return this;
     }
 
@@ -218,6 +278,7 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         if (state != IDLE || !enableRefresh || refreshListener == null)
             return false;
         state = REFRESHING;
+        showStatus("正在刷新...", true, false);
         refreshListener.onRefresh(this);
         return true;
     }
