@@ -7,13 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,6 +42,7 @@ import io.rong.imkit.fragment.ConversationListFragment;
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
+import io.rong.message.ImageMessage;
 import io.rong.message.RichContentMessage;
 import io.rong.message.TextMessage;
 
@@ -219,10 +223,48 @@ public class MessagesTest extends AppTest {
 
         Intent chat = shadowOf(second.contentIntent).getSavedIntent(); // the chat opens from the notification
         assertEquals(ConversationActivity.class.getName(), app().getPackageManager().resolveActivity(chat, 0).activityInfo.name);
-        launch(ConversationActivity.class, chat);
+        ConversationActivity open = launch(ConversationActivity.class, chat);
         im.deliverMessage(Conversation.ConversationType.PRIVATE, "seller_s1", new TextMessage("还在吗"));
         waitFor(() -> true);
         assertEquals(2, shadowOf(nm).size()); // the chat is on top: no notification
+
+        ListView messages = findList(open.getWindow().getDecorView());
+        shadowOf(messages).populateItems();
+        while (nextStarted() != null) { }
+        ((ViewGroup) messages.getChildAt(2)).getChildAt(1).performClick(); // the product card
+        assertEquals("p1", findStarted(ProductDetailFragmentActivity.class).getStringExtra("id"));
+    }
+
+    @Test
+    public void chatImageAndPortraitOpenTheirScreensAndLongPressDeletesConversation() {
+        loginAsTest();
+        connectIm();
+        RongIMClient im = RongIMClient.getInstance();
+        String image = server.url() + "/img/chat1.png";
+        im.deliverMessage(Conversation.ConversationType.PRIVATE, "seller_s1", new ImageMessage(Uri.parse(image), null, Uri.parse(image)));
+        waitFor(() -> UserInfoManager.getInstance().getUserName("seller_s1") != null);
+        MessageFragmentActivity centre = follow(mineTab().findViewById(R.id.layMsgNums), MessageFragmentActivity.class);
+        ListView chats = findList(page(centre, ConversationListFragment.class));
+        shadowOf(chats).performItemClick(0);
+        ConversationActivity chat = launch(ConversationActivity.class, findStarted(ConversationActivity.class));
+
+        ListView messages = findList(chat.getWindow().getDecorView());
+        shadowOf(messages).populateItems();
+        ViewGroup row = (ViewGroup) messages.getChildAt(0);
+        row.getChildAt(1).performClick(); // the image
+        List<?> album = (List<?>) findStarted(DisplayAlbumActivity.class).getSerializableExtra("AlbumData");
+        assertEquals(Collections.singletonList(Collections.singletonMap("image", image)), album);
+        row.getChildAt(0).performClick(); // the seller's portrait
+        assertEquals("seller_s1", findStarted(SellerHomeActivity.class).getStringExtra("loginName"));
+        chat.finish();
+
+        chats.getOnItemLongClickListener().onItemLongClick(chats, chats.getChildAt(0), 0, 0);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("确定要删除该会话吗？", shadowOf(ask).getMessage().toString());
+        assertEquals(1, im.getConversationList().size()); // nothing gone before it is confirmed
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> chats.getAdapter().getCount() == 0);
+        assertTrue(im.getConversationList().isEmpty());
     }
 
     // ---- helpers
