@@ -74,7 +74,7 @@ public class BackendServer {
     public synchronized String lastSms(String mobile) { return sms.get(mobile); }
 
     public static void main(String[] args) throws IOException {
-        BackendServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        BackendServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8086); // the app's default server URL port
         System.out.println("Backend stand-in listening, base URL " + s.url());
     }
 
