@@ -164,7 +164,7 @@ public class RefundListActivity extends MyActivity {
                         map.put("time", CommonUtils.formatTimestamp(refund.getLong("time")));
                         JSONArray jsonArry  = refund.getJSONArray("productList");
                         List productList = new ArrayList();
-                        JSONObject endjson = jsonArry.length() > 0 ? (JSONObject) jsonArry.opt(jsonArry.length() - 1) : new JSONObject("{\"id\":\"\"}");
+                        JSONObject endjson = (JSONObject) jsonArry.opt(jsonArry.length() - 1);
                         String endjsonid = endjson.getString("id");
                         Log.i("tag", "jsonArry1 = " + jsonArry.toString() + "endjson = " + endjson.toString());
                         for (int j = 0; j < jsonArry.length(); ++j) {

@@ -490,7 +490,7 @@ public class SellerHomeActivity extends MyActivity {
                 adapter.notifyDataSetChanged();
 
                 // Example with dataCount 30: successive pages bring the list to 14, 28, then 30
-                // items. refreshLayout.r gets false twice, then true, and pageIndex 4 triggers the
+                // items. setLoadmoreFinished gets false twice, then true, and pageIndex 4 triggers the
                 // toast. When everything fits on page 1, pageIndex is 2 and no toast appears.
                 if (goodsList.size() < dataCount) {
                     refreshLayout.setLoadmoreFinished(false);

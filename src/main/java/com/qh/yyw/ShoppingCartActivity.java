@@ -367,8 +367,8 @@ public class ShoppingCartActivity extends MyActivity{
             public void onSuccess(JSONObject jsonRoot) throws Exception {
                 JSONObject jsobjTmp=jsonRoot.getJSONObject("returnData");
                 if (jsobjTmp.has("time")==true){
-                    // 计算服务器时间与客户端时间的偏移量
-                    serverTimeOffset = ((long) jsobjTmp.getInt("time"))-new Date().getTime();
+                    // 计算服务器时间与客户端时间的偏移量（time 为秒）
+                    serverTimeOffset = jsobjTmp.getLong("time") * 1000 - new Date().getTime();
                 }
             }
 
