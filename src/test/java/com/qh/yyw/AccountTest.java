@@ -114,10 +114,12 @@ public class AccountTest extends AppTest {
         assertEquals(mobile, JPushInterface.getAlias(app()));
         assertFalse(JPushInterface.isPushStopped(app()));
         waitFor(() -> mobile.equals(RongIMClient.getInstance().getCurrentUserId()));
-        JsonObject user = null;
+        JsonObject registered = null;
         for (JsonElement u : backendData().getAsJsonArray("users"))
-            if (mobile.equals(u.getAsJsonObject().get("mobile").getAsString())) user = u.getAsJsonObject();
-        assertEquals(Build.MODEL, user.getAsJsonObject("deviceMsg").get("model").getAsString()); // the device info sent
+            if (mobile.equals(u.getAsJsonObject().get("mobile").getAsString())) registered = u.getAsJsonObject();
+        JsonObject user = registered;
+        waitFor(() -> user.has("deviceMsg")); // the device info sent after login
+        assertEquals(Build.MODEL, user.getAsJsonObject("deviceMsg").get("model").getAsString());
 
         // the process ends; the next start restores the login from the saved state
         Constants.loginOk = false;
