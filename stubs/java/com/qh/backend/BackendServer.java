@@ -2,7 +2,8 @@
  * Stand-in for the app's backend server, which can't be had. A small HTTP server on a loopback
  * port (the JDK's HttpServer, Gson for JSON) that answers the app's JSON commands (the contract in
  * notes/api.md) on in-memory data loaded from the class-path resource backend/seed.json, sends SMS
- * codes to its log as an SMS gateway would, and serves placeholder PNG images and uploaded images.
+ * codes to its log as an SMS gateway would, serves placeholder PNG images and uploaded images, and
+ * stands in for WeChat's token service (GET /sns/oauth2/access_token, see wxToken).
  * Start: BackendServer.start(port) (0 = any free port) or `java com.qh.backend.BackendServer PORT`.
  */
 package com.qh.backend;
@@ -75,7 +76,7 @@ public class BackendServer {
 
     public static void main(String[] args) throws IOException {
         BackendServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8086); // the app's default server URL port
-        System.out.println("Backend stand-in listening, base URL " + s.url());
+        System.out.println("Backend stand-in listening, base URL " + s.url() + ", WeChat token service http://127.0.0.1:" + s.port());
     }
 
     private BackendServer(int port) throws IOException {
@@ -161,6 +162,9 @@ public class BackendServer {
                     synchronized (this) { data = files.get(name); }
                     type = name.endsWith(".png") ? "image/png" : name.endsWith(".gif") ? "image/gif" : "image/jpeg";
                     if (data == null) { code = 404; data = "not found".getBytes(StandardCharsets.UTF_8); type = "text/plain"; }
+                } else if (path.endsWith("/sns/oauth2/access_token")) {
+                    data = GSON.toJson(wxToken(ex.getRequestURI().getRawQuery())).getBytes(StandardCharsets.UTF_8);
+                    type = "application/json; charset=utf-8";
                 } else if (name.endsWith(".png")) { data = png(name.hashCode()); type = "image/png"; }
                 else {
                     data = ("<html><head><meta charset=\"utf-8\"><meta name=\"description\" content=\"一亿网\"><title>一亿网</title></head><body><h3>"
@@ -197,6 +201,20 @@ public class BackendServer {
             e.printStackTrace();
             send(ex, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /**
+     * Stand-in for WeChat's token service (the app's Constants.wxApi): an auth code gets an access
+     * token with openid and unionid worked out from it, so the same code always gives the same ids.
+     */
+    private static JsonObject wxToken(String query) {
+        String code = "";
+        for (String kv : query == null ? new String[0] : query.split("&"))
+            if (kv.startsWith("code=")) code = URLDecoder.decode(kv.substring(5), StandardCharsets.UTF_8);
+        if (code.isEmpty()) return o("errcode", 41008, "errmsg", "missing code");
+        String h = md5("wx:" + code);
+        return o("access_token", "at-" + h, "expires_in", 7200, "refresh_token", "rt-" + h,
+                "openid", "o" + h.substring(0, 16), "scope", "snsapi_userinfo", "unionid", "u" + h.substring(16));
     }
 
     private static void send(HttpExchange ex, int code, String type, byte[] data) throws IOException {

@@ -158,7 +158,7 @@ public class AccountCenterActivity extends MyActivity implements
 			WxAuthResult result = new WxAuthResult();
 
 			String url = String
-					.format("https://api.weixin.qq.com/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code",
+					.format(Constants.wxApi + "/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code",
 							"YOUR_WX_APP_ID", "YOUR_WX_APP_SECRET",
 							code);
 			byte[] b = HttpClientUtil.get(url);

@@ -587,7 +587,7 @@ public class LoginActivity extends MyActivity {
 		@Override
 		protected WxAccessTokenResult doInBackground(Void... voids) {
 			LoginActivity.WxAccessTokenResult result = new LoginActivity.WxAccessTokenResult();
-			String url = String.format("https://api.weixin.qq.com/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code", "YOUR_WX_APP_ID", "YOUR_WX_APP_SECRET", wxCode);
+			String url = String.format(Constants.wxApi + "/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code", "YOUR_WX_APP_ID", "YOUR_WX_APP_SECRET", wxCode);
 			byte[] data = HttpClientUtil.get(url);
 			if (data != null && data.length != 0) {
 				result.parseResponse(new String(data));

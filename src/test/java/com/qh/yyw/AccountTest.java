@@ -13,10 +13,15 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
@@ -29,6 +34,9 @@ import com.google.gson.JsonObject;
 import com.qh.common.Constants;
 import com.qh.common.MyApplication;
 import com.qh.utils.CaptchaGenerator;
+import com.qh.yyw.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
@@ -213,6 +221,78 @@ public class AccountTest extends AppTest {
         assertEquals(login.getString(R.string.OrderPayNew_WxLoadErr), ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
         assertFalse(Constants.loginOk);
+    }
+
+    /** WeChat installed as the host phone would have it: its package, its signature and its open-SDK level. */
+    private static void installWechat() {
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        wechat.signatures = new Signature[]{new Signature((String) ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(
+                AccountTest.class.getClassLoader(), "com.tencent.mm.opensdk.openapi.WXApiImplComm"), "WX_APP_SIGNATURE"))};
+        wechat.applicationInfo = new ApplicationInfo();
+        wechat.applicationInfo.packageName = "com.tencent.mm";
+        wechat.applicationInfo.metaData = new Bundle();
+        wechat.applicationInfo.metaData.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", 0x27000D00);
+        shadowOf(app().getPackageManager()).installPackage(wechat);
+    }
+
+    /** WeChat's answer to the app's log-in request (an auth code), sent to WXEntryActivity as WeChat sends it. */
+    private static void wechatAuthorises(String code) {
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.code = code;
+        resp.state = "yywcom_wx_login";
+        Bundle extras = new Bundle();
+        resp.toBundle(extras);
+        extras.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = "com.qh.yyw";
+        args.content = "weixin://sendresp?appid=YOUR_WX_APP_ID";
+        args.bundle = extras;
+        args.launchMode = 1; // started directly
+        Intent[] sent = new Intent[1];
+        MMessageActV2.send(new ContextWrapper(app()) {
+            @Override public String getPackageName() { return "com.tencent.mm"; }
+            @Override public void startActivity(Intent intent) { sent[0] = intent; }
+        }, args);
+        launch(WXEntryActivity.class, sent[0]);
+    }
+
+    private static String thirdIdOfTest() throws Exception {
+        return backendData().getAsJsonArray("users").get(0).getAsJsonObject().get("thirdId").getAsString();
+    }
+
+    @Test
+    public void wechatLoginOfAnUnboundWechatBindsAnAccountByPasswordAndLogsIn() throws Exception {
+        installWechat();
+        LoginActivity login = follow(mineTab().findViewById(R.id.tvUserName), LoginActivity.class);
+        assertEquals("com.tencent.mm", started(login.findViewById(R.id.imageView2)).getComponent().getPackageName());
+        wechatAuthorises("auth-1");
+        waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        Intent toBind = findStarted(BindThirdActivity.class);
+        BindThirdActivity bind = launch(BindThirdActivity.class, toBind);
+        click(bind, R.id.tvCheckLogin); // by account and password
+        type(bind, R.id.edtPhone, "test");
+        type(bind, R.id.edtCaptcha, "abc123");
+        click(bind, R.id.btnBind);
+        waitFor(bind::isFinishing);
+        String unionId = toBind.getStringExtra("openId");
+        assertEquals(unionId, thirdIdOfTest());
+        shadowOf(login).receiveResult(toBind, shadowOf(bind).getResultCode(), null);
+        waitFor(login::isFinishing);
+        assertTrue(Constants.loginOk);
+        assertEquals("test", Constants.userName);
+    }
+
+    @Test
+    public void accountCentreBindsWechat() throws Exception {
+        installWechat();
+        MineActivity mine = passwordLogin("test", "abc123");
+        AccountCenterActivity account = follow(mine.findViewById(R.id.btnUserSafe), AccountCenterActivity.class);
+        waitFor(() -> text(account, R.id.tvStatusWecat).equals(account.getString(R.string.Account_Center_UnBind)));
+        assertEquals("com.tencent.mm", started(account.findViewById(R.id.layoutBindWecat)).getComponent().getPackageName());
+        wechatAuthorises("auth-2");
+        waitFor(() -> text(account, R.id.tvStatusWecat).equals(account.getString(R.string.Account_Center_Bind)));
+        assertTrue(thirdIdOfTest().startsWith("u"));
     }
 
     @Test

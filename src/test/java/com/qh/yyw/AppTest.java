@@ -29,7 +29,7 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /**
- * Base of the app's tests: the backend stand-in on a loopback port, Constants.url pointing at it,
+ * Base of the app's tests: the backend stand-in on a loopback port, Constants.url and wxApi pointing at it,
  * a logged-out start, MainActivity's tabs run for real, and helpers to wait for replies.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +43,7 @@ public abstract class AppTest {
     public void startBackend() throws Exception {
         server = BackendServer.start(0); // fresh seed data for each test
         Constants.url = server.url();
+        Constants.wxApi = "http://127.0.0.1:" + server.port(); // its WeChat token service stand-in
         Constants.loginOk = false;
         Constants.userToken = "";
         Constants.userName = "";
