@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * 回调结果：0 有新版本，1 不需要更新，2 检查出错。
  */
 public class CheckSoftUpdate {
-    /** MainActivity.onActivityResult 收到此请求码（允许安装未知应用）后调用 startDownload */
+    /** MainActivity、SettingActivity 的 onActivityResult 收到此请求码（允许安装未知应用）后调用 startDownload */
     private static final int REQUEST_INSTALL_PERMISSION = 100;
 
     public interface UpdateCallback {

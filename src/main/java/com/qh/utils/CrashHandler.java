@@ -116,7 +116,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			dir.mkdirs();
 		}
 		long current = System.currentTimeMillis();
-		String date = new SimpleDateFormat("").format(new Date(current));
+		String date = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date(current));
         String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(current));
 		File crash = new File(crashDir + CRASH_PREFIX + date + FILE_SUFFIX);
 		try {

@@ -355,11 +355,11 @@ public class DisplayAlbumActivity extends MyFragmentActivity {
                 // never carry over between pages. A missing tag means scale 1.
                 ImageView imgView = (ImageView) pageViews.get(position).findViewById(R.id.image1);
                 BitmapDrawable bdImg = (BitmapDrawable) imgView.getDrawable();
+                // The save button reads currentPage: it follows the selected page, even one whose
+                // image has not loaded yet.
+                currentPage = position;
                 if (bdImg != null) {
                     Bitmap bt = bdImg.getBitmap();
-                    // currentPage changes only when the selected page has a drawable. The save
-                    // button reads it.
-                    currentPage = position;
                     if (bt != null) {
                         float tmpScale = 1f;
                         if (imgView.getTag() != null) {

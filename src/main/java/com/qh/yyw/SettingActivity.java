@@ -31,6 +31,7 @@ public class SettingActivity extends MyActivity
 
     private String cacheSize;
     private TextView cacheSizeView;
+    private CheckSoftUpdate appUpdate;
 
     private static final int LOGIN_REQUEST_CODE = 101;//登录
     private static final int CLEAR_CACHE_MSG = 100;//清除缓存
@@ -105,7 +106,7 @@ public class SettingActivity extends MyActivity
                 progressDialog.setCanceledOnTouchOutside(false);
                 progressDialog.setLoadHint("");
                 progressDialog.show();
-                CheckSoftUpdate appUpdate = new CheckSoftUpdate(this);
+                appUpdate = new CheckSoftUpdate(this);
                 appUpdate.checkUpdate(new CheckSoftUpdate.UpdateCallback() {
                     @Override
                     public void onResult(int returnCode) {
@@ -218,6 +219,10 @@ public class SettingActivity extends MyActivity
         // Opens push settings only after a successful login started from the laySetPush branch.
         if (resultCode == RESULT_OK && requestCode == LOGIN_REQUEST_CODE) {
             CommonUtils.startActivity(this, SetPushActivity.class);
+        }
+        // Installs from the app allowed (CheckSoftUpdate's request 100): the update downloads.
+        if (resultCode == RESULT_OK && requestCode == 100) {
+            appUpdate.startDownload();
         }
         super.onActivityResult(requestCode, resultCode, intent);
     }

@@ -509,6 +509,28 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void updateOfferedInSettingsDownloadsOnceInstallsAreAllowed() throws Exception {
+        backendData().getAsJsonObject("appVersion").addProperty("versionCode", AppConfig.VERSION_CODE + 1);
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MineActivity mine = mineTab();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvNegative).performClick(); // 以后再说 at the start
+        SettingActivity settings = follow(mine.findViewById(R.id.btnLeftButton), SettingActivity.class);
+        Dialog started = ShadowDialog.getLatestDialog();
+        click(settings, R.id.layoutCheckVersion);
+        waitFor(() -> ShadowDialog.getLatestDialog() != started && ShadowDialog.getLatestDialog().findViewById(R.id.tvNegative) != null
+                && ShadowDialog.getLatestDialog().isShowing());
+        confirm(); // 立即更新
+        Intent allow = nextStarted();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, allow.getAction());
+        shadowOf(settings).receiveResult(allow, Activity.RESULT_OK, null);
+        waitFor(() -> true);
+        DownloadManager dm = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(dm).getRequestCount());
+    }
+
+    @Test
     public void pushSwitchesAndQuietPeriodAreSaved() {
         loginAsTest();
         SettingActivity settings = follow(mineTab().findViewById(R.id.btnLeftButton), SettingActivity.class);

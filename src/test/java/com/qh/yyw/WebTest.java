@@ -128,6 +128,24 @@ public class WebTest extends AppTest {
     }
 
     @Test
+    public void twoPhotosTakenBeforeTheFirstUploadRepliesBothGoWithTheFeedback() throws Exception {
+        loginAsTest();
+        FeedbackActivity feedback = follow(mineTab().findViewById(R.id.btnFeedback), FeedbackActivity.class);
+        GridView grid = feedback.findViewById(R.id.gridView);
+        synchronized (server) { // the backend answers no upload until both photos are taken
+            takePhoto(feedback, grid, 400, 300);
+            takePhoto(feedback, grid, 300, 400);
+        }
+        waitFor(() -> images(feedback).size() == 2);
+        ((EditText) feedback.findViewById(R.id.et_content)).setText("两张照片");
+        feedback.findViewById(R.id.commit).performClick();
+        waitFor(feedback::isFinishing);
+        JsonArray sent = backendData().getAsJsonArray("feedback").get(0).getAsJsonObject().getAsJsonArray("imageList");
+        assertEquals(images(feedback), sent);
+        assertFalse(sent.get(0).equals(sent.get(1)));
+    }
+
+    @Test
     public void failedUploadIsDroppedAndEmptyGalleryPickRefused() throws Exception {
         loginAsTest();
         FeedbackActivity feedback = launch(FeedbackActivity.class, new Intent(app(), FeedbackActivity.class));
@@ -147,7 +165,7 @@ public class WebTest extends AppTest {
     }
 
     @Test
-    public void albumFromUploadedImagesSwipesAndSaves() throws Exception {
+    public void albumFromUploadedImagesSavesThePictureOnScreenAndSwipes() throws Exception {
         loginAsTest();
         FeedbackActivity feedback = launch(FeedbackActivity.class, new Intent(app(), FeedbackActivity.class));
         GridView grid = feedback.findViewById(R.id.gridView);
@@ -159,6 +177,10 @@ public class WebTest extends AppTest {
         DisplayAlbumActivity album = follow(grid.getChildAt(1).findViewById(R.id.image), DisplayAlbumActivity.class);
         ViewPager pager = album.findViewById(R.id.pager);
         assertEquals(1, pager.getCurrentItem());
+        waitFor(() -> loaded(pager) == 2); // both images fetched from the server
+        album.findViewById(R.id.btnImgSave).performClick(); // the second, on screen
+        File second = new File(Environment.getExternalStorageDirectory(), "DCIM/yyw/" + CommonUtils.md5(images(feedback).get(1).getAsString()) + ".png");
+        assertEquals(400, BitmapFactory.decodeFile(second.getPath()).getHeight());
         long t = android.os.SystemClock.uptimeMillis(); // swipe right
         pager.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 20, 200, 0));
         for (int x = 40; x <= 300; x += 20)
@@ -167,7 +189,6 @@ public class WebTest extends AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertEquals(0, pager.getCurrentItem());
         assertEquals("1/2", ((TextView) album.findViewById(R.id.txtPicNo)).getText().toString());
-        waitFor(() -> loaded(pager) == 2); // both images fetched from the server
         album.findViewById(R.id.btnImgSave).performClick();
         File saved = new File(Environment.getExternalStorageDirectory(), "DCIM/yyw/" + CommonUtils.md5(images(feedback).get(0).getAsString()) + ".png");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("图片保存到："));
@@ -205,16 +226,14 @@ public class WebTest extends AppTest {
         Field system = CrashHandler.class.getDeclaredField("defaultHandler"); // the system's handler ends the process
         system.setAccessible(true);
         system.set(CrashHandler.getInstance(), (Thread.UncaughtExceptionHandler) (t, e) -> handedOn[0] = e);
-        Thread crashing = new Thread(() -> {
-            throw new IllegalStateException("测试崩溃");
-        });
-        crashing.start();
-        crashing.join();
-        assertEquals("测试崩溃", handedOn[0].getMessage());
+        crash("测试崩溃");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30)); // the app starts again
+        crash("再次崩溃");
+        assertEquals("再次崩溃", handedOn[0].getMessage());
         assertTrue(Constants.loginOk);
         assertEquals("tok-u1", Constants.userToken);
         assertTrue(StatService.records.contains("exception|java.lang.IllegalStateException: 测试崩溃"));
-        assertTrue(CrashHandler.getInstance().readCrashLogs().contains("测试崩溃"));
+        assertTrue(CrashHandler.getInstance().readCrashLogs().contains("测试崩溃")); // each crash keeps its own log
 
         FeedbackActivity feedback = follow(mineTab().findViewById(R.id.btnFeedback), FeedbackActivity.class);
         ((EditText) feedback.findViewById(R.id.et_content)).setText("闪退了");
@@ -224,9 +243,18 @@ public class WebTest extends AppTest {
         JsonObject sent = backendData().getAsJsonArray("feedback").get(0).getAsJsonObject();
         assertEquals("闪退了", sent.get("content").getAsString());
         assertTrue(sent.get("error").getAsString().contains("IllegalStateException: 测试崩溃"));
+        assertTrue(sent.get("error").getAsString().contains("IllegalStateException: 再次崩溃"));
     }
 
     // ---- helpers
+
+    private static void crash(String message) throws InterruptedException {
+        Thread crashing = new Thread(() -> {
+            throw new IllegalStateException(message);
+        });
+        crashing.start();
+        crashing.join();
+    }
 
     /** The add cell, "拍照", and the camera writing a w x h photo where it was told to. */
     private static void takePhoto(Activity screen, GridView grid, int w, int h) throws Exception {

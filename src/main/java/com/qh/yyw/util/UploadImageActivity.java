@@ -174,14 +174,14 @@ public class UploadImageActivity extends MyActivity {
                     Map<String, String> image = new HashMap<>();
                     image.put("imgLocal", fileName);
                     // The entry is added before the upload. The upload result later fills
-                    // "imgServer" on the last entry or removes it.
+                    // "imgServer" on this entry or removes it.
                     imageList.add(image);
 
                     registerMsgReceiver();
 
                     Bitmap bitmap = CommonUtils.loadSampledBitmap(fileName, IMAGE_QUALITY, MAX_IMAGE_SIZE);
 
-                    msg = handler.obtainMessage(1, bitmap);
+                    msg = handler.obtainMessage(1, new Object[]{bitmap, image});
                     handler.sendMessage(msg);
                     break;
 
@@ -213,7 +213,7 @@ public class UploadImageActivity extends MyActivity {
                         Bitmap bt = CommonUtils.loadSampledBitmap(fname, IMAGE_QUALITY, MAX_IMAGE_SIZE);
 
                         if (bt != null) {
-                            msg = handler.obtainMessage(1, bt);
+                            msg = handler.obtainMessage(1, new Object[]{bt, image2});
                             handler.sendMessage(msg);
                         }
                     }
@@ -227,13 +227,15 @@ public class UploadImageActivity extends MyActivity {
 
     /**
      * Created on the activity's thread, so uploads start from there. Each message carries one
-     * bitmap to encode and upload.
+     * bitmap to encode and upload, and the list entry it belongs to.
      */
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            Bitmap bm = (Bitmap) msg.obj;
+            Bitmap bm = (Bitmap) ((Object[]) msg.obj)[0];
+            @SuppressWarnings("unchecked")
+            final Map<String, String> image = (Map<String, String>) ((Object[]) msg.obj)[1];
 
 
 
@@ -245,8 +247,7 @@ public class UploadImageActivity extends MyActivity {
                     JSONObject returnData = _returnValue.getJSONObject("returnData");
 
                     String imgUrl = returnData.getString("url");
-                    // Assumes the uploaded image is still the last entry in the list.
-                    imageList.get(imageList.size() - 1).put("imgServer", imgUrl);
+                    image.put("imgServer", imgUrl);
 
                     adapter.notifyDataSetChanged();
                 }
@@ -256,9 +257,8 @@ public class UploadImageActivity extends MyActivity {
                     if(_errMessage.length() > 0){
                         CommonUtils.showToast(UploadImageActivity.this, getString(R.string.ErrUploadImage) + _errMessage);
                     }
-                    // On failure the last entry, the one just added, is dropped and the grid is
-                    // resized.
-                    imageList.remove(imageList.size() - 1);
+                    // On failure the entry of this upload is dropped and the grid is resized.
+                    imageList.remove(image);
                     registerMsgReceiver();
                     adapter.notifyDataSetChanged();
                 }
