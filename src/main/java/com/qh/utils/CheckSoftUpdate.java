@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class CheckSoftUpdate {
     /** MainActivity、SettingActivity 的 onActivityResult 收到此请求码（允许安装未知应用）后调用 startDownload */
-    private static final int REQUEST_INSTALL_PERMISSION = 100;
+    public static final int REQUEST_INSTALL_PERMISSION = 100;
 
     public interface UpdateCallback {
         void onResult(int code);

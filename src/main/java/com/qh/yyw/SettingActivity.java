@@ -220,8 +220,8 @@ public class SettingActivity extends MyActivity
         if (resultCode == RESULT_OK && requestCode == LOGIN_REQUEST_CODE) {
             CommonUtils.startActivity(this, SetPushActivity.class);
         }
-        // Installs from the app allowed (CheckSoftUpdate's request 100): the update downloads.
-        if (resultCode == RESULT_OK && requestCode == 100) {
+        // Installs from the app allowed: the update downloads.
+        if (resultCode == RESULT_OK && requestCode == CheckSoftUpdate.REQUEST_INSTALL_PERMISSION) {
             appUpdate.startDownload();
         }
         super.onActivityResult(requestCode, resultCode, intent);

@@ -233,9 +233,10 @@ public class UploadImageActivity extends MyActivity {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            Bitmap bm = (Bitmap) ((Object[]) msg.obj)[0];
+            Object[] upload = (Object[]) msg.obj;
+            Bitmap bm = (Bitmap) upload[0];
             @SuppressWarnings("unchecked")
-            final Map<String, String> image = (Map<String, String>) ((Object[]) msg.obj)[1];
+            final Map<String, String> image = (Map<String, String>) upload[1];
 
 
 
