@@ -119,6 +119,8 @@ public class GoodsLinkProvider extends IContainerItemProvider.MessageProvider<Go
             public void onClick(View view) {
                 // This tag is set only after bindGoodsView has seen a non-empty goods id.
                 GoodsLinkInfo goodsLinkInfo = (GoodsLinkInfo) view.getTag();
+                if (goodsLinkInfo == null)
+                    return;
 
                 String desc = String.format(context.getResources().getString(R.string.Share_ProductHint2), goodsLinkInfo.goodsId);
                 // The price gets a "￥" prefix. For example, a price of "25" is shown as "￥25". The
