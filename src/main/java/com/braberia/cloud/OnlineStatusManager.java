@@ -31,7 +31,7 @@ public class OnlineStatusManager {
     private Map<String, Map<String, Object>> statusCache;
     /**
      * Maps a user id to the "userId", "pos" and "listener" of the latest showUserStatus call.
-     * Entries are never removed here.
+     * Entries are removed only when a fetch ends without a status for that user.
      */
     private Map pendingRequests;                // 待刷新状态userId>listener
     private List pendingList;
@@ -104,7 +104,7 @@ public class OnlineStatusManager {
             userInfo.put("pos", pos);
             userInfo.put("listener", listener);
 
-            // Only the first call for an uncached user sends a request. Later calls just replace
+            // Only a call for an uncached user with no request pending sends one. Later calls just replace
             // the recorded pos and listener.
             if (pendingRequests.get(viewUserId) == null) {
                 List<Map> list = new ArrayList<>();
@@ -116,7 +116,7 @@ public class OnlineStatusManager {
         }
     }
 
-    private void requestStatus(List<Map> conversationList) {
+    private void requestStatus(final List<Map> conversationList) {
         HandlerThread handlerThread = new HandlerThread(context, true);
 
         String method = "getUserIMStatus";
@@ -168,6 +168,8 @@ public class OnlineStatusManager {
                     listener.onStatusFetched(userId, statusData.getString("status"), statusData.getString("phoneType"), pos);
                 }
 
+                clearUnfetched(conversationList);
+
                 // After all per-user callbacks, the requestAllStatus listener gets a single fixed
                 // call as a completion signal. It is then cleared, so it fires only once.
                 if (pendingListener != null) {
@@ -178,12 +180,22 @@ public class OnlineStatusManager {
 
             @Override
             public void onFailure(int i, int i1, String s) {
+                clearUnfetched(conversationList);
                 // A toast is shown only for a non-empty failure message.
                 if (s.length() > 0) {
                     CommonUtils.showToast(context, s);
                 }
             }
         });
+    }
+
+    private void clearUnfetched(List<Map> requested) {
+        for (Map info : requested) {
+            String userId = (String) info.get("userId");
+            if (statusCache.get(userId) == null) {
+                pendingRequests.remove(userId);
+            }
+        }
     }
 
     /**
