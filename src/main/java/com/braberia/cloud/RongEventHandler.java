@@ -229,7 +229,7 @@ public final class RongEventHandler implements
             UserInfoEntity ui = new UserInfoEntity();
             ui.setUserId(info.getUserId());
             ui.setName(info.getName());
-            ui.setPortraitUri(info.getPortraitUri().toString());
+            ui.setPortraitUri(info.getPortraitUri() == null ? "" : info.getPortraitUri().toString());
             if (UserInfoManager.getInstance() != null) {
                 UserInfoManager.getInstance().saveUser(ui);
             }
@@ -381,13 +381,14 @@ public final class RongEventHandler implements
         boolean isQuietHour = (tmPushBeginHour * 60 + tmPushBeginMin) != (tmPushEndHour * 60 + tmPushEndMin);
 
         if (isQuietHour) {
-            // Inside the window, begin hour below end hour is a same-day range such as 08:00 to
-            // 22:00, and begin hour above end hour wraps past midnight. For example, with 22:00 to
+            // Inside the window, a begin time before the end time is a same-day range such as
+            // 08:00 to 22:00 (or 08:00 to 08:30), and a begin time after the end time wraps past
+            // midnight. For example, with 22:00 to
             // 08:00 the test is now >= 79200 or now < 28800 seconds. Inside the window the message
             // is announced and true is returned; outside it nothing is shown but true is still
             // returned.
-            if (((tmPushBeginHour < tmPushEndHour) && (nowSeconds >= tmPushBeginHour * 3600 + tmPushBeginMin * 60) && (nowSeconds < tmPushEndHour * 3600 + tmPushEndMin * 60))
-                    || ((tmPushBeginHour > tmPushEndHour) && ((nowSeconds >= tmPushBeginHour * 3600 + tmPushBeginMin * 60) || (nowSeconds < tmPushEndHour * 3600 + tmPushEndMin * 60)))) {
+            if (((tmPushBeginHour * 60 + tmPushBeginMin < tmPushEndHour * 60 + tmPushEndMin) && (nowSeconds >= tmPushBeginHour * 3600 + tmPushBeginMin * 60) && (nowSeconds < tmPushEndHour * 3600 + tmPushEndMin * 60))
+                    || ((tmPushBeginHour * 60 + tmPushBeginMin > tmPushEndHour * 60 + tmPushEndMin) && ((nowSeconds >= tmPushBeginHour * 3600 + tmPushBeginMin * 60) || (nowSeconds < tmPushEndHour * 3600 + tmPushEndMin * 60)))) {
 
                 String className = MyApplication.getCurrentActivityName();
                 String lastTargetId = sp.getString("targetId", "");
@@ -523,6 +524,7 @@ public final class RongEventHandler implements
                             @Override
                             public void onCompletion(MediaPlayer mp) {
                                 finalSharedPreferences.edit().putBoolean("rongPlayEnd", true).apply();
+                                mp.release();
                             }
                         });
 
