@@ -155,6 +155,7 @@ public class HandlerThread {
                 callback.onSuccess(response);
             } catch (Exception e) {
                 e.printStackTrace();
+                fail(1, 0, e.toString());
             }
         }
     }
