@@ -125,7 +125,7 @@ public class MyFlowLayout extends ViewGroup {
             }
             childWidth += child.getMeasuredWidth();
             childHeight += child.getMeasuredHeight();
-            if (width + childWidth > modeWidth) {
+            if (width > selfWidth && width + childWidth > modeWidth) {
 
                 height += lineHeight + verticalSpacing;
                 width = selfWidth;
@@ -208,7 +208,7 @@ public class MyFlowLayout extends ViewGroup {
 
             // On wrap, the finished line's count is stored and this child's bounds are recomputed
             // at the left padding of the new line.
-            if (currentLineWidth + childWidth > layWidth) {
+            if (lineNums > 0 && currentLineWidth + childWidth > layWidth) {
 
                 lineCounts.add(lineNums);
                 lineNums = 0;
@@ -383,6 +383,9 @@ public class MyFlowLayout extends ViewGroup {
         // index - 1 or adding its width to the cell that leaves room for it.
         for (int index = 1; index <= children.length; index++) {
 
+            for (int indexJ = 0; indexJ < childWidths[index - 1]; indexJ++) {
+                bestLineFit[index][indexJ] = bestLineFit[index - 1][indexJ];
+            }
             for (int indexJ = childWidths[index - 1]; indexJ <= contentWidth; indexJ++) {
                 bestLineFit[index][indexJ] = bestLineFit[index - 1][indexJ] > (bestLineFit[index - 1][indexJ
                         - childWidths[index - 1]] + childWidths[index - 1]) ? bestLineFit[index - 1][indexJ]
@@ -397,7 +400,7 @@ public class MyFlowLayout extends ViewGroup {
         // view 0; each call picks at least one view and the recursion ends.
         for (int index = children.length; index > 0; --index) {
             if (widthLeft < childWidths[index - 1]) {
-                break;
+                continue;
             }
             if (bestLineFit[index][widthLeft] == bestLineFit[index - 1][widthLeft
                     - childWidths[index - 1]]
@@ -568,7 +571,7 @@ public class MyFlowLayout extends ViewGroup {
             public void run() {
 
                 // lineCounts comes from the last layout pass. Example: counts [3, 2, 4] and
-                // maxLine 2 keep the first 5 children; maxLine 0 or less removes all.
+                // maxLine 2 keep the first 5 visible children; maxLine 0 or less removes all.
                 int maxLineNum = maxLine;
                 if (maxLineNum > lineCounts.size()) maxLineNum = lineCounts.size();
 
@@ -577,9 +580,14 @@ public class MyFlowLayout extends ViewGroup {
                     rightNums += lineCounts.get(i);
 
                 List<View> j = new ArrayList<View>();
-                // Children are taken by index, the first rightNums of them.
-                for(int i=0; i < rightNums; i++)
-                    j.add(getChildAt(i));
+                // Children are taken in order until rightNums visible ones are kept.
+                int kept = 0;
+                for (int i=0; i < getChildCount() && kept < rightNums; i++) {
+                    View child = getChildAt(i);
+                    j.add(child);
+                    if (child.getVisibility() != GONE)
+                        kept++;
+                }
                 removeAllViews();
                 for (View view : j)
                     addView(view);
