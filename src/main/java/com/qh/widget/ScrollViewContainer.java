@@ -80,6 +80,7 @@ public class ScrollViewContainer extends RelativeLayout{
 	/**底部到顶部*/
 	private boolean bottomAtStart;
 	private boolean gridViewIsTop = true;
+	private boolean endNotified;
 
 	public static interface  PageListener{
 		/**底部页完全展开时回调*/
@@ -324,15 +325,17 @@ public class ScrollViewContainer extends RelativeLayout{
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		/**滑动到底部页时 通知监听*/
-		if (offset  <= -maxOffset + 5) {
-			// This is posted on every layout within 5px of the bottom, so onReachEnd can fire
-			// several times while the view settles.
+		// This is posted once each time the view comes within 5px of the bottom.
+		if (offset  <= -maxOffset + 5 && !endNotified) {
+			endNotified = true;
 			postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					pageListener.onReachEnd();
 				}
 			}, 100);
+		} else if (offset > -maxOffset + 5) {
+			endNotified = false;
 		}
 		//摆放view
 		topView.layout(0, (int)offset, contentWidth, (int)offset + topView.getMeasuredHeight());
@@ -357,6 +360,24 @@ public class ScrollViewContainer extends RelativeLayout{
 			this.bottomView = getChildAt(1);
 			bottomView.setOnTouchListener(bottomTouchListener);
 			topView.setOnTouchListener(topTouchListener);
+		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (state != SCROLL_MIDDLE) {
+			scrollAnimator.schedule(2);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		scrollAnimator.cancel();
+		if (scrollAnimator.timer != null) {
+			scrollAnimator.timer.cancel();
+			scrollAnimator.timer = null;
 		}
 	}
 
@@ -468,6 +489,9 @@ public class ScrollViewContainer extends RelativeLayout{
 				task = null;
 			}
 			task = new TickTask(handler);
+			if (timer == null) {
+				timer = new Timer();
+			}
 			timer.schedule(task, 0, period);
 		}
 
