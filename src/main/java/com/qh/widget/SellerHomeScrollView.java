@@ -129,8 +129,7 @@ public class SellerHomeScrollView extends NestedScrollView {
 		topView = findViewById(R.id.top);
 		if(topView != null) {
 			// getHeight is 0 before the first layout, so the threshold can start out negative.
-			// onSizeChanged later sets it to the full height without the 48dp subtraction, and
-			// whichever of the two runs last wins.
+			// onSizeChanged later recomputes it the same way, with the 48dp subtraction.
 			topHeight = topView.getHeight() - CommonUtils.dpToPx(context, 48.0);
 			Log.i("tag","topheight = " + topHeight);
 		}
@@ -141,7 +140,7 @@ public class SellerHomeScrollView extends NestedScrollView {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		if(topView != null) {
-			topHeight = topView.getHeight();
+			topHeight = topView.getHeight() - CommonUtils.dpToPx(context, 48.0);
 			Log.i("tag","topheight = " + topHeight);
 		}
 	}
