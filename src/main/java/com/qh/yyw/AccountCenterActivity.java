@@ -220,7 +220,7 @@ public class AccountCenterActivity extends MyActivity implements
 				try {
 					JSONObject json = new JSONObject(response);
 					if (json.has("access_token")) {
-						unionId = json.getString("unionid");
+						unionId = json.optString("unionid");
 						if(unionId.length() <= 0) {
 							unionId = json.getString("openid");
 						}
