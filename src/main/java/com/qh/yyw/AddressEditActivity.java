@@ -101,7 +101,7 @@ public class AddressEditActivity extends MyActivity {
 			
 			@Override
 			public void onClick(View v) {
-				if(isDefault) {
+				if(defaultCheck.isChecked()) {
 					defaultCheck.setChecked(false);
 					isDefault = false;
 				}else {
