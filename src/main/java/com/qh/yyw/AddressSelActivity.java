@@ -275,6 +275,8 @@ public class AddressSelActivity extends MyActivity {
 			}
 		}
 
+		adapter.notifyDataSetChanged();
+
 		if (addressList.size() <= 0 && selectedAddress == null) {
 			listView.setVisibility(View.GONE);
 			findViewById(R.id.layNoAddress).setVisibility(View.VISIBLE);
