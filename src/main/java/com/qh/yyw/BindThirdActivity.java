@@ -191,11 +191,12 @@ public class BindThirdActivity extends MyActivity
 	
 	/**
 	 * Despite the name, this validates both fields and sends the bind request. An empty field just
-	 * takes focus, with no message. Values are read untrimmed here.
+	 * takes focus, with no message. The account is trimmed, as for the captcha request; the other
+	 * field is read untrimmed.
 	 */
 	protected void registerMsgReceiver() 
 	{
-		this.phone = this.phoneEdit.getText().toString();
+		this.phone = this.phoneEdit.getText().toString().trim();
 		if (phone.length() <= 0)
 		{
 			this.phoneEdit.requestFocus();
@@ -208,6 +209,7 @@ public class BindThirdActivity extends MyActivity
 			return;
 		}
 
+		final String registerCaptcha = this.captchaMode ? captcha : "";
 		HandlerThread handler = new HandlerThread(this, true);
 		handler.setCallback(new HandlerThread.ResponseCallback() {
 			@Override
@@ -218,12 +220,13 @@ public class BindThirdActivity extends MyActivity
 
 			@Override
 			public void onFailure(int status, int code, String errorDesc) {
-				// Status 2 with code -101 opens BindRegisterActivity with the entered values and
-				// the third-party ids. Its RESULT_OK is passed on in onActivityResult.
+				// Status 2 with code -101 opens BindRegisterActivity with the entered user, the
+				// captcha (captcha mode only) and the third-party ids. Its RESULT_OK is passed on in
+				// onActivityResult.
 				if (status == 2 && code == -101) {
 					Intent intent = new Intent(BindThirdActivity.this, BindRegisterActivity.class);
 					intent.putExtra("user", phone);
-					intent.putExtra("captcha", captcha);
+					intent.putExtra("captcha", registerCaptcha);
 					intent.putExtra("openId", openId);
 					intent.putExtra("openType", thirdType);
 					startActivityForResult(intent, REGISTER_REQUEST_CODE);
@@ -235,7 +238,7 @@ public class BindThirdActivity extends MyActivity
 
 		JSONObject param = new JSONObject();
 		try {
-			param.put("mobile", this.phoneEdit.getText().toString());
+			param.put("mobile", this.phoneEdit.getText().toString().trim());
 			// Both captcha and userPwd are always sent, with the unused one as an empty string. In
 			// password mode only the MD5 of the password leaves the device.
 			if (this.captchaMode)
