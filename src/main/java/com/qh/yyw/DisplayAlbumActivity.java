@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Environment;
@@ -27,6 +28,7 @@ import com.qh.widget.MyFragmentActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -129,6 +131,13 @@ public class DisplayAlbumActivity extends MyFragmentActivity {
 
             Glide.with(this).load(imgUrl).asBitmap().placeholder(R.mipmap.default_product).dontAnimate()
                     .into(new SimpleTarget<Bitmap>(Integer.MIN_VALUE, Integer.MIN_VALUE) {
+                        @Override
+                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                            super.onLoadFailed(e, errorDrawable);
+                            pbLoadImg.setVisibility(View.INVISIBLE);
+                            txtLoadErr.setVisibility(View.VISIBLE);
+                        }
+
                         @SuppressLint("ClickableViewAccessibility")
                         @Override
                         public void onResourceReady(final Bitmap resource, GlideAnimation<? super Bitmap> animation) {
@@ -174,6 +183,9 @@ public class DisplayAlbumActivity extends MyFragmentActivity {
                                         switch (event.getAction() & MotionEvent.ACTION_MASK) {
                                             // 一番目のポインターがディスプレイ上にタッチする時、
                                             case MotionEvent.ACTION_DOWN:
+                                                // Each touch starts from the touched page's own
+                                                // matrix, whichever page loaded last.
+                                                imageMatrix.set(view.getImageMatrix());
                                                 savedMatrix.set(imageMatrix);
                                                 startPoint.set(event.getX(), event.getY());
                                                 // This if has no braces and covers the whole if/else
@@ -469,7 +481,7 @@ public class DisplayAlbumActivity extends MyFragmentActivity {
         if (file.exists()) {
             file.delete();
         }
-        FileOutputStream outputStream;
+        FileOutputStream outputStream = null;
         try {
             outputStream = new FileOutputStream(file);
             // For PNG the quality value has no effect, because the output is lossless.
@@ -480,6 +492,13 @@ public class DisplayAlbumActivity extends MyFragmentActivity {
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(this, "图片保存异常：" + e.getMessage(), Toast.LENGTH_LONG).show();
+        } finally {
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 }
