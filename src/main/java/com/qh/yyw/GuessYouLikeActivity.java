@@ -240,7 +240,11 @@ public class GuessYouLikeActivity extends MyActivity {
                 @Override
                 public void onClick(View view) {
                     // The tag holds the top action that showData stores on the image.
-                    String url = view.getTag(R.id.tag_guess_you_like).toString();
+                    Object tag = view.getTag(R.id.tag_guess_you_like);
+                    if (tag == null) {
+                        return;
+                    }
+                    String url = tag.toString();
                     WebActivity.dispatchAppUrl(GuessYouLikeActivity.this, url);
                 }
             });
