@@ -193,6 +193,9 @@ public class MainActivity extends TabActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (current == this) {
+			current = null;
+		}
 		super.onDestroy();
 	}
 
