@@ -136,13 +136,17 @@ public class MessageFragmentActivity extends MyFragmentActivity implements ViewP
 				MessageFragment systemFrgment=(MessageFragment)systemFragment;
 				// The edit button appears only when the list on that page has messages.
 				editButton.setVisibility(systemFrgment.hasMessages()?View.VISIBLE:View.GONE);
-				editMode=false;
+				if(editMode){
+					editButton.performClick();
+				}
 				break;
 			case R.id.main_notice_liner:
 				this.viewPager.setCurrentItem(2);
 				MessageFragment noticeFragment=(MessageFragment)this.noticeFragment;
 				editButton.setVisibility(noticeFragment.hasMessages()?View.VISIBLE:View.GONE);
-				editMode=false;
+				if(editMode){
+					editButton.performClick();
+				}
 				break;
 		}
 	}
@@ -164,6 +168,12 @@ public class MessageFragmentActivity extends MyFragmentActivity implements ViewP
 				selectTab(2);
 				break;
 		}
+		if(position==0){
+			editButton.setVisibility(View.GONE);
+		}else{
+			MessageFragment messageFragment=(MessageFragment)(position==1?systemFragment:noticeFragment);
+			editButton.setVisibility(messageFragment!=null&&messageFragment.hasMessages()?View.VISIBLE:View.GONE);
+		}
 	}
 
 	@Override
@@ -179,11 +189,11 @@ public class MessageFragmentActivity extends MyFragmentActivity implements ViewP
 		editMode=false;
 		editButton.setText("编辑");
 		editButton.setTextColor(getResources().getColor(R.color.color33));
-		if(viewPager.getCurrentItem()==1&&systemFragment!=null){
+		if(currentIndex==1&&systemFragment!=null){
 			MessageFragment systemFrgment=(MessageFragment)systemFragment;
 			systemFrgment.exitSelectMode();
 		}
-		if(viewPager.getCurrentItem()==2&&noticeFragment!=null){
+		if(currentIndex==2&&noticeFragment!=null){
 			MessageFragment noticeFrgment=(MessageFragment)noticeFragment;
 			noticeFrgment.exitSelectMode();
 		}
@@ -272,6 +282,18 @@ public class MessageFragmentActivity extends MyFragmentActivity implements ViewP
 					break;
 			}
 			return currentFragment;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment=(Fragment)super.instantiateItem(container, position);
+			// Restored fragments skip getItem, so the fields are taken from here as well.
+			if(position==1){
+				systemFragment=fragment;
+			}else if(position==2){
+				noticeFragment=fragment;
+			}
+			return fragment;
 		}
 
 		@Override
