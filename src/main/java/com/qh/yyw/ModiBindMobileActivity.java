@@ -226,9 +226,9 @@ public class ModiBindMobileActivity extends MyActivity {
             @Override
             public void onSuccess(JSONObject jsonResponse) {
                 CommonUtils.showToast(ModiBindMobileActivity.this, getString(R.string.bind_phone_success));
-                // The saved value is the field text when the response arrives. It is written to
+                // The saved value is the trimmed field text when the response arrives. It is written to
                 // Constants and to the "data" preferences under "mobile".
-                Constants.mobile = phoneInput.getText().toString();
+                Constants.mobile = phoneInput.getText().toString().trim();
                 SharedPreferences.Editor editor = getSharedPreferences("data", Context.MODE_PRIVATE).edit();
                 editor.putString("mobile", Constants.mobile);
                 editor.apply();
@@ -244,7 +244,7 @@ public class ModiBindMobileActivity extends MyActivity {
         JSONObject jsonParam = new JSONObject();
         try {
             jsonParam.put("userKey", Constants.userToken);
-            jsonParam.put("mobile", phoneInput.getText().toString());
+            jsonParam.put("mobile", phoneInput.getText().toString().trim());
             jsonParam.put("captcha", this.captchaInput.getText().toString());
         } catch (Exception e) {
             e.printStackTrace();
