@@ -365,9 +365,9 @@ public class OrderConfirmActivity extends MyActivity {
                                     String favourId = "";
 
                                     // 找到是否存在活动赠品
-                                    int present = 0;
-                                    // present is the first type-0 favour. With none, it stays 0,
-                                    // and present + 1 falls back to the first favour.
+                                    int present = -1;
+                                    // present is the first type-0 favour. With none, it stays -1,
+                                    // and the beginNums check below does not apply.
                                     for (int k = 0; k < favourProduct.size(); k++) {
                                         if (((String)((Map)favourProduct.get(k)).get("type")).equals("0")) {
                                             // 存在赠品
@@ -393,7 +393,7 @@ public class OrderConfirmActivity extends MyActivity {
                                             // again with the new position.
                                             if (products.get(index).get("limit").toString().equals("1")) {
                                                 // 限购商品
-                                                if (nums[0] < CommonUtils.toIntOrZero(products.get(index).get("beginNums").toString())) {
+                                                if (present >= 0 && nums[0] < CommonUtils.toIntOrZero(products.get(index).get("beginNums").toString())) {
                                                     // 没有达到起购数
                                                     spinner.setSelection(present + 1, true);
                                                     Toast.makeText(OrderConfirmActivity.this, String.format(getString(R.string.OrderConfirm_NoBeginNums), CommonUtils.toIntOrZero(products.get(index).get("beginNums").toString())), Toast.LENGTH_LONG).show();
@@ -411,7 +411,7 @@ public class OrderConfirmActivity extends MyActivity {
                                         // product below beginNums cannot drop its favour either.
                                         if (products.get(index).get("limit").toString().equals("1")) {
                                             // 限购商品
-                                            if (nums[0] < CommonUtils.toIntOrZero(products.get(index).get("beginNums").toString())) {
+                                            if (present >= 0 && nums[0] < CommonUtils.toIntOrZero(products.get(index).get("beginNums").toString())) {
                                                 // 没有达到起购数
                                                 spinner.setSelection(present + 1, true);
                                                 Toast.makeText(OrderConfirmActivity.this, String.format(getString(R.string.OrderConfirm_NoBeginNums), CommonUtils.toIntOrZero(products.get(index).get("beginNums").toString())), Toast.LENGTH_LONG).show();
@@ -439,6 +439,7 @@ public class OrderConfirmActivity extends MyActivity {
 
                                     // 重新计算商家优惠信息
                                     bindSellerFavours(layCompany);
+                                    txtCompanyMoney.setText(String.format("￥%.2f", companyMoney[0] + transitMoney[0] - CommonUtils.toDoubleOrZero(products.get(findCompanyIndex(products.get(index).get("companyId").toString())).get("favour").toString())));
 
                                     // Only a change in the postage flag needs a new freight quote.
                                     // Otherwise totals are recomputed locally.
@@ -1210,10 +1211,10 @@ public class OrderConfirmActivity extends MyActivity {
                             }
 
                             spinner.setSelection(pos, true);
-                            // transitId is written to products.get(0), the first row. The
+                            // transitId is written to this seller's row. The
                             // setSelection above also runs the transit listener, which writes
                             // transitId to the matching seller row.
-                            products.get(0).put("transitId", transitId);
+                            products.get(findCompanyIndex(companyId)).put("transitId", transitId);
                         }
                     }
                 }
