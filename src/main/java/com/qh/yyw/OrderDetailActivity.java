@@ -350,6 +350,7 @@ public class OrderDetailActivity extends MyActivity {
 			((TextView)findViewById(R.id.txtOrderStatus)).setText(OrderActions.getOrderStatusText(this, orderStatusValue, hasScored, isOrderFrozen));
 			LinearLayout lastTimeLayout = (LinearLayout) findViewById(R.id.layLastTime);
 			lastTimeLayout.setVisibility(View.GONE);
+			stopCountdown();
 			TextView tvHint = (TextView) findViewById(R.id.tvAutoHint);
 
 			// 待付款
@@ -714,6 +715,7 @@ public class OrderDetailActivity extends MyActivity {
 			if (jsonOrderDetail.getLong("payTime") > 0) {
 				((TextView) findViewById(R.id.tvPayTime))
 						.setText(CommonUtils.formatTimestamp(jsonOrderDetail.getLong("payTime")));
+				layPayTime.setVisibility(View.VISIBLE);
 
 			} else {
 				layPayTime.setVisibility(View.GONE);
@@ -723,6 +725,7 @@ public class OrderDetailActivity extends MyActivity {
 			if (jsonOrderDetail.getLong("sendTime") > 0) {
 				((TextView) findViewById(R.id.tvSendTime))
 						.setText(CommonUtils.formatTimestamp(jsonOrderDetail.getLong("sendTime")));
+				laySendTime.setVisibility(View.VISIBLE);
 
 			} else {
 				laySendTime.setVisibility(View.GONE);
@@ -732,6 +735,7 @@ public class OrderDetailActivity extends MyActivity {
 			if (jsonOrderDetail.getLong("receiveTime") > 0) {
 				((TextView) findViewById(R.id.tvReceiveTime))
 						.setText(CommonUtils.formatTimestamp(jsonOrderDetail.getLong("receiveTime")));
+				layReceiveTime.setVisibility(View.VISIBLE);
 
 			} else {
 				layReceiveTime.setVisibility(View.GONE);
@@ -740,6 +744,7 @@ public class OrderDetailActivity extends MyActivity {
 			LinearLayout layPayType = (LinearLayout) findViewById(R.id.layPayType);
 			if (jsonOrderDetail.has("payType") && (jsonOrderDetail.getString("payType").length() > 0))  {
 				((TextView) findViewById(R.id.tvPayType)).setText(jsonOrderDetail.getString("payType"));
+				layPayType.setVisibility(View.VISIBLE);
 			} else {
 				layPayType.setVisibility(View.GONE);
 			}
