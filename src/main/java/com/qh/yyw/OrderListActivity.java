@@ -147,6 +147,7 @@ public class OrderListActivity extends MyActivity implements View.OnClickListene
             public void onFailure(int errorCode, int bizError, String errorMsg) {
                 if (errorMsg.length() > 0)
                     Toast.makeText(OrderListActivity.this, errorMsg, Toast.LENGTH_LONG).show();
+                setFilterEnabled(true);          // 允许切换标签
 
                 // 停止刷新动画
                 refreshLayout.finishRefresh();
@@ -298,7 +299,7 @@ public class OrderListActivity extends MyActivity implements View.OnClickListene
 
         bottomLayout.setVisibility(RelativeLayout.GONE);
 
-        // The buttons stay disabled until onSuccess turns them back on, so no further tab switch
+        // The buttons stay disabled until the response callback turns them back on, so no further tab switch
         // starts while this load is pending.
         setFilterEnabled(false);          // 禁止切换标签
         // The indicator slides from the slot of the previous filter, which is why orderType is
