@@ -149,6 +149,7 @@ public class OrderPayNewActivity extends MyActivity implements View.OnClickListe
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		uiHandler.removeCallbacksAndMessages(null);
 		HandlerRegistry.clearInstance();
 	}
 
@@ -477,16 +478,19 @@ public class OrderPayNewActivity extends MyActivity implements View.OnClickListe
 			}
 			
 			private void scheduleRetry() {
+				if (isDestroyed()) {
+					return;
+				}
 				// pollCount is advanced only by pollRunnable's one-second ticks, not per request.
 				// Retrying therefore ends after about maxPollCount ticks of pollIntervalMs, which
 				// is 15 × 1000 ms.
 				if (pollCount < maxPollCount) {
-					try {
-						Thread.sleep(pollIntervalMs);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-					queryOrderStatus();
+					uiHandler.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							queryOrderStatus();
+						}
+					}, pollIntervalMs);
 				} else {
 					if (loadingDialog != null) {
 						loadingDialog.dismiss();
