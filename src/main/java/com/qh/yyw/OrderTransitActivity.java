@@ -334,10 +334,12 @@ public class OrderTransitActivity extends MyActivity {
     }
 
     /**
-     * Adds one row styled like the newest event, carrying the error hint and no time.
+     * Replaces the list with one row styled like the newest event, carrying the error hint and
+     * no time.
      */
     private void showTransitError() {
         LinearLayout layList = (LinearLayout) findViewById(R.id.layTransitList);
+        layList.removeAllViews();
         View viewTransit;
         TextView txtStatus;
         TextView txtTime;
