@@ -62,6 +62,7 @@ import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.UserInfo;
 
 import java.io.Serializable;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
@@ -110,6 +111,7 @@ public class ProductDetailFragmentActivity extends MyFragmentActivity implements
 
     private boolean timeSyncPending;
     private Handler pendingHandler;
+    private boolean timeSyncFailed;
 
     private TextView transitInfo = null;
     private TextView transitPath = null;
@@ -246,8 +248,8 @@ public class ProductDetailFragmentActivity extends MyFragmentActivity implements
                 // The detail is shown only after the server time offset is known, because the
                 // limit-buy countdown below depends on it. An offset of exactly 0 is treated as
                 // "not received yet", so the response is parked in a handler until initServerTime
-                // signals MSG_REFRESH_TIME.
-                if (productDetail.getOffsetTime() != 0) {
+                // signals MSG_REFRESH_TIME or the time request fails.
+                if (productDetail.getOffsetTime() != 0 || timeSyncFailed) {
                     showProductDetail(response, bContactSeller);
                 } else {
                     // 等待服务器时间返回后再显示
@@ -320,6 +322,10 @@ public class ProductDetailFragmentActivity extends MyFragmentActivity implements
 
             @Override
             public void onFailure(int rc, int rsc, final String errMsg) {
+                timeSyncFailed = true;
+                if (timeSyncPending) {
+                    pendingHandler.sendEmptyMessage(MSG_REFRESH_TIME);
+                }
             }
         });
 
@@ -808,11 +814,11 @@ public class ProductDetailFragmentActivity extends MyFragmentActivity implements
                     JSONObject productItem = (JSONObject) productList.opt(i);
                     Map<String, String> buyItem = new HashMap<>();
 
-                    buyItem.put("id", productItem.getString("id"));
+                    buyItem.put("id", URLDecoder.decode(productItem.getString("id"), "UTF-8"));
 
-                    buyItem.put("title", productItem.getString("title"));
-                    buyItem.put("image", productItem.getString("image"));
-                    buyItem.put("price", productItem.getString("price"));
+                    buyItem.put("title", URLDecoder.decode(productItem.getString("title"), "UTF-8"));
+                    buyItem.put("image", URLDecoder.decode(productItem.getString("image"), "UTF-8"));
+                    buyItem.put("price", URLDecoder.decode(productItem.getString("price"), "UTF-8"));
 
                     buyList.add(buyItem);
                 }
@@ -935,6 +941,7 @@ public class ProductDetailFragmentActivity extends MyFragmentActivity implements
                         countTemp = reduces.size();
                     }
 
+                    layReduceList.removeAllViews();
                     for (int i = 0; i < countTemp; i++) {
                         addReduceRow(layReduceList, reduces.get(i).get("mnyLimit"), reduces.get(i).get("mnyFavour"));
                     }
