@@ -517,6 +517,13 @@ public class ProductListActivity extends MyActivity implements Animation.Animati
 
             @Override
             public void onFailure(int returnCode, int errorCode, String msg) {
+                // As after a reply, the sort buttons and view switch need products in the list.
+                sortDefaultButton.setEnabled(productList.size() > 0);
+                sortNewButton.setEnabled(productList.size() > 0);
+                sortSaleButton.setEnabled(productList.size() > 0);
+                sortPriceButton.setEnabled(productList.size() > 0);
+                filterButton.setEnabled(true);
+                switchViewButton.setEnabled(productList.size() > 0);
                 // Server messages containing this phrase replace the list with the empty-state
                 // view showing the message, instead of a toast.
                 if (msg.contains("法律法规和政策")) {
@@ -585,6 +592,8 @@ public class ProductListActivity extends MyActivity implements Animation.Animati
         // hidden.
         if (!this.categoryId.equals("0")) {
             findViewById(R.id.layFilterCategory).setVisibility(View.GONE);
+        } else {
+            findViewById(R.id.layFilterCategory).setVisibility(View.VISIBLE);
         }
 
         if (!categoryId.equals("0")) {
@@ -611,6 +620,7 @@ public class ProductListActivity extends MyActivity implements Animation.Animati
         priceBegin = 0;
         priceEnd = 0;
         numsWholesale = 0;
+        mixBeginEdit.setText("");
         priceBeginEdit.setText("");
         priceEndEdit.setText("");
         loadProducts(true);
@@ -1308,6 +1318,7 @@ public class ProductListActivity extends MyActivity implements Animation.Animati
             // Group 0 shows a check mark while no category is chosen, and no arrow otherwise.
             if (i == 0) {
                 if (categoryId.equals("0")) {
+                    arrowView.setVisibility(View.VISIBLE);
                     arrowView.setBackgroundResource(R.mipmap.icon_check);
                 } else {
                     arrowView.setVisibility(View.GONE);
