@@ -203,6 +203,9 @@ public class PushTimeActivity extends MyActivity {
                 // The time rows are editable only while the switch is off.
                 beginLayout.setEnabled(!pushEnabled);
                 endLayout.setEnabled(!pushEnabled);
+                int color = getResources().getColor(pushEnabled ? R.color.colorTextMain : R.color.color33);
+                beginText.setTextColor(color);
+                endText.setTextColor(color);
             }
         });
         JSONObject params = new JSONObject();
