@@ -455,8 +455,10 @@ public class RefundApplyActivity extends UploadImageActivity {
                 dialog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        goodsStatusIndex = -1;
-                        causeIndex = -1;
+                        if (position != refundTypeIndex) {
+                            goodsStatusIndex = -1;
+                            causeIndex = -1;
+                        }
                         selectRefundType(position);
                         dialog.refreshList();
                         dialog.dismiss();
