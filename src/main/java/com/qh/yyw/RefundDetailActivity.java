@@ -307,6 +307,9 @@ public class RefundDetailActivity extends MyActivity {
 			// decide their actions in onClick, so a label set here picks what that button does.
 			// Example: timeout "1440" with 2 hours elapsed gives 86,400,000 − 7,200,000 =
 			// 79,200,000 ms, shown as "00天22时00分".
+			firstButton.setVisibility(View.VISIBLE);
+			secondButton.setVisibility(View.VISIBLE);
+			thirdButton.setVisibility(View.VISIBLE);
 			switch(status){
 			case "-1"://关闭
 				tv_orderStatus.setText("退款关闭");
