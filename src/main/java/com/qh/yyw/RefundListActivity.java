@@ -166,6 +166,10 @@ public class RefundListActivity extends MyActivity {
                         List productList = new ArrayList();
                         JSONObject endjson = (JSONObject) jsonArry.opt(jsonArry.length() - 1);
                         String endjsonid = endjson.getString("id");
+                        int endIndex = jsonArry.length() - 1;
+                        while (endIndex > 0 && ((JSONObject) jsonArry.opt(endIndex - 1)).getString("id").equals(endjsonid)) {
+                            --endIndex;
+                        }
                         Log.i("tag", "jsonArry1 = " + jsonArry.toString() + "endjson = " + endjson.toString());
                         for (int j = 0; j < jsonArry.length(); ++j) {
                             JSONObject groups = (JSONObject) jsonArry.opt(j);
@@ -184,10 +188,10 @@ public class RefundListActivity extends MyActivity {
                             }else {
                                 map1.put("isFirst", "0");
                             }
-                            // Matched by id rather than by j, because a row always shows the first
-                            // product of a run. For [x, y, y] the row for y is the product at
-                            // index 1, which still has to carry isEnd.
-                            if(map1.get("id").equals(endjsonid)){
+                            // Matched at the start of the final run rather than the last index,
+                            // because a row always shows the first product of a run. For [x, y, y]
+                            // the row for y is the product at index 1, which still has to carry isEnd.
+                            if(j == endIndex){
                                 map1.put("isEnd", "1");
                             }else {
                                 map1.put("isEnd", "0");
