@@ -587,12 +587,12 @@ public class ShoppingCartActivity extends MyActivity{
                 // Invalid rows go after all valid ones. Checkout stops at the first invalid header
                 // because of this.
                 this.cartItems.addAll(itemList);
+                // The old footer is removed first so a reload does not stack a second one.
+                if(invalidFooter!=null){
+                    listView.removeFooterView(invalidFooter);
+                    invalidFooter=null;
+                }
                 if (oneProductIsFail){
-                    // The old footer is removed first so a reload does not stack a second one.
-                    if(invalidFooter!=null){
-                        listView.removeFooterView(invalidFooter);
-                        invalidFooter=null;
-                    }
                     //创建一个删除失效商品的view
                     invalidFooter = inflater.inflate(R.layout.delete_invalid_product, null);
                     TextView center= invalidFooter.findViewById(R.id.deleteAll);
@@ -2220,13 +2220,19 @@ public class ShoppingCartActivity extends MyActivity{
     
     // 筛选失效商品
     private void collectInvalid(){
-        // Rebuilds invalidItems from the rows now in cartItems, headers included.
-        if (this.invalidItems.size()>0){
-            this.invalidItems.clear();
-        }
-        for (int i=0; i<this.cartItems.size(); i++){
-            if (this.cartItems.get(i).get("invalid").equals("1")){
-                this.invalidItems.add(this.cartItems.get(i));
+        // Keeps the invalid rows, headers included, whose seller or product still has an invalid
+        // row in cartItems, so hidden duplicates of remaining products stay in invalidItems.
+        for (int i=this.invalidItems.size()-1; i>=0; i--){
+            Map<String,String> item=this.invalidItems.get(i);
+            boolean bKeep=false;
+            for (int j=0; j<this.cartItems.size()&&!bKeep; j++){
+                Map<String,String> row=this.cartItems.get(j);
+                bKeep=row.get("invalid").equals("1")&&row.get("type").equals(item.get("type"))
+                        &&(item.get("type").equals("1")?row.get("companyId").equals(item.get("companyId"))
+                        :row.get("productId").equals(item.get("productId")));
+            }
+            if (!bKeep){
+                this.invalidItems.remove(i);
             }
         }
     }
@@ -2543,13 +2549,14 @@ public class ShoppingCartActivity extends MyActivity{
         // Every resume leaves edit mode and reloads the cart.
         if (Constants.loginOk){
 			// 退出编辑模式
+            boolean bWasEdit=this.editMode;
             this.editMode=false;
             moveFavButton.setVisibility(View.GONE);
 			findViewById(R.id.layAllCount).setVisibility(View.VISIBLE);
             editToggleView.setText(R.string.AddressSel_BtnEdit);
             buyOrDelButton.setText(R.string.ShoppingCart_BtnBalance);
-			// With no rows yet, the cart loads with the indicator. Otherwise the browse selection
-			// is saved first and the reload is silent, so the checks survive.
+			// With no rows yet, the cart loads with the indicator. Otherwise the selection of the
+			// mode being left is saved first and the reload is silent, so the checks survive.
 			if (cartItems.size()<=0){
                 editToggleView.setVisibility(View.GONE);
                 titleView.setText(R.string.Title_ShoppingCart);
@@ -2564,7 +2571,7 @@ public class ShoppingCartActivity extends MyActivity{
                 titleView.setText(String.format(
                         this.getString(R.string.ShoppingCart_TitleBrower), this.countItems(false)));
 				// 备份当前的选择状态
-                this.backupSelection(this.editMode);
+                this.backupSelection(bWasEdit);
                 // 加载采购车数据
                 this.loadCart(false);
 			}
