@@ -76,6 +76,9 @@ public class SplashActivity extends AppCompatActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 100:
+                if (permissions.length == 0 || grantResults.length == 0) {
+                    break;
+                }
                 // Read before branching. After a denial, false means the user chose not to be
                 // asked again, so only the system settings screen can grant the permission.
                 boolean shouldShowRationale =
