@@ -418,7 +418,7 @@ public class YesterdayHotActivity extends MyActivity {
             if (price == Math.round(price)) {
                 tvPrice.setText(String.format("\uffe5%d", (int) price));
             } else {
-                double price_ten = price * 10;
+                double price_ten = Math.round(price * 100) / 10.0;
                 if (price_ten == Math.round(price_ten))
                     tvPrice.setText(String.format("\uffe5%.1f", price));
                 else
