@@ -374,8 +374,8 @@ public class ProductDetailBean {
             mapLimitBuy.put("clientHint", "");
         } else {
             // Otherwise every key is required, and a missing one throws.
-            mapLimitBuy.put("timeBegin", CommonUtils.formatTimestamp(object.getInt("timeBegin")));
-            mapLimitBuy.put("timeEnd", CommonUtils.formatTimestamp(object.getInt("timeEnd")));
+            mapLimitBuy.put("timeBegin", CommonUtils.formatTimestamp(object.getLong("timeBegin")));
+            mapLimitBuy.put("timeEnd", CommonUtils.formatTimestamp(object.getLong("timeEnd")));
             mapLimitBuy.put("limitPrice", object.getString("limitPrice"));
             mapLimitBuy.put("limitBeginNums", object.getString("limitBeginNums"));
             mapLimitBuy.put("limitBuyNums", object.getString("limitBuyNums"));
