@@ -318,10 +318,9 @@ public class FavoriteProductFragment extends BaseFragment implements FavoriteFra
                 // this page are kept while the rest are dropped.
                 Date data1 = simpleDateFormat.parse(product.get("time"));
                 Date data2 = simpleDateFormat.parse(s);
-                // The millisecond difference is divided as a long before Math.ceil sees it, so the
-                // day count is truncated. For example, 129,600,000 ms (a day and a half) gives
-                // "1".
-                String daysType = getTimeGroup(String.format("%d",(int) Math.ceil(((data2.getTime() - data1.getTime()) / (1000 * 60 * 60 * 24)))));
+                // The millisecond difference is divided as a double, so Math.ceil rounds any part
+                // day up. For example, 129,600,000 ms (a day and a half) gives "2".
+                String daysType = getTimeGroup(String.format("%d",(int) Math.ceil(((data2.getTime() - data1.getTime()) / (1000.0 * 60 * 60 * 24)))));
                 product.put("daysType",daysType);
                 products.add(product);
             }
@@ -501,12 +500,16 @@ public class FavoriteProductFragment extends BaseFragment implements FavoriteFra
         removeFavouriteHandlerThread.setCallback(new HandlerThread.ResponseCallback() {
             @Override
             public void onSuccess(JSONObject json) {
-                // The row is removed even when detached. Only the adapter swap and reload need an
+                // The row is removed even when detached. Only the view updates and reload need an
                 // attached fragment.
                 products.remove(index);
+                totalCount -= 1;
                 if (isAdded()) {
                     adapter = new ProductAdapter(getActivity(), products);
                     listView.setAdapter(adapter);
+                    totalNumView.setText("(" + totalCount + ")");
+                    setEditMode(false);
+                    ((FavoriteFragmentActivity) getActivity()).onFavoriteChanged();
                     // Once the last row is gone, editing is disabled and the all-products list is
                     // reloaded from page 1.
                     if (products.size() == 0) {
@@ -515,6 +518,8 @@ public class FavoriteProductFragment extends BaseFragment implements FavoriteFra
                         loadProducts(true, "0");
                         return;
                     }
+                    pageIndex = 1;
+                    loadProducts(false, categoryId);
                 }
                 CommonUtils.showToast(FavoriteProductFragment.this.getActivity(), "取消收藏成功");
             }
@@ -632,7 +637,9 @@ public class FavoriteProductFragment extends BaseFragment implements FavoriteFra
 
     @SuppressLint("SetTextI18n")
     private void onDeleteDone(int deleteNum) {
-        products.remove(position);
+        if (position >= 0) {
+            products.remove(position);
+        }
         adapter.notifyDataSetChanged();
 
         // totalCount drops by the number deleted. At zero, the filter falls back to all products.
@@ -663,6 +670,12 @@ public class FavoriteProductFragment extends BaseFragment implements FavoriteFra
         deleteFavoriteHandlerThread.setCallback(new HandlerThread.ResponseCallback() {
             @Override
             public void onSuccess(JSONObject json) {
+                for (int i = products.size() - 1; i >= 0; i--) {
+                    if (products.get(i).get("select").equals("1")) {
+                        products.remove(i);
+                    }
+                }
+                FavoriteProductFragment.this.position = -1;
                 onDeleteDone(del);
             }
             @Override
