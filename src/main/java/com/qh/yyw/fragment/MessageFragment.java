@@ -122,12 +122,16 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 
 				// 未读消息，先试图设置为已读
 				if (messages.get(clickedPosition).get("read").equals("0")) {
+					final Map<String, String> clickedMessage = messages.get(clickedPosition);
 					HandlerThread handler = new HandlerThread(MessageFragment.this);
 					handler.setCallback(new HandlerThread.ResponseCallback() {
 						@Override
 						public void onSuccess(JSONObject result) {
-							messages.get(clickedPosition).put("read", "1");
-							adapter.refreshItemAt(clickedPosition);
+							clickedMessage.put("read", "1");
+							int index = messages.indexOf(clickedMessage);
+							if (index >= 0) {
+								adapter.refreshItemAt(index);
+							}
 						}
 						@Override
 						public void onFailure(int errType, int errCode, String errMsg) {
@@ -156,12 +160,12 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 						startActivity(intent);
 					} else if (url.toLowerCase().startsWith("order://")) {
 						// 跳转到订单 order://orderId
-						String orderId = url.split("order://")[1];
+						String orderId = url.substring("order://".length());
 						CommonUtils.startActivityWithExtras(getActivity(), OrderDetailActivity.class,
 								new BasicNameValuePair[]{new BasicNameValuePair("orderId", orderId)});
 					} else if (url.toLowerCase().startsWith("refund://")) {
 						// 跳转到退货详情页面 refund://id
-						String id = url.split("refund://")[1];
+						String id = url.substring("refund://".length());
 						CommonUtils.startActivityWithExtras(getActivity(), RefundDetailActivity.class,
 								new BasicNameValuePair[]{new BasicNameValuePair("id", id)});
 					} else {
@@ -498,7 +502,9 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 			int index = position - listView.getFirstVisiblePosition();
 			if (index >= 0) {
 				View view = listView.getChildAt(index);
-				bindView(((ViewHolder) view.getTag()), position);
+				if (view != null) {
+					bindView(((ViewHolder) view.getTag()), position);
+				}
 			}
 		}
 
