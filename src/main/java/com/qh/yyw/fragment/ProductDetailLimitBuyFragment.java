@@ -147,6 +147,12 @@ public class ProductDetailLimitBuyFragment extends BaseFragment {
 		return view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroyView();
+	}
+
 	// 限时开始时间
 	private static final int MSG_COUNTDOWN_START = 101;
 	// 限时结束时间
