@@ -10,13 +10,6 @@ import com.qh.yyw.R;
 
 public class DialogCustomProgress extends Dialog
 {
-    /**
-     * Holds the dialog from the latest create() call. setLoadHint works on this instance, not on
-     * the one it is called on.
-     */
-    private static DialogCustomProgress sharedInstance;
-
-
     public DialogCustomProgress(Context context){
         super(context);
     }
@@ -26,31 +19,23 @@ public class DialogCustomProgress extends Dialog
     }
 
     /**
-     * Each call replaces the shared instance.
+     * Each call returns a new dialog.
      */
     public static DialogCustomProgress create(Context context){
-        sharedInstance = new DialogCustomProgress(context, R.style.CustomProgressDialog);
-        sharedInstance.setContentView(R.layout.layout_loading_error);
+        DialogCustomProgress dialog = new DialogCustomProgress(context, R.style.CustomProgressDialog);
+        dialog.setContentView(R.layout.layout_loading_error);
 
-        sharedInstance.getWindow().getAttributes().gravity = Gravity.CENTER;
+        dialog.getWindow().getAttributes().gravity = Gravity.CENTER;
 
-        return sharedInstance;
-    }
-
-    @Override
-    public void onWindowFocusChanged(boolean hasFocus) {
-
-
-        if (null == sharedInstance)
-            return;
-
+        return dialog;
     }
 
     /**
-     * hint must not be null. An empty hint hides the text view. create() must have run first.
+     * hint must not be null. An empty hint hides the text view. create() must have run first. It
+     * works on the instance it is called on.
      */
     public void setLoadHint(String hint){
-        TextView txtHint = (TextView) sharedInstance.findViewById(R.id.txtLoadHint);
+        TextView txtHint = (TextView) findViewById(R.id.txtLoadHint);
         if(hint.length() > 0){
             txtHint.setText(hint);
             txtHint.setVisibility(View.VISIBLE);
