@@ -114,11 +114,16 @@ public class ImageShareHelper {
             if (Build.VERSION.SDK_INT >= 24) {
                 Uri imageUri = null;
                 try {
-                    imageUri = Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), ((File) (fileList.get(i))).getAbsolutePath(), ".jpg", null));
+                    String inserted = MediaStore.Images.Media.insertImage(context.getContentResolver(), ((File) (fileList.get(i))).getAbsolutePath(), ".jpg", null);
+                    if (inserted != null) {
+                        imageUri = Uri.parse(inserted);
+                    }
                 }catch (FileNotFoundException e){
                     e.printStackTrace();
                 }
-                imageUris.add(imageUri);
+                if (imageUri != null) {
+                    imageUris.add(imageUri);
+                }
             } else {
                 imageUris.add(Uri.fromFile((File) (fileList.get(i))));
             }
@@ -160,11 +165,17 @@ public class ImageShareHelper {
         if (Build.VERSION.SDK_INT >= 24) {
             Uri imageUri = null;
             try {
-            imageUri = Uri.parse(MediaStore.Images.Media.insertImage(
+            String inserted = MediaStore.Images.Media.insertImage(
                     context.getContentResolver(), file.getAbsolutePath(),
-                    ".jpg", null));
+                    ".jpg", null);
+            if (inserted != null) {
+                imageUri = Uri.parse(inserted);
+            }
             }catch (FileNotFoundException e){
                 e.printStackTrace();
+            }
+            if (imageUri == null) {
+                return;
             }
             imageUris.add(imageUri);
         } else {
