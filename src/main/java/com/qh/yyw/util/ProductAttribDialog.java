@@ -263,7 +263,7 @@ public class ProductAttribDialog extends Dialog {
                 if (countBuy > Integer.valueOf(attribItems.get(0).get("limit")) && !limitOverride)
                     Toast.makeText(context, "超出活动库存，请重新选择", Toast.LENGTH_LONG).show();
                 else
-                    requestAddToCart(true, false);
+                    requestAddToCart(openCartAfter, false);
             }
         } else {
             if (!hasBuyCount()) {
