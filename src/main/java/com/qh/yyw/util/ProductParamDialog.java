@@ -45,7 +45,7 @@ public class ProductParamDialog extends Dialog {
         // Must run after setContentView, because it reads the list view from the inflated layout
         // and may replace the whole content.
         setupSpecList();
-        findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
+        contentView.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
