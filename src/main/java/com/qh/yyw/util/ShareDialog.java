@@ -116,6 +116,9 @@ public class ShareDialog extends Dialog {
                 // Saving runs synchronously first, so the share reads the freshly written picture;
                 // it also copies title and text to the clipboard.
                 savePicture(false);
+                if (!new File(savePath).exists()) {
+                    return;
+                }
                 // The scene value is passed unchanged to ImageShareHelper.
                 shareToWeChat(1);
             }
@@ -125,6 +128,9 @@ public class ShareDialog extends Dialog {
             @Override
             public void onClick(View view) {
                 savePicture(false);
+                if (!new File(savePath).exists()) {
+                    return;
+                }
                 shareToWeChat(2);
             }
         });
@@ -133,6 +139,9 @@ public class ShareDialog extends Dialog {
             @Override
             public void onClick(View view) {
                 savePicture(false);
+                if (!new File(savePath).exists()) {
+                    return;
+                }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("image/*");
                 // Shares the saved JPEG as a file Uri; the receiving app reads it from external
@@ -169,16 +178,26 @@ public class ShareDialog extends Dialog {
             myCaptureFile.delete();
         }
         FileOutputStream fos;
-        // Write failures are only logged; the toast and clipboard copy below still run.
+        boolean saved = false;
+        // Write failures are logged and the partial file removed; the toast and clipboard copy
+        // below are then skipped.
         try {
             fos = new FileOutputStream(myCaptureFile);
-            bmp.compress(Bitmap.CompressFormat.JPEG, 85, fos);
-            fos.flush();
-            fos.close();
+            try {
+                bmp.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
+            saved = true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        }
+        if (!saved) {
+            myCaptureFile.delete();
+            return;
         }
 
         if (isShow) { // 是否提示分享图片保存的文件夹
