@@ -206,16 +206,21 @@ public class UploadImageActivity extends MyActivity {
                     // from a path.
                     Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
 
+                    Bitmap bt = null;
                     if (cursor != null) {
                         cursor.moveToFirst();
                         String fname = cursor.getString(cursor.getColumnIndex(proj[0]));
                         cursor.close();
-                        Bitmap bt = CommonUtils.loadSampledBitmap(fname, IMAGE_QUALITY, MAX_IMAGE_SIZE);
+                        bt = CommonUtils.loadSampledBitmap(fname, IMAGE_QUALITY, MAX_IMAGE_SIZE);
+                    }
 
-                        if (bt != null) {
-                            msg = handler.obtainMessage(1, new Object[]{bt, image2});
-                            handler.sendMessage(msg);
-                        }
+                    if (bt != null) {
+                        msg = handler.obtainMessage(1, new Object[]{bt, image2});
+                        handler.sendMessage(msg);
+                    } else {
+                        imageList.remove(image2);
+                        registerMsgReceiver();
+                        adapter.notifyDataSetChanged();
                     }
 
                     break;
@@ -273,6 +278,11 @@ public class UploadImageActivity extends MyActivity {
                 jsonUpload.put("data", picString);
             } catch (Exception e) {
                 e.printStackTrace();
+                CommonUtils.showToast(UploadImageActivity.this, getString(R.string.ErrUploadImage));
+                imageList.remove(image);
+                registerMsgReceiver();
+                adapter.notifyDataSetChanged();
+                return;
             }
 
             handlerThread.request(true, "uploadImage", jsonUpload.toString());
