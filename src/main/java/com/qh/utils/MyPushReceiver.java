@@ -43,6 +43,7 @@ public class MyPushReceiver extends BroadcastReceiver {
 	                 @Override
 	                 public void onCompletion(MediaPlayer mp) {
 	                     sp.edit().putBoolean("jpushPlayEnd", true).apply();
+	                     mp.release();
 	                 }
 	            });
                 sp.edit().putBoolean("jpushPlayEnd",false).apply();
