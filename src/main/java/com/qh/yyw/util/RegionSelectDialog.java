@@ -238,7 +238,7 @@ public class RegionSelectDialog extends Dialog implements View.OnClickListener {
 
         if (index == 2) {
             // The adapter gets the same list object, so items added later by the loaders appear
-            // whenever it is next notified.
+            // when the loaders notify it.
             this.adapter.setData(regions);
         } else if (index == 1) {
             this.adapter.setData(cities);
@@ -367,6 +367,7 @@ public class RegionSelectDialog extends Dialog implements View.OnClickListener {
 
                 // Shown even when the list is empty, so the city tab is available once a province
                 // is known.
+                adapter.notifyDataSetChanged();
                 cityTab.setVisibility(View.VISIBLE);
 
                 if (!selectionValid && cityId.length() > 0) {
@@ -417,6 +418,7 @@ public class RegionSelectDialog extends Dialog implements View.OnClickListener {
                     }
                 }
 
+                adapter.notifyDataSetChanged();
                 regionTab.setVisibility(View.VISIBLE);
             }
 
