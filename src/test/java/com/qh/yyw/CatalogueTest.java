@@ -274,8 +274,9 @@ public class CatalogueTest extends AppTest {
         waitFor(() -> count(guess, R.id.recyclerView) == 6); // header + 5 on sale
         assertEquals("p2", clicked(guess.findViewById(R.id.imgTopPhoto)).getStringExtra("id"));
         YesterdayHotActivity hot = follow(mid.getChildAt(1).findViewById(R.id.layIcon2), YesterdayHotActivity.class);
+        waitFor(() -> hot.findViewById(R.id.layTopList) != null // the header shows with the reply
+                && ((ViewGroup) hot.findViewById(R.id.layTopList)).getChildCount() == 3 && count(hot, R.id.recyclerView) == 3); // top 3, header + 2
         ViewGroup top = hot.findViewById(R.id.layTopList);
-        waitFor(() -> top.getChildCount() == 3 && count(hot, R.id.recyclerView) == 3); // top 3, header + 2
         layout(hot);
         assertTrue(shows(top.getChildAt(0), "销量510件")); // p3 sold most
         layout(main);
