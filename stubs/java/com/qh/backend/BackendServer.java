@@ -213,8 +213,10 @@ public class BackendServer {
             if (kv.startsWith("code=")) code = URLDecoder.decode(kv.substring(5), StandardCharsets.UTF_8);
         if (code.isEmpty()) return o("errcode", 41008, "errmsg", "missing code");
         String h = md5("wx:" + code);
-        return o("access_token", "at-" + h, "expires_in", 7200, "refresh_token", "rt-" + h,
+        JsonObject token = o("access_token", "at-" + h, "expires_in", 7200, "refresh_token", "rt-" + h,
                 "openid", "o" + h.substring(0, 16), "scope", "snsapi_userinfo", "unionid", "u" + h.substring(16));
+        if (code.startsWith("no-unionid")) token.remove("unionid"); // an app with no open-platform account
+        return token;
     }
 
     private static void send(HttpExchange ex, int code, String type, byte[] data) throws IOException {

@@ -271,6 +271,11 @@ public class AccountTest extends AppTest {
         Intent toBind = findStarted(BindThirdActivity.class);
         BindThirdActivity bind = launch(BindThirdActivity.class, toBind);
         click(bind, R.id.tvCheckLogin); // by account and password
+        type(bind, R.id.edtPhone, "13900000008"); // no such account (-101): registration is offered
+        type(bind, R.id.edtCaptcha, "abc123");
+        Intent toRegister = started(bind.findViewById(R.id.btnBind));
+        assertEquals(BindRegisterActivity.class.getName(), toRegister.getComponent().getClassName());
+        assertEquals("", toRegister.getStringExtra("captcha")); // a password is no SMS code
         type(bind, R.id.edtPhone, "test");
         type(bind, R.id.edtCaptcha, "abc123");
         click(bind, R.id.btnBind);
@@ -293,6 +298,18 @@ public class AccountTest extends AppTest {
         wechatAuthorises("auth-2");
         waitFor(() -> text(account, R.id.tvStatusWecat).equals(account.getString(R.string.Account_Center_Bind)));
         assertTrue(thirdIdOfTest().startsWith("u"));
+    }
+
+    @Test
+    public void accountCentreBindsAWechatWhoseTokenHasNoUnionidByItsOpenid() throws Exception {
+        installWechat();
+        MineActivity mine = passwordLogin("test", "abc123");
+        AccountCenterActivity account = follow(mine.findViewById(R.id.btnUserSafe), AccountCenterActivity.class);
+        waitFor(() -> text(account, R.id.tvStatusWecat).equals(account.getString(R.string.Account_Center_UnBind)));
+        started(account.findViewById(R.id.layoutBindWecat));
+        wechatAuthorises("no-unionid-1"); // an app without an open-platform account: the token has only the openid
+        waitFor(() -> text(account, R.id.tvStatusWecat).equals(account.getString(R.string.Account_Center_Bind)));
+        assertTrue(thirdIdOfTest().startsWith("o"));
     }
 
     @Test
@@ -360,13 +377,14 @@ public class AccountTest extends AppTest {
         click(bind, R.id.btnBottom);
         waitFor(() -> bind.findViewById(R.id.edtPhone).isEnabled()); // old number checked: now the new one
         String mobile = "13700000077";
-        type(bind, R.id.edtPhone, mobile);
+        type(bind, R.id.edtPhone, mobile + " ");
         click(bind, R.id.btnSendCaptcha);
         waitFor(() -> server.lastSms(mobile) != null);
         type(bind, R.id.etVefiryPhone, server.lastSms(mobile));
         click(bind, R.id.btnBottom);
         waitFor(bind::isFinishing);
         assertEquals(mobile, Constants.mobile);
+        assertEquals(mobile, prefs().getString("mobile", ""));
         AccountCenterActivity again = follow(mine.findViewById(R.id.btnUserSafe), AccountCenterActivity.class);
         assertEquals("137****0077", text(again, R.id.tvPhoneBind));
     }

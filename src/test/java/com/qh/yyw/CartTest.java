@@ -265,6 +265,23 @@ public class CartTest extends AppTest {
     }
 
     @Test
+    public void leavingTheCartInEditModeKeepsTheLinesTickedForCheckout() {
+        ShoppingCartActivity cart = cartTab();
+        row(cart, 1).findViewById(R.id.chkSelProduct).performClick(); // the T-shirt, to buy
+        cart.findViewById(R.id.btnRightText).performClick(); // 编辑
+        row(cart, 3).findViewById(R.id.chkSelProduct).performClick(); // the shoes, to delete
+        Object before = lv(cart).getAdapter().getItem(1);
+        MainActivity main = MainActivity.current;
+        main.getTabHost().setCurrentTab(3); // away to Mine and back: the cart reloads
+        main.getTabHost().setCurrentTab(2);
+        waitFor(() -> lv(cart).getAdapter().getItem(1) != before);
+        cart.findViewById(R.id.btnBuyOrDel).performClick();
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) findStarted(OrderConfirmActivity.class).getSerializableExtra("productList");
+        assertEquals(2, rows.size());
+        assertEquals("i1", rows.get(1).get("itemId"));
+    }
+
+    @Test
     public void confirmationSetsAddressFreightCouponsMemoAndMakesTheOrders() {
         ShoppingCartActivity cart = cartTab();
         cart.findViewById(R.id.btnRightText).performClick();

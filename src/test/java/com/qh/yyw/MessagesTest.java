@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.text.format.Time;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -42,6 +43,7 @@ import io.rong.imkit.fragment.ConversationListFragment;
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
+import io.rong.imlib.model.UserInfo;
 import io.rong.message.ImageMessage;
 import io.rong.message.RichContentMessage;
 import io.rong.message.TextMessage;
@@ -111,7 +113,11 @@ public class MessagesTest extends AppTest {
         for (int i = 0; i < 2; i++)
             assertEquals(View.INVISIBLE, again.getChildAt(i).findViewById(R.id.ivNew).getVisibility());
 
-        centre.findViewById(R.id.main_notice_liner).performClick();
+        centre.findViewById(R.id.main_notice_liner).performClick(); // the system page leaves select mode
+        assertEquals(View.GONE, fragmentView.findViewById(R.id.layButton).getVisibility());
+        rowTexts(list, R.id.tvTitle);
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.ivCheckbox).getVisibility());
+        assertEquals("编辑", ((TextView) centre.findViewById(R.id.btnRightText)).getText().toString());
         ListView notices = messageList(centre, 1);
         waitFor(() -> notices.getAdapter().getCount() == 2);
         shadowOf(notices).performItemClick(0);
@@ -233,6 +239,24 @@ public class MessagesTest extends AppTest {
         while (nextStarted() != null) { }
         ((ViewGroup) messages.getChildAt(2)).getChildAt(1).performClick(); // the product card
         assertEquals("p1", findStarted(ProductDetailFragmentActivity.class).getStringExtra("id"));
+    }
+
+    @Test
+    public void chatFromSenderWithoutPortraitIsAnnouncedInAnHourLongPushWindow() {
+        loginAsTest();
+        connectIm();
+        Time now = new Time();
+        now.setToNow();
+        app().getSharedPreferences("data", Context.MODE_PRIVATE).edit() // as PushTimeActivity saves H:00 - H:59
+                .putInt("tmPushBeginHour", now.hour).putInt("tmPushBeginMin", 0)
+                .putInt("tmPushEndHour", now.hour).putInt("tmPushEndMin", 59).apply();
+        TextMessage hello = new TextMessage("你好");
+        hello.setUserInfo(new UserInfo("seller_s1", "广州衣坊服饰", null)); // the sender has no portrait
+        RongIMClient.getInstance().deliverMessage(Conversation.ConversationType.PRIVATE, "seller_s1", hello);
+        waitFor(() -> true);
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).size());
+        assertEquals("广州衣坊服饰", shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.app.Dialog;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -231,6 +233,9 @@ public class OrdersTest extends AppTest {
         toast(str(R.string.OrderRecive_OkHint));
         waitFor(() -> text(d, R.id.button2).equals("评价"));
         assertEquals("待评价", text(d, R.id.txtOrderStatus));
+        assertEquals(View.VISIBLE, d.findViewById(R.id.layReceiveTime).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the old countdown's ticks are over
+        assertEquals(str(R.string.OrderDetail_OkHint), text(d, R.id.last_time));
         shadowOf(list).receiveResult(d.getIntent(), shadowOf(d).getResultCode(), null);
         waitFor(() -> lv(list).getCount() == 1);
     }

@@ -26,6 +26,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.braberia.cloud.ConversationActivity;
+import com.google.gson.JsonArray;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -35,6 +36,7 @@ import com.qh.yyw.fragment.ProductDetailLimitBuyFragment;
 import com.qh.yyw.fragment.ProductDetailOrginalFragment;
 import com.qh.yyw.util.AssureDialog;
 import com.qh.yyw.util.ProductAttribDialog;
+import com.qh.yyw.util.ProductParamDialog;
 import com.qh.yyw.util.ShareDialog;
 import com.qh.yyw.util.ShareDialog2;
 
@@ -96,7 +98,7 @@ public class ProductTest extends AppTest {
     }
 
     @Test
-    public void detailFromHomeShowsImagesPricesSpecsIntroCartAndSellerOffers() {
+    public void detailFromHomeShowsImagesPricesSpecsIntroCartAndSellerOffers() throws Exception {
         loginAsTest();
         final ProductDetailFragmentActivity d = fromHome(1);
         assertEquals("纯棉圆领短袖T恤", text(root(d), R.id.tvProductTitle));
@@ -127,6 +129,11 @@ public class ProductTest extends AppTest {
         WebView web = (WebView) d.findViewById(R.id.webDetail);
         waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<p>柔软透气的纯棉T恤。</p>"));
+
+        backendData().getAsJsonArray("products").get(4).getAsJsonObject().add("specList", new JsonArray()); // p5 without specs
+        open("p5").findViewById(R.id.layAttribList).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProductParamDialog);
+        assertEquals(app().getString(R.string.productDetail_Null_Data_Spec), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tvTip));
     }
 
     @Test
@@ -252,6 +259,8 @@ public class ProductTest extends AppTest {
         assertEquals("(3)", text(root(fav), R.id.totalNum));
         String[] groups = {"最近1个月收藏", "最近3个月收藏", "三个月以前收藏"};
         for (int i = 0; i < 3; i++) assertEquals(groups[i], text(list.getAdapter().getView(i, null, list), R.id.timeSort));
+        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2); // the backpack's page, then back
+        assertEquals("p5", findStarted(ProductDetailFragmentActivity.class).getStringExtra("id"));
 
         fav.findViewById(R.id.allSort).performClick(); // CategoryPopup: 全部商品, 女装连衣裙, 运动鞋, 双肩包
         final RecyclerView categories = (RecyclerView) shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.recyclerView);
@@ -281,6 +290,8 @@ public class ProductTest extends AppTest {
         // the last one of the category is gone: back to all products, as the backend now holds them
         waitFor(() -> "(2)".equals(text(root(fav), R.id.totalNum)) && list.getAdapter().getCount() == 2);
         assertEquals("全部商品", text(root(fav), R.id.tv_categoryname));
+        assertEquals("轻便透气跑步鞋 防水大容量双肩包", text(list.getAdapter().getView(0, null, list), R.id.txtTitle)
+                + " " + text(list.getAdapter().getView(1, null, list), R.id.txtTitle));
         assertEquals("编辑", text(root(fav), R.id.btnRightText));
         assertEquals(View.GONE, fav.findViewById(R.id.layoutBottom).getVisibility());
     }

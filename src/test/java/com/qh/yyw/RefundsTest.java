@@ -32,6 +32,8 @@ import com.journeyapps.barcodescanner.CaptureManager;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,6 +93,8 @@ public class RefundsTest extends AppTest {
         waitFor(() -> text(apply, R.id.tv_refundMostMoneyTip).length() > 0);
         assertEquals(str(R.string.RefundType_RefundGoodsAndMoney), text(apply, R.id.tv_refundType));
         assertEquals(str(R.string.RefundApply_ReceiveGoods), text(apply, R.id.tv_goodsType));
+        tap(apply, R.id.ll_refundType);
+        pick(1); // the type already chosen: the form keeps its goods status
         RefundProductSelActivity sel = follow(apply.findViewById(R.id.ll_refundgoods), RefundProductSelActivity.class);
         tap(sel, R.id.ivSelAll);
         tap(sel, R.id.btnQuery);
@@ -164,6 +168,20 @@ public class RefundsTest extends AppTest {
         waitFor(() -> text(t, R.id.txtTransitUnit).length() > 0);
         assertEquals("顺丰速运 SF2000300040", text(t, R.id.txtTransitUnit) + " " + text(t, R.id.txtTransitNo));
         follow(returned.findViewById(R.id.iv_product1), DisplayAlbumActivity.class);
+    }
+
+    @Test
+    public void refundDetailShowsReturnButtonsOnceSellerAgrees() throws Exception {
+        RefundListActivity list = refunds();
+        item(list, position(list, "rf5")).performClick();
+        ActivityController<RefundDetailActivity> c = Robolectric.buildActivity(RefundDetailActivity.class, findStarted(RefundDetailActivity.class)).setup();
+        RefundDetailActivity d = c.get();
+        waitFor(() -> text(d, R.id.tv_orderStatus).length() > 0);
+        assertEquals("撤销申请|修改申请|", text(d, R.id.btn_01) + "|" + text(d, R.id.btn_02) + "|" + text(d, R.id.btn_03));
+        backendData().getAsJsonArray("refunds").get(4).getAsJsonObject().addProperty("status", 21); // rf5: the seller agrees
+        c.pause().resume(); // back on the detail: it reloads
+        waitFor(() -> text(d, R.id.tv_orderStatus).equals("请退货"));
+        assertEquals(str(R.string.RefundDetail_BtnInputTransit), text(d, R.id.btn_03));
     }
 
     /** Taps the waybill row; returns the scanner's intent, the scanner launched on it. */

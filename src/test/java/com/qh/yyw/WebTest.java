@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -193,6 +194,17 @@ public class WebTest extends AppTest {
         File saved = new File(Environment.getExternalStorageDirectory(), "DCIM/yyw/" + CommonUtils.md5(images(feedback).get(0).getAsString()) + ".png");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("图片保存到："));
         assertEquals(300, BitmapFactory.decodeFile(saved.getPath()).getHeight());
+    }
+
+    @Test
+    public void albumShowsLoadErrorForAMissingImage() throws Exception {
+        JsonArray missing = new JsonArray();
+        missing.add(server.url() + "/upload/gone.png"); // not on the server: 404
+        backendData().getAsJsonArray("refunds").get(3).getAsJsonObject().add("images", missing); // rf4's photo
+        RefundDetailActivity refund = RefundsTest.refund(RefundsTest.refunds(), "rf4");
+        DisplayAlbumActivity album = follow(refund.findViewById(R.id.iv_product1), DisplayAlbumActivity.class);
+        waitFor(() -> album.findViewById(R.id.txtLoadErr).getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, album.findViewById(R.id.pbLoadImage).getVisibility());
     }
 
     @Test
