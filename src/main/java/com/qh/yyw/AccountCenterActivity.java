@@ -83,7 +83,7 @@ public class AccountCenterActivity extends MyActivity implements
 		case R.id.layoutBindWecat:
 			//微信授权
 			if(bindState == 0) {
-				registerMsgReceiver();
+				authorizeWeixin();
 			}else if(bindState == 1) {
 				 //弹出解绑对话框 --> 解绑
 				  new MyAlertDialog.Builder(this)
@@ -103,7 +103,7 @@ public class AccountCenterActivity extends MyActivity implements
 		}
 	}
 
-	private void registerMsgReceiver() {
+	private void authorizeWeixin() {
 		// 注册消息处理对象
 		MyApplication application = (MyApplication) getApplication();
 		HandlerRegistry.getInstance().setSecondaryHandler(

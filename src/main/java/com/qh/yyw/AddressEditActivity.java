@@ -85,7 +85,7 @@ public class AddressEditActivity extends MyActivity {
 			@Override
 			public void onClick(View v) {
 				// 保存收货地址
-				registerMsgReceiver();
+				saveAddress();
 
 			}
 		});
@@ -153,7 +153,7 @@ public class AddressEditActivity extends MyActivity {
 	}
 
 	// 检查输入并提交收货地址
-	private void registerMsgReceiver() {
+	private void saveAddress() {
 		// 检测用户信息填写完整性
 		if (nameInput.getText().toString().trim().length() <= 0) {
 			CommonUtils.showToast(this, getString(R.string.AddressSel_NoUserHint));

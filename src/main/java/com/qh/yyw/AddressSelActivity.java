@@ -164,7 +164,7 @@ public class AddressSelActivity extends MyActivity {
 		});
 
 		if (addressList.size() <= 0)
-			registerMsgReceiver();
+			loadAddressList();
 	}
 
 	@SuppressLint("InflateParams")
@@ -219,7 +219,7 @@ public class AddressSelActivity extends MyActivity {
 	}
 
 	// 获取收货地址列表
-	protected void registerMsgReceiver() {
+	protected void loadAddressList() {
 		addressList.clear();
 		adapter.notifyDataSetChanged();
 
@@ -293,7 +293,7 @@ public class AddressSelActivity extends MyActivity {
 			public void onSuccess(JSONObject json) {
 				Toast.makeText(AddressSelActivity.this, getString(R.string.AddressSel_DeleteOkHint), Toast.LENGTH_SHORT).show();
 				addressList.clear();
-				registerMsgReceiver();
+				loadAddressList();
 				setResult(RESULT_OK);
 			}
 
@@ -317,7 +317,7 @@ public class AddressSelActivity extends MyActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK && requestCode == REQUEST_CODE) {
-			registerMsgReceiver();
+			loadAddressList();
 
 			if (type == 1)
 				setResult(RESULT_OK);

@@ -65,14 +65,14 @@ public class BindRegisterActivity extends MyActivity {
 
 		findViewById(R.id.btnRegisterAndLogin).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (registerMsgReceiver())
+				if (checkPasswordInput())
 					submitRegister();
 			}
 		});
 	}
 
 	// 输入限制
-	private boolean registerMsgReceiver() {
+	private boolean checkPasswordInput() {
 		String pwd = passwordEdit.getText().toString().trim();
 
 		// 密码不为空,而且不少于6位

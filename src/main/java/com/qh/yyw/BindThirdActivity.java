@@ -186,15 +186,15 @@ public class BindThirdActivity extends MyActivity
 			return;
 		}
 
-		this.registerMsgReceiver();
+		this.submitBind();
 	}
 	
 	/**
-	 * Despite the name, this validates both fields and sends the bind request. An empty field just
+	 * Validates both fields and sends the bind request. An empty field just
 	 * takes focus, with no message. The account is trimmed, as for the captcha request; the other
 	 * field is read untrimmed.
 	 */
-	protected void registerMsgReceiver() 
+	protected void submitBind() 
 	{
 		this.phone = this.phoneEdit.getText().toString().trim();
 		if (phone.length() <= 0)

@@ -95,7 +95,7 @@ public class CategoryActivity extends MyActivity
             {
                 JSONObject obj = new JSONObject(json);
                 this.categoryData = new Gson().fromJson(obj.getJSONObject("returnData").toString(), CategoryBean.class);
-                this.registerMsgReceiver();
+                this.showCategories();
             }
             catch (Exception e)
             {
@@ -126,7 +126,7 @@ public class CategoryActivity extends MyActivity
                 // The server data replaces the stored copy and both adapters are rebuilt, so the
                 // selection returns to the first category.
                 categoryData = new Gson().fromJson(message.getJSONObject("returnData").toString(), CategoryBean.class);
-                registerMsgReceiver();
+                showCategories();
             }
 
             @Override
@@ -144,11 +144,11 @@ public class CategoryActivity extends MyActivity
     }
 
     /**
-     * Despite the name, this rebuilds both lists from categoryData. It runs for the stored copy
+     * Rebuilds both lists from categoryData. It runs for the stored copy
      * and again after each successful response. Selection lives in each item's flag. With an empty
      * category list no grid adapter is created, and the grid keeps whatever it had.
      */
-    private void registerMsgReceiver()
+    private void showCategories()
     {
         this.mainAdapter = new MainCategoryAdapter(this, categoryData.getCategoryList());
 

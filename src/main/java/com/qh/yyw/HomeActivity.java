@@ -118,16 +118,16 @@ public class HomeActivity extends MyActivity {
 			@Override
 			public void onRefresh(RefreshLayout refreshlayout) {
 				loadHomeData(false);
-				// Reset before registerMsgReceiver so that page 1 is requested, and loadTodayNew
+				// Reset before requestTodayNew so that page 1 is requested, and loadTodayNew
 				// then clears the old items.
 				pageIndex = 1;
-				registerMsgReceiver();
+				requestTodayNew();
 			}
 		});
 		refreshLayout.setOnLoadmoreListener(new com.scwang.smartrefresh.layout.listener.OnLoadmoreListener() {
 			@Override
 			public void onLoadmore(RefreshLayout refreshLayout) {
-				registerMsgReceiver();
+				requestTodayNew();
 			}
 		});
 
@@ -379,7 +379,7 @@ public class HomeActivity extends MyActivity {
 		loadHomeData(homeString.length() > 0 ? false : true);
 
 		// 请求最新产品列表
-		registerMsgReceiver();
+		requestTodayNew();
 	}
 
 	@Override
@@ -470,7 +470,7 @@ public class HomeActivity extends MyActivity {
 		dataRequest.request(showLoading, showLoading, "getHomeData", "{}");
 	}
 
-	private void registerMsgReceiver() {
+	private void requestTodayNew() {
 		JSONObject data = new JSONObject();
 
 		try {

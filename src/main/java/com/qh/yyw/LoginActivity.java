@@ -293,12 +293,12 @@ public class LoginActivity extends MyActivity {
 			verificationView.setVisibility(View.GONE);
 			checkLoginView.setText(getString(R.string.login_checkMobilelogin));
 			if (errorCount >= 5)
-				registerMsgReceiver();
+				updateVerifyViews();
 		}
 	}
 
 	// After five failed password logins an image captcha is shown
-	public void registerMsgReceiver() {
+	public void updateVerifyViews() {
 		if ((errorCount >= 5) && (!isMobileLogin)) {
 			verifyLayout.setVisibility(View.VISIBLE);
 			verifyImage.setImageBitmap(CaptchaGenerator.getInstance()
@@ -348,7 +348,7 @@ public class LoginActivity extends MyActivity {
 			public void onSuccess(JSONObject response) throws Exception {
 				if (response.getString("returnData").length() > 0) {
 					saveErrorCount(0);
-					registerMsgReceiver();
+					updateVerifyViews();
 					saveUserInfo(response);
 				}
 			}
@@ -361,7 +361,7 @@ public class LoginActivity extends MyActivity {
 				errorCount++;
 				saveErrorCount(errorCount);
 				if (errorCount >= 5)
-					registerMsgReceiver();
+					updateVerifyViews();
 				Constants.loginOk = false;
 				SharedPreferences spfData = getSharedPreferences("data", 0);
 				SharedPreferences.Editor editor = spfData.edit();

@@ -85,9 +85,8 @@ public class MineActivity extends MyActivity {
 		refreshLayout.setOnRefreshListener(new OnRefreshListener() {
 			@Override
 			public void onRefresh(RefreshLayout refreshLayout) {
-				// Despite its name, registerMsgReceiver is the order statistics fetch. Each pull
-				// issues a new getOrderStatistics request.
-				registerMsgReceiver();
+				// Each pull issues a new getOrderStatistics request.
+				loadOrderStats();
 			}
 		});
 
@@ -143,7 +142,7 @@ public class MineActivity extends MyActivity {
 		if (Constants.loginOk) { // 登录后通过网络获取订单数据
 			// Counts are fetched again on every resume while logged in, so badges follow orders
 			// that changed on other screens.
-			registerMsgReceiver();
+			loadOrderStats();
 		}
 
 		// The status bar tint is applied through MainActivity.current rather than this activity,
@@ -234,7 +233,7 @@ public class MineActivity extends MyActivity {
 		}
 	}
 
-	private void registerMsgReceiver() {
+	private void loadOrderStats() {
 		HandlerThread thread = new HandlerThread(this, true);
 		thread.setCallback(new HandlerThread.ResponseCallback() {
 			@SuppressLint("SetTextI18n")

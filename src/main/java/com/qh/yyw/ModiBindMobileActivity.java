@@ -194,7 +194,7 @@ public class ModiBindMobileActivity extends MyActivity {
                 captchaInput.setText("");
 
                 submitButton.setText(getString(R.string.bind_phone_submit));
-                // From now on submit calls registerMsgReceiver, and sending uses smsType "4".
+                // From now on submit calls bindMobile, and sending uses smsType "4".
                 bindType = "0";
 
             }
@@ -220,7 +220,7 @@ public class ModiBindMobileActivity extends MyActivity {
     /**
      * 绑定手机号
      */
-    private void registerMsgReceiver() {
+    private void bindMobile() {
         HandlerThread thread = new HandlerThread(this);
         thread.setCallback(new HandlerThread.ResponseCallback() {
             @Override
@@ -271,7 +271,7 @@ public class ModiBindMobileActivity extends MyActivity {
                 if (bindType.equals("1")) {
                     checkCaptcha(mobile);
                 } else {
-                    registerMsgReceiver();
+                    bindMobile();
                 }
                 break;
             case R.id.btnSendCaptcha:

@@ -119,7 +119,7 @@ public class ModiLoginPwdActivity extends MyActivity {
 			case R.id.btnBottom:
 				// 检查正确性
 				if (checkPasswordInput())
-					registerMsgReceiver();
+					submitPassword();
 				break;
 		}
 	}
@@ -172,7 +172,7 @@ public class ModiLoginPwdActivity extends MyActivity {
 	}
 
 	/** 提交新的登录密码 */
-	public void registerMsgReceiver() {
+	public void submitPassword() {
 		HandlerThread thread = new HandlerThread(this);
 		thread.setCallback(new HandlerThread.ResponseCallback() {
 			@Override

@@ -54,7 +54,7 @@ public class OrderCloseActivity extends MyActivity {
 		causeSelectLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				registerMsgReceiver();
+				showCausePopup();
 			}
 		});
 		Button okBut = (Button) findViewById(R.id.btnOk);
@@ -101,7 +101,7 @@ public class OrderCloseActivity extends MyActivity {
 	/**
 	 * 展示下拉列表
 	 */
-	protected void registerMsgReceiver() {
+	protected void showCausePopup() {
 		if (causePopup == null) {
 			final View popupView = inflater.inflate(R.layout.dialog_order_close_cause, null);
 			popupView.findViewById(R.id.btnCloseCause1).setOnClickListener(new CauseSelectListener());

@@ -199,7 +199,7 @@ public class OrderConfirmActivity extends MyActivity {
                 }
 
                 // 显示地址
-                registerMsgReceiver();
+                showAddress();
 
                 // 重新计算运费
                 requestTransitMoney();
@@ -987,7 +987,7 @@ public class OrderConfirmActivity extends MyActivity {
      * 显示收件地址
      */
     @SuppressLint("SetTextI18n")
-    protected void registerMsgReceiver() {
+    protected void showAddress() {
         // Fills the address header views from the address fields and changes no other state.
         TextView txtAddrName = findViewById(R.id.txtAddrName);
         txtAddrName.setText(addressName);
@@ -1075,7 +1075,7 @@ public class OrderConfirmActivity extends MyActivity {
             layoutContent.setVisibility(View.VISIBLE);
             imgArrow.setVisibility(View.VISIBLE);
 
-            registerMsgReceiver();
+            showAddress();
         } else {
             // 未找到
             layoutContent.setVisibility(View.GONE);

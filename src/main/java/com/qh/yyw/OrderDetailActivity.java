@@ -144,7 +144,7 @@ public class OrderDetailActivity extends MyActivity {
 				transitLoaded = false;
 				loadTransit();
 				orderLoaded = false;
-				registerMsgReceiver();
+				loadOrderDetail();
 			}
 		});
 
@@ -186,7 +186,7 @@ public class OrderDetailActivity extends MyActivity {
 		loadTransit();
 
 		// 加载订单详情
-		registerMsgReceiver();
+		loadOrderDetail();
 	}
 
 	/**
@@ -258,7 +258,7 @@ public class OrderDetailActivity extends MyActivity {
 	}
 
 	// 请求订单详情
-	protected void registerMsgReceiver() {
+	protected void loadOrderDetail() {
 		// 拼装发送数据
 		JSONObject jsonRequest = new JSONObject();
 
@@ -1075,10 +1075,10 @@ public class OrderDetailActivity extends MyActivity {
 		// too.
 		if(requestCode == 104){
 			setResult(-1);
-			registerMsgReceiver();
+			loadOrderDetail();
 		}else if (resultCode == -1) {
 			setResult(-1);
-			registerMsgReceiver();
+			loadOrderDetail();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}

@@ -235,7 +235,7 @@ public class OrderPayNewActivity extends MyActivity implements View.OnClickListe
 										((TextView) findViewById(R.id.tvHintAlipay)).setText(tMemo);
 									}
 									// Alipay is checked here as soon as it is the default. A
-									// WeChat default is applied later in registerMsgReceiver.
+									// WeChat default is applied later in applyDefaultPayType.
 									if (tDefault) { // 设置默认选支付方式
 										alipayCheckBox.setChecked(true);
 									}
@@ -259,7 +259,7 @@ public class OrderPayNewActivity extends MyActivity implements View.OnClickListe
 					}
 					// This runs only after every entry has set row visibility, because it reads
 					// that visibility. It is skipped when returnData is absent.
-					registerMsgReceiver();
+					applyDefaultPayType();
 				}
 			}
 
@@ -276,7 +276,7 @@ public class OrderPayNewActivity extends MyActivity implements View.OnClickListe
 				getString(R.string.OrderPayNew_GetLimitWaitting));
 	}
 	
-	protected void registerMsgReceiver() {
+	protected void applyDefaultPayType() {
 		// When both rows are hidden, a non-cancelable alert finishes the activity on OK.
 		if ((findViewById(R.id.btnPayAlipay).getVisibility() == View.GONE) && (findViewById(R.id.btnPayWeiXin).getVisibility() == View.GONE)) {
 			showAlert(OrderPayNewActivity.this,
@@ -305,7 +305,7 @@ public class OrderPayNewActivity extends MyActivity implements View.OnClickListe
 	 * @param payType
 	 */
 	@SuppressLint("DefaultLocale")
-	protected void submitOrder(int payType) {
+	protected void submitPay(int payType) {
 		// payType is 1 for WeChat and 2 for Alipay. The returned "tn" is handed to the launcher of
 		// whichever checkbox is checked when the response arrives. For WeChat it must be a JSON
 		// string; for Alipay it is the order string for payV2.
@@ -407,7 +407,7 @@ public class OrderPayNewActivity extends MyActivity implements View.OnClickListe
 			// 先判断手机中是否安装了微信，没有安装微信，则提示
 			if (wxApi.isWXAppInstalled() 
 					&& wxApi.getWXAppSupportAPI() > 570425345) {
-				submitOrder(1); // 微信支付
+				submitPay(1); // 微信支付
 			} else {
 				showAlert(
 						OrderPayNewActivity.this,
@@ -417,7 +417,7 @@ public class OrderPayNewActivity extends MyActivity implements View.OnClickListe
 			}
 		} else if ((findViewById(R.id.btnPayAlipay).getVisibility() == View.VISIBLE)
 				&& alipayCheckBox.isChecked()) {
-			submitOrder(2); // 支付宝支付
+			submitPay(2); // 支付宝支付
 		} else {
 			showAlert(
 					OrderPayNewActivity.this,

@@ -206,7 +206,7 @@ public class ProductDetailFragmentActivity extends MyFragmentActivity implements
         // The server time request is started before the detail request, so the offset is usually
         // set by the time the detail response comes back.
         initServerTime();
-        showProgressDialog(false);
+        loadProductDetail(false);
     }
 
     @Override
@@ -219,18 +219,18 @@ public class ProductDetailFragmentActivity extends MyFragmentActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Clears the static reference so registerMsgReceiver is not used after this page is gone.
+        // Clears the static reference so refreshCartCount is not used after this page is gone.
         if (instance != null) instance = null;
     }
 
     /**
      * Requires a live instance; instance is null before onCreate and after onDestroy.
      */
-    public static void registerMsgReceiver() {
+    public static void refreshCartCount() {
         instance.refreshCartNums();
     }
 
-    private void showProgressDialog(final boolean bContactSeller) {
+    private void loadProductDetail(final boolean bContactSeller) {
         HandlerThread getProductDetailThread = new HandlerThread(this, true);
 
         final FrameLayout layAll = (FrameLayout) findViewById(R.id.layAll);
@@ -1574,7 +1574,7 @@ public class ProductDetailFragmentActivity extends MyFragmentActivity implements
                 case REQUEST_SERVICE_LOGIN:
                     // Reloads the detail with bContactSeller true, so the chat opens after the
                     // fresh data is shown.
-                    showProgressDialog(true);
+                    loadProductDetail(true);
                     break;
                 default:
                     break;

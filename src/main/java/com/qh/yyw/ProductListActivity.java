@@ -448,7 +448,7 @@ public class ProductListActivity extends MyActivity implements Animation.Animati
                 }
 
                 // Returns the drawer to its main filter page and sets filterStage back to 1.
-                registerMsgReceiver();
+                showFilterMainPage();
             }
         });
 
@@ -689,7 +689,7 @@ public class ProductListActivity extends MyActivity implements Animation.Animati
     }
 
 
-    protected void registerMsgReceiver() {
+    protected void showFilterMainPage() {
         filterStage = 1;
         titleView.setText(R.string.ProductList_TitleBut);               //这里修改箭头后的标题
         findViewById(R.id.btnFilterBack).setVisibility(View.GONE);  //这里为把抽屉的箭头给隐藏掉
@@ -1042,7 +1042,7 @@ public class ProductListActivity extends MyActivity implements Animation.Animati
                                                 ProductListActivity.this.categoryId = "0";
                                                 categoryName = "";
                                                 categoryExpandAdapter.notifyDataSetChanged();
-                                                registerMsgReceiver();
+                                                showFilterMainPage();
 
                                                 ((TextView) findViewById(R.id.tvCategorySel)).setText(categoryName);
                                                 loadFilterData(false, ProductListActivity.this.categoryId);
@@ -1064,7 +1064,7 @@ public class ProductListActivity extends MyActivity implements Animation.Animati
                                         categoryName = categoryData.get(groupPosition).get("name") + "/" + ((List<Map<String, String>>) categoryData.get(groupPosition)
                                                 .get("children")).get(childPosition).get("name");
                                         categoryExpandAdapter.notifyDataSetChanged();
-                                        registerMsgReceiver();
+                                        showFilterMainPage();
 
                                         ((TextView) findViewById(R.id.tvCategorySel)).setText(categoryName);
                                         loadFilterData(false, ProductListActivity.this.categoryId);
@@ -1258,7 +1258,7 @@ public class ProductListActivity extends MyActivity implements Animation.Animati
         // leaves the activity.
         if (keyCode == KeyEvent.KEYCODE_BACK && filterStage > 0) {
             if (filterStage >= 2) {
-                registerMsgReceiver();
+                showFilterMainPage();
             } else {
                 filterStage = 0;
                 drawerLayout.closeDrawers();

@@ -77,7 +77,7 @@ public class PushTimeActivity extends MyActivity {
 
         // Parsing the shown texts fills the hour and minute fields, so the pickers open at the
         // current values.
-        registerMsgReceiver();
+        updateBeginTime();
         updateEndTime();
 
         findViewById(R.id.layBeginTime).setOnClickListener(new View.OnClickListener() {
@@ -90,7 +90,7 @@ public class PushTimeActivity extends MyActivity {
                         // Two-digit form, so 7 and 5 become "07:05". This is the form the next
                         // call splits at ':'.
                         beginText.setText(String.format("%02d:%02d", hourOfDay, minute));
-                        registerMsgReceiver();
+                        updateBeginTime();
                         // The picked time is parsed into the fields before saving, because
                         // savePushTime stores the fields rather than the text.
                         savePushTime();
@@ -126,7 +126,7 @@ public class PushTimeActivity extends MyActivity {
                     beginText.setTextColor(getResources().getColor(R.color.colorTextMain));
                     endText.setTextColor(getResources().getColor(R.color.colorTextMain));
 
-                    registerMsgReceiver();
+                    updateBeginTime();
                     updateEndTime();
                     savePushTime();
                 }
@@ -145,7 +145,7 @@ public class PushTimeActivity extends MyActivity {
      * text, so hour 9 and minute 3 show as "09:03".
      */
     @SuppressLint("DefaultLocale")
-    private void registerMsgReceiver() {
+    private void updateBeginTime() {
         String begStr = beginText.getText().toString();
         beginTimeStr = begStr;
         String[] bArray = begStr.split(":");

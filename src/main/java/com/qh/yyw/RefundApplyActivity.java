@@ -287,7 +287,7 @@ public class RefundApplyActivity extends UploadImageActivity {
      * product with several attribute rows shows once. This only works while such rows are
      * adjacent, as in parseOrderDetail.
      */
-    public void registerMsgReceiver() {
+    public void showSelectedProducts() {
         selectedProducts.clear();
         String itemId = "";
         for (int i = 0; i < products.size(); i++) {
@@ -742,7 +742,7 @@ public class RefundApplyActivity extends UploadImageActivity {
             totalNum = numsAll;
             orderInfo.put("productList", products);
 
-            registerMsgReceiver();
+            showSelectedProducts();
 
             double favourSeller = CommonUtils.toDoubleOrZero((String) orderInfo.get("favourSeller"));
 
@@ -777,7 +777,7 @@ public class RefundApplyActivity extends UploadImageActivity {
                     // amount field is overwritten with the new maximum.
                     products = (List<Map>) data.getSerializableExtra("arrayList");
                     orderInfo.put("productList", products);
-                    registerMsgReceiver();
+                    showSelectedProducts();
                     updateRefundMoney(true);
                 }
                 break;
@@ -786,7 +786,7 @@ public class RefundApplyActivity extends UploadImageActivity {
 
     /**
      * Shows the selected products in the horizontal grid. items is the activity's selectedProducts
-     * list and is changed in place by registerMsgReceiver.
+     * list and is changed in place by showSelectedProducts.
      */
     public class RefundProductAdapter extends BaseAdapter {
         private List items;

@@ -159,7 +159,7 @@ public class RefundDetailActivity extends MyActivity {
         	countDownTimer.cancel();
         	countDownTimer = null;
         }
-        registerMsgReceiver();
+        loadRefundDetail();
     }
 
     @Override
@@ -178,7 +178,7 @@ public class RefundDetailActivity extends MyActivity {
 	 * goes to showRefundDetail. A JSONException while building the body is only printed, and the
 	 * request is still sent.
 	 */
-	private void registerMsgReceiver() {
+	private void loadRefundDetail() {
 		JSONObject data = new JSONObject();
 		try {
 			data.put("userKey", Constants.userToken);

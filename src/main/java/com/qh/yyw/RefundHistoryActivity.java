@@ -65,13 +65,13 @@ public class RefundHistoryActivity extends MyActivity {
             }
         });
         recyclerView.setAdapter(adapter);
-        registerMsgReceiver();
+        loadHistory();
     }
 
     /**
      * Requests the history list. A failure is ignored and leaves the list empty.
      */
-    private void registerMsgReceiver() {
+    private void loadHistory() {
         HandlerThread hThread = new HandlerThread(this);
         hThread.setCallback(new HandlerThread.ResponseCallback() {
             @Override

@@ -68,7 +68,7 @@ public class RefundProductSelActivity extends MyActivity {
                         item.put("didSelect",didSelectAll ? "0" : "1");
                     }
                 }
-                registerMsgReceiver();
+                refreshSelection();
             }
         });
         btnOK.setOnClickListener(new View.OnClickListener() {
@@ -104,7 +104,7 @@ public class RefundProductSelActivity extends MyActivity {
      * Rebinds every row and sets the select-all icon from the current selection. Call it after any
      * change to "didSelect".
      */
-    public void registerMsgReceiver() {
+    public void refreshSelection() {
         adapter.notifyDataSetChanged();
         selectAllIcon.setSelected(isAllSelected());
     }
@@ -244,7 +244,7 @@ public class RefundProductSelActivity extends MyActivity {
                         boolean selected = item.get("didSelect").equals("1");
                         item.put("didSelect",selected ? "0" : "1");
                         v.setSelected(!selected);
-                        registerMsgReceiver();
+                        refreshSelection();
                     }
                 });
                 holder.checkIcon.setOnClickListener(new View.OnClickListener() {
@@ -260,7 +260,7 @@ public class RefundProductSelActivity extends MyActivity {
                                 data1.put("didSelect",selected ? "0" : "1");
                             }
                         }
-                        registerMsgReceiver();
+                        refreshSelection();
                     }
                 });
                 holder.decreaseButton.setOnClickListener(new View.OnClickListener() {

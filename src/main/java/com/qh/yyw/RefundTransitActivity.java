@@ -95,7 +95,7 @@ public class RefundTransitActivity extends UploadImageActivity {
             }
         });
         super.onCreate(savedInstanceState);
-        registerMsgReceiver();
+        loadExpressList();
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -115,7 +115,7 @@ public class RefundTransitActivity extends UploadImageActivity {
             super.onActivityResult(requestCode, resultCode, intent);
         }
     }
-    private void registerMsgReceiver() {
+    private void loadExpressList() {
         HandlerThread handlerThread = new HandlerThread(this);
         handlerThread.setCallback(new HandlerThread.ResponseCallback() {
             @Override

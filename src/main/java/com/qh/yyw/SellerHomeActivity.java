@@ -183,7 +183,7 @@ public class SellerHomeActivity extends MyActivity {
         btnSortNew.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                registerMsgReceiver();
+                sortByNew();
             }
         });
 
@@ -311,7 +311,7 @@ public class SellerHomeActivity extends MyActivity {
     /**
      * Selects tab 1, switches to SORT_NEW and reloads from page 1.
      */
-    void registerMsgReceiver() {
+    void sortByNew() {
         highlightSortTab(1);
 
         if (sortType != SORT_NEW) {

@@ -44,7 +44,7 @@ public class SetPushActivity extends MyActivity {
                 startActivity(intentTime);
             }
         });
-        registerMsgReceiver();
+        loadSwitches();
     }
 
 
@@ -53,10 +53,10 @@ public class SetPushActivity extends MyActivity {
         super.onRestart();
         // Reloads the switches whenever the activity comes back into view, such as after
         // PushTimeActivity, so the shown time period matches the server.
-        registerMsgReceiver();
+        loadSwitches();
     }
 
-    public void registerMsgReceiver() {
+    public void loadSwitches() {
         HandlerThread ht = new HandlerThread(this);
         ht.bindLoadingView((FrameLayout) findViewById(R.id.layAll), (LinearLayout) findViewById(R.id.layDispAll));
         ht.setCallback(new HandlerThread.ResponseCallback() {

@@ -278,7 +278,7 @@ public class ShoppingCartActivity extends MyActivity{
                     deleteSelected();
                 } else {
                     // 浏览模式
-                    registerMsgReceiver();
+                    checkout();
                 }
             }
         });
@@ -688,7 +688,7 @@ public class ShoppingCartActivity extends MyActivity{
     
     // 结算采购车
     @SuppressLint("DefaultLocale")
-    protected void registerMsgReceiver(){
+    protected void checkout(){
         // 判断是否选择商品
         String strLastCompanyId="";
         // Checkout. Checks run in this order: at least one row is selected, no row buys more than

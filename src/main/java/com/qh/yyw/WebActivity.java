@@ -229,25 +229,25 @@ public class WebActivity extends MyActivity {
             //选择文件
             public void openFileChooser(ValueCallback<Uri> valueCallback) {
                 uploadMessage = valueCallback;
-                registerMsgReceiver();
+                openImageChooser();
             }
 
             public void openFileChooser(ValueCallback uploadMsg,
                                         String acceptType) {
                 uploadMessage = uploadMsg;
-                registerMsgReceiver();
+                openImageChooser();
             }
 
             public void openFileChooser(ValueCallback<Uri> uploadMsg,
                                         String acceptType, String capture) {
                 uploadMessage = uploadMsg;
-                registerMsgReceiver();
+                openImageChooser();
             }
 
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams){
                 uploadMessageAboveL = filePathCallback;
-                registerMsgReceiver();
+                openImageChooser();
                 return true;
             }
 
@@ -330,7 +330,7 @@ public class WebActivity extends MyActivity {
         return false;
     }
 
-    public void registerMsgReceiver() {
+    public void openImageChooser() {
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("image/*");

@@ -512,7 +512,7 @@ public class ProductAttribDialog extends Dialog {
                 if (buyMode == 0) {
                     StatService.onEvent(context, "AddToShopping", CommonUtils.getMetaDataString(context, "BaiduMobAd_CHANNEL"), 1);
                     MainActivity.refreshCartCount();
-                    ProductDetailFragmentActivity.registerMsgReceiver();
+                    ProductDetailFragmentActivity.refreshCartCount();
                     for (int i = 0; i < attribItems.size(); i++) {
                         attribItems.get(i).put("numsBuy", "0");
                     }

@@ -81,7 +81,7 @@ public class UploadImageActivity extends MyActivity {
 
         // Sizes the grid from the current list, so it must run after gridView is found and before
         // the adapter draws.
-        registerMsgReceiver();
+        updateGridSize();
 
         gridView.setAdapter(adapter);
     }
@@ -97,7 +97,7 @@ public class UploadImageActivity extends MyActivity {
         }
     }
 
-    private void registerMsgReceiver() {
+    private void updateGridSize() {
         int imageWidth = getResources().getDimensionPixelSize(R.dimen.upload_image_width);
         int itemMargin = getResources().getDimensionPixelSize(R.dimen.upload_image_margin);
 
@@ -149,7 +149,7 @@ public class UploadImageActivity extends MyActivity {
         this.imageList.clear();
         this.imageList.addAll(images);
 
-        registerMsgReceiver();
+        updateGridSize();
         adapter.notifyDataSetChanged();
     }
 
@@ -177,7 +177,7 @@ public class UploadImageActivity extends MyActivity {
                     // "imgServer" on this entry or removes it.
                     imageList.add(image);
 
-                    registerMsgReceiver();
+                    updateGridSize();
 
                     Bitmap bitmap = CommonUtils.loadSampledBitmap(fileName, IMAGE_QUALITY, MAX_IMAGE_SIZE);
 
@@ -198,7 +198,7 @@ public class UploadImageActivity extends MyActivity {
                     image2.put("imgLocal", file);
                     imageList.add(image2);
 
-                    registerMsgReceiver();
+                    updateGridSize();
 
                     Uri uri = data.getData();
                     String[] proj = {MediaStore.Images.Media.DATA};
@@ -219,7 +219,7 @@ public class UploadImageActivity extends MyActivity {
                         handler.sendMessage(msg);
                     } else {
                         imageList.remove(image2);
-                        registerMsgReceiver();
+                        updateGridSize();
                         adapter.notifyDataSetChanged();
                     }
 
@@ -265,7 +265,7 @@ public class UploadImageActivity extends MyActivity {
                     }
                     // On failure the entry of this upload is dropped and the grid is resized.
                     imageList.remove(image);
-                    registerMsgReceiver();
+                    updateGridSize();
                     adapter.notifyDataSetChanged();
                 }
             });
@@ -280,7 +280,7 @@ public class UploadImageActivity extends MyActivity {
                 e.printStackTrace();
                 CommonUtils.showToast(UploadImageActivity.this, getString(R.string.ErrUploadImage));
                 imageList.remove(image);
-                registerMsgReceiver();
+                updateGridSize();
                 adapter.notifyDataSetChanged();
                 return;
             }
@@ -407,7 +407,7 @@ public class UploadImageActivity extends MyActivity {
                     public void onClick(View v) {
                         int position = (int) v.getTag();
                         items.remove(position);
-                        registerMsgReceiver();
+                        updateGridSize();
                         ImageGridAdapter.this.notifyDataSetChanged();
                     }
                 });
