@@ -32,7 +32,7 @@ public class AddressEditActivity extends MyActivity {
 	private EditText telInput = null;
 	private CheckBox defaultCheck = null;
 	String defaultFlag;
-	LinearLayout regionLayout;
+	LinearLayout defaultRow;
 	
 	private String addressId = "";
 	private String provinceId = "";
@@ -96,8 +96,8 @@ public class AddressEditActivity extends MyActivity {
 		nameInput = (EditText) findViewById(R.id.edtAddrName);
 		telInput = (EditText) findViewById(R.id.edtAddrTel);
 		defaultCheck = (CheckBox) findViewById(R.id.chkAddrDefault);
-		regionLayout = (LinearLayout)findViewById(R.id.RelativeLayout01);
-		regionLayout.setOnClickListener(new View.OnClickListener() {
+		defaultRow = (LinearLayout)findViewById(R.id.RelativeLayout01);
+		defaultRow.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -128,9 +128,9 @@ public class OrderCloseActivity extends MyActivity {
 		}
 		causePopup.setFocusable(true);
 		causePopup.setOutsideTouchable(true);
-		ShapeDrawable popAnimoeId = new ShapeDrawable(new OvalShape());
-		popAnimoeId.getPaint().setColor(getResources().getColor(android.R.color.transparent));
-		causePopup.setBackgroundDrawable(popAnimoeId);
+		ShapeDrawable popupBackground = new ShapeDrawable(new OvalShape());
+		popupBackground.getPaint().setColor(getResources().getColor(android.R.color.transparent));
+		causePopup.setBackgroundDrawable(popupBackground);
 		if (causePopup.isShowing()) {
 			causePopup.dismiss();
 			return;

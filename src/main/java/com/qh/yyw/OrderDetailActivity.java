@@ -70,7 +70,7 @@ public class OrderDetailActivity extends MyActivity {
 
 	private List<Map<String, String>> productItems = null;
 	private TextView countdownText;
-	private TextView goodsCountText;
+	private TextView goodsTotalText;
 	private TextView totalMoneyText;
 	private PopupWindow orderMorePopup;
 
@@ -120,7 +120,7 @@ public class OrderDetailActivity extends MyActivity {
 		// 商品列表
 		productListLayout = (LinearLayout) findViewById(R.id.layProductList);
 		countdownText = (TextView) findViewById(R.id.last_time);
-		goodsCountText = (TextView) findViewById(R.id.tvSumGoods);
+		goodsTotalText = (TextView) findViewById(R.id.tvSumGoods);
 		totalMoneyText = (TextView) findViewById(R.id.tvFactAllMoney);
 		transitLayout = (RelativeLayout) findViewById(R.id.layTransit);
 		transitLayout.setOnClickListener(new OnClickListener() {
@@ -781,7 +781,7 @@ public class OrderDetailActivity extends MyActivity {
 				orderMoney = CommonUtils.toDoubleOrZero(jsonOrderDetail.getString("orderMoney"));
 				// Goods total = orderMoney - tansitMoney. For example, 105.00 - 5.00 shows 100.00.
 				// A missing "tansitMoney" key throws here once "orderMoney" is present.
-				goodsCountText.setText(getString(R.string.RMB_Money, orderMoney - CommonUtils.toDoubleOrZero(jsonOrderDetail.getString("tansitMoney"))));
+				goodsTotalText.setText(getString(R.string.RMB_Money, orderMoney - CommonUtils.toDoubleOrZero(jsonOrderDetail.getString("tansitMoney"))));
 				totalMoneyText.setText(getString(R.string.RMB_Money, orderMoney));
 			}
 
@@ -890,11 +890,11 @@ public class OrderDetailActivity extends MyActivity {
 						long orderTime = orderDateCal.getTimeInMillis();
 
 						// The millisecond gap is divided by 86,400,000, so this value holds whole
-						// days, not minutes. For example, 91 days gives 91, which is over 90 and
+						// days. For example, 91 days gives 91, which is over 90 and
 						// removes the in-three-months buttons.
-						int diffMinute = (int) ((curTime - orderTime) / (1000 * 60 * 60 * 24));
+						int diffDays = (int) ((curTime - orderTime) / (1000 * 60 * 60 * 24));
 
-						if (diffMinute > 90) {
+						if (diffDays > 90) {
 							isInThreeMonth = false;
 						}
 

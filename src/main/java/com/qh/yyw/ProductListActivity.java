@@ -72,10 +72,10 @@ public class ProductListActivity extends MyActivity implements Animation.Animati
      */
     private static final int PAGE_SIZE = 14;
     private MyLinearLayout topLayout;
-    private RecyclerView categoryRecycler;
+    private RecyclerView filterGroupRecycler;
     private LinearLayout choseLayout;
     private TextView okButton;
-    FilterGroupAdapter categoryAdapter;
+    FilterGroupAdapter filterGroupAdapter;
     MyGridView attributeGrid;
     FilterAttribAdapter attributeAdapter;
 
@@ -176,7 +176,7 @@ public class ProductListActivity extends MyActivity implements Animation.Animati
 
         contentLayout = findViewById(R.id.layAll);
 
-        categoryRecycler = findViewById(R.id.parentList);
+        filterGroupRecycler = findViewById(R.id.parentList);
         choseLayout = (LinearLayout) findViewById(R.id.chose_layout);
         okButton = (TextView) findViewById(R.id.btnOk);
 
@@ -429,7 +429,7 @@ public class ProductListActivity extends MyActivity implements Animation.Animati
                         ((List<Map<String, String>>) filterData.get(i).get("children")).get(0).put("select","1");
                     }
                     attributeAdapter.notifyDataSetChanged();
-                    categoryAdapter.refreshData();
+                    filterGroupAdapter.refreshData();
                 }
             }
         });
@@ -1144,16 +1144,16 @@ public class ProductListActivity extends MyActivity implements Animation.Animati
 
 
 
-                        categoryRecycler = (RecyclerView) findViewById(R.id.parentList);
+                        filterGroupRecycler = (RecyclerView) findViewById(R.id.parentList);
                         LinearLayoutManager manager = new LinearLayoutManager(ProductListActivity.this);
-                        categoryRecycler.setLayoutManager(manager);
+                        filterGroupRecycler.setLayoutManager(manager);
                         Log.d("children", filterData.toString());
-                        categoryAdapter = new FilterGroupAdapter(ProductListActivity.this, filterData);
-                        categoryRecycler.setAdapter(categoryAdapter);
-                        categoryAdapter.setOnGroupExpandListener(new FilterGroupAdapter.OnGroupExpandListener() {
+                        filterGroupAdapter = new FilterGroupAdapter(ProductListActivity.this, filterData);
+                        filterGroupRecycler.setAdapter(filterGroupAdapter);
+                        filterGroupAdapter.setOnGroupExpandListener(new FilterGroupAdapter.OnGroupExpandListener() {
                             @Override
                             public void onGroupExpand(int groupPosition) {
-                                View groupItem = categoryRecycler.getLayoutManager().findViewByPosition(groupPosition);
+                                View groupItem = filterGroupRecycler.getLayoutManager().findViewByPosition(groupPosition);
                                 filterStage = 3;
                                 filterBackup.clear();
                                 findViewById(R.id.elvCategory).setVisibility(View.GONE);
@@ -1210,13 +1210,13 @@ public class ProductListActivity extends MyActivity implements Animation.Animati
                                         }
 
                                         attributeAdapter.notifyDataSetChanged();
-                                        categoryAdapter.refreshData();
+                                        filterGroupAdapter.refreshData();
                                     }
                                 });
                             }
                         });
 
-                        categoryAdapter.refreshData();
+                        filterGroupAdapter.refreshData();
                     }
                 }
 
@@ -1481,12 +1481,12 @@ public class ProductListActivity extends MyActivity implements Animation.Animati
                 GlideUtils.loadImage(ProductListActivity.this, products.get(i).get("image"), image);
                 ((TextView) view.findViewById(R.id.txtTitle)).setText(products.get(i).get("title"));
                 ((TextView) view.findViewById(R.id.txtCity)).setText(products.get(i).get("address"));
-                TextView label8 = view.findViewById(R.id.tvMix);                                                //混批布局标签
+                TextView mixLabel = view.findViewById(R.id.tvMix);                                                //混批布局标签
                 // mix "1" shows the mixed-batch tag. Any other value hides it.
                 if(products.get(i).get("mix").equals("1") ){                         //设置混批标签隐藏显示
-                    label8.setVisibility(View.VISIBLE);
+                    mixLabel.setVisibility(View.VISIBLE);
                 } else {
-                    label8.setVisibility(View.GONE);
+                    mixLabel.setVisibility(View.GONE);
                 }
                 LinearLayout layout = view.findViewById(R.id.layFavourList);                                   //优惠活动布局
 
@@ -1515,23 +1515,23 @@ public class ProductListActivity extends MyActivity implements Animation.Animati
                             }
                         }
 
-                        TextView label5 = view.findViewById(R.id.tvLimit);
-                        label5.setVisibility(View.GONE);                        //限时主动盖住
-                        TextView label6 = view.findViewById(R.id.tvDiscount);
-                        label6.setVisibility(View.GONE);                        //优惠主动盖住
-                        TextView label7= view.findViewById(R.id.tvFavour);
-                        label7.setVisibility(View.GONE);                        //多少件主动盖住
+                        TextView limitLabel = view.findViewById(R.id.tvLimit);
+                        limitLabel.setVisibility(View.GONE);                        //限时主动盖住
+                        TextView discountLabel = view.findViewById(R.id.tvDiscount);
+                        discountLabel.setVisibility(View.GONE);                        //优惠主动盖住
+                        TextView favourLabel= view.findViewById(R.id.tvFavour);
+                        favourLabel.setVisibility(View.GONE);                        //多少件主动盖住
 
                         // The array needs at least three entries. Fewer would throw here, the
                         // catch below would swallow it, and the three labels would stay hidden.
                         if(index[0] == 1){
-                            label5.setVisibility(View.VISIBLE);
+                            limitLabel.setVisibility(View.VISIBLE);
                         }
                         if(index[1] == 1){
-                            label6.setVisibility(View.VISIBLE);
+                            discountLabel.setVisibility(View.VISIBLE);
                         }
                         if(index[2] == 1){
-                            label7.setVisibility(View.VISIBLE);
+                            favourLabel.setVisibility(View.VISIBLE);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -569,16 +569,16 @@ public class RefundDetailActivity extends MyActivity {
 			for (int i = 0; i < productL.size(); i++) {
 				final List<Map<String, Object>> attribs = (List<Map<String, Object>>) productL.get(i).get("attribList");
 				for (int j = 0; j < attribs.size(); j++) {
-					View inviewView = LayoutInflater.from(this).inflate(R.layout.item_refund_detail, null);
+					View itemView = LayoutInflater.from(this).inflate(R.layout.item_refund_detail, null);
 					//判断是否要显示 
-					RelativeLayout rl_topContent = (RelativeLayout) inviewView.findViewById(R.id.rl_topContent);
-					ImageView iv_imageIcon = (ImageView) inviewView.findViewById(R.id.iv_imageIcon);
-					TextView tv_productName = (TextView) inviewView.findViewById(R.id.tv_productName);
-					TextView tvProductPrice = (TextView) inviewView.findViewById(R.id.tvProductPrice);
-					TextView tvProductNums = (TextView) inviewView.findViewById(R.id.tvProductNums);
-					TextView tvColorSize = (TextView) inviewView.findViewById(R.id.tvColorSize);
-					TextView tvNums = (TextView) inviewView.findViewById(R.id.tvNums);
-					LinearLayout layProduct = (LinearLayout) inviewView.findViewById(R.id.layProduct);
+					RelativeLayout rl_topContent = (RelativeLayout) itemView.findViewById(R.id.rl_topContent);
+					ImageView iv_imageIcon = (ImageView) itemView.findViewById(R.id.iv_imageIcon);
+					TextView tv_productName = (TextView) itemView.findViewById(R.id.tv_productName);
+					TextView tvProductPrice = (TextView) itemView.findViewById(R.id.tvProductPrice);
+					TextView tvProductNums = (TextView) itemView.findViewById(R.id.tvProductNums);
+					TextView tvColorSize = (TextView) itemView.findViewById(R.id.tvColorSize);
+					TextView tvNums = (TextView) itemView.findViewById(R.id.tvNums);
+					LinearLayout layProduct = (LinearLayout) itemView.findViewById(R.id.layProduct);
 					layProduct.setTag(productL.get(i).get("id"));
 					layProduct.setOnClickListener(new View.OnClickListener() {
 						
@@ -602,7 +602,7 @@ public class RefundDetailActivity extends MyActivity {
 					tvColorSize.setText((CharSequence) attribs.get(j).get("attribVal"));
 					tvNums.setText((String)attribs.get(j).get("nums") + getString(R.string.ShoppingCart_ProductUnit));
 					
-					layGoodsList.addView(inviewView);
+					layGoodsList.addView(itemView);
 				}
 				
 			}

@@ -72,13 +72,13 @@ public class SetPushActivity extends MyActivity {
             public void onFailure(int addRet, int removeRet, String errMsg) {
             }
         });
-        JSONObject dicPay = new JSONObject();
+        JSONObject jsonParam = new JSONObject();
         try {
-            dicPay.put("userKey", Constants.userToken);
+            jsonParam.put("userKey", Constants.userToken);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ht.requestWithLoading(true, "getPushSwitch", dicPay.toString());
+        ht.requestWithLoading(true, "getPushSwitch", jsonParam.toString());
     }
 
     @SuppressLint("SetTextI18n")

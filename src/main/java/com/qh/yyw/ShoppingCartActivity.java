@@ -102,12 +102,12 @@ public class ShoppingCartActivity extends MyActivity{
      */
     private long serverTimeOffset =0;               // 服务器时间与客户端时间的偏移量
     /**
-     * Selection snapshots keyed by itemId. snapshotChecked holds the edit-mode checks and
-     * snapshotUnchecked the browse-mode checks, so each mode keeps its own selection across mode
+     * Selection snapshots keyed by itemId. editSnapshot holds the edit-mode checks and
+     * browseSnapshot the browse-mode checks, so each mode keeps its own selection across mode
      * switches and reloads.
      */
-    private List<Map<String,String>> snapshotChecked;
-    private List<Map<String,String>> snapshotUnchecked;
+    private List<Map<String,String>> editSnapshot;
+    private List<Map<String,String>> browseSnapshot;
     private SmartRefreshLayout refreshLayout;
 
     @Override
@@ -140,8 +140,8 @@ public class ShoppingCartActivity extends MyActivity{
 
         this.cartItems=new ArrayList<Map<String,String>>();
         this.invalidItems=new ArrayList<Map<String,String>>();
-        this.snapshotUnchecked=new ArrayList<>();
-        this.snapshotChecked=new ArrayList<>();
+        this.browseSnapshot=new ArrayList<>();
+        this.editSnapshot=new ArrayList<>();
         this.inflater = LayoutInflater.from(this);
 
         this.buyNumsView =(TextView)this.findViewById(R.id.txtBuyNums);
@@ -2166,9 +2166,9 @@ public class ShoppingCartActivity extends MyActivity{
         // product row.
         List<Map<String,String>> backupList;
         if (bEditMode){
-            backupList=this.snapshotChecked;
+            backupList=this.editSnapshot;
         } else{
-            backupList=this.snapshotUnchecked;
+            backupList=this.browseSnapshot;
         }
 
         backupList.clear();
@@ -2189,9 +2189,9 @@ public class ShoppingCartActivity extends MyActivity{
         // their current value. An empty snapshot unchecks every row.
         List<Map<String,String>> backupList =null;
         if (bEditMode){
-            backupList=this.snapshotChecked;
+            backupList=this.editSnapshot;
         } else{
-            backupList=this.snapshotUnchecked;
+            backupList=this.browseSnapshot;
         }
         if (backupList.size()>0){
             for (int i=0; i<this.cartItems.size(); i++){
