@@ -285,7 +285,7 @@ public class OrderDetailActivity extends MyActivity {
 			// Status 2 (waiting to ship) shows the time since payment with the OrderTimeDisp
 			// string and a false flag. Statuses 1 and 3 show a countdown from countdownTime with a
 			// true flag.
-			if(orderStatus == 2){
+			if(orderStatus == STATUS_WAIT_SEND){
 				countdownText.setText(String.format(getString(R.string.OrderDetail_OrderTimeDisp),
 						CommonUtils.formatTimeDifference(false, countdownTime)));
 			}else{
@@ -355,28 +355,28 @@ public class OrderDetailActivity extends MyActivity {
 
 			// 待付款
 			// 需要处理倒计时
-			if (orderStatusValue == 1) {
+			if (orderStatusValue == STATUS_WAIT_PAY) {
 				lastTimeLayout.setVisibility(View.VISIBLE);
 				countdownTime = CommonUtils.formatTimestamp(jsonOrderDetail.getLong("confirmTime"));
 				tvHint.setText(getString(R.string.OrderDetail_AutoHintClose));
 				tvHint.setVisibility(View.VISIBLE);
 				startCountdown();
 			}
-			if (orderStatusValue == 2) {
+			if (orderStatusValue == STATUS_WAIT_SEND) {
 				lastTimeLayout.setVisibility(View.VISIBLE);
 				countdownTime = CommonUtils.formatTimestamp(jsonOrderDetail.getLong("payTime"));
 				tvHint.setVisibility(View.GONE);
 				startCountdown();
 			}
 
-			if (orderStatusValue == 3) {
+			if (orderStatusValue == STATUS_WAIT_RECEIVE) {
 				lastTimeLayout.setVisibility(View.VISIBLE);
 				countdownTime = CommonUtils.formatTimestamp(jsonOrderDetail.getLong("confirmTime"));
 				tvHint.setText(getString(R.string.OrderDetail_AutoHintReceive));
 				tvHint.setVisibility(View.VISIBLE);
 				startCountdown();
 			}
-			if (orderStatusValue == 5) {
+			if (orderStatusValue == STATUS_CLOSED) {
 				tvHint.setVisibility(View.GONE);
 				if (jsonOrderDetail.has("closeTime")) {
 					lastTimeLayout.setVisibility(View.VISIBLE);
@@ -384,7 +384,7 @@ public class OrderDetailActivity extends MyActivity {
 							CommonUtils.formatTimestamp(jsonOrderDetail.getLong("closeTime"))));
 				}
 			}
-			if(orderStatusValue == 4){
+			if(orderStatusValue == STATUS_FINISHED){
 				tvHint.setVisibility(View.GONE);
 				lastTimeLayout.setVisibility(View.VISIBLE);
 				countdownText.setText(R.string.OrderDetail_OkHint);
@@ -674,7 +674,7 @@ public class OrderDetailActivity extends MyActivity {
 
 			// Memos can be appended only while the order is waiting for payment or shipment. In
 			// other statuses the memo block shows only if a memo exists.
-			if (orderStatusValue == 1 || orderStatusValue == 2) {
+			if (orderStatusValue == STATUS_WAIT_PAY || orderStatusValue == STATUS_WAIT_SEND) {
 				orderMemoLayout.setVisibility(View.VISIBLE);
 				findViewById(R.id.viewOrderMemo).setVisibility(View.VISIBLE);
 				appendMemo.setVisibility(View.VISIBLE);
@@ -753,7 +753,7 @@ public class OrderDetailActivity extends MyActivity {
 
 				TextView tvAllMoney = (TextView) findViewById(R.id.tvAllMoneyHint);
 
-				if(orderStatusValue == 1||orderStatusValue == 5){
+				if(orderStatusValue == STATUS_WAIT_PAY||orderStatusValue == STATUS_CLOSED){
 					tvAllMoney.setText(String.format(getResources().getString(R.string.RMB_Money),
 							CommonUtils.toDoubleOrZero(jsonOrderDetail.getString("tansitMoney"))));
 				}else{
@@ -805,7 +805,7 @@ public class OrderDetailActivity extends MyActivity {
 				// Button pairs by status: 1 close/pay, 2 refund/remind, 3 transit/receive plus a
 				// menu, 4 transit and score as applicable, 5 delete. Any other value hides the
 				// bar.
-				if (orderStatusValue == 1) {
+				if (orderStatusValue == STATUS_WAIT_PAY) {
 					// 待付款
 					btn1.setText(R.string.OrderList_BtnClose);
 					btn1.setTag(orderId);
@@ -815,7 +815,7 @@ public class OrderDetailActivity extends MyActivity {
 					btn2.setTag(orderId);
 					btn2.setOnClickListener(new PayClickListener());
 					btn2.setVisibility(View.VISIBLE);
-				} else if (orderStatusValue == 2) {
+				} else if (orderStatusValue == STATUS_WAIT_SEND) {
 					layRefund.setVisibility(View.VISIBLE);
 					viewRefund.setVisibility(View.VISIBLE);
 					layRefund.setOnClickListener(new OnClickListener() {
@@ -839,7 +839,7 @@ public class OrderDetailActivity extends MyActivity {
 					btn2.setTag(orderId);
 					btn2.setOnClickListener(new SendClickListener());
 					btn2.setVisibility(View.VISIBLE);
-				} else if (orderStatusValue == 3) {
+				} else if (orderStatusValue == STATUS_WAIT_RECEIVE) {
 					layRefund.setVisibility(View.VISIBLE);
 					viewRefund.setVisibility(View.VISIBLE);
 					layRefund.setOnClickListener(new OnClickListener() {
@@ -866,7 +866,7 @@ public class OrderDetailActivity extends MyActivity {
 					btn2.setTag(orderId);
 					btn2.setOnClickListener(new ReceiveClickListener());
 					btn2.setVisibility(View.VISIBLE);
-				} else if (orderStatusValue == 4) {
+				} else if (orderStatusValue == STATUS_FINISHED) {
 
 					SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.ENGLISH);
 					Date orderDate;
@@ -940,7 +940,7 @@ public class OrderDetailActivity extends MyActivity {
 						}
 					}
 
-				} else if (orderStatusValue == 5) {
+				} else if (orderStatusValue == STATUS_CLOSED) {
 					btn1.setVisibility(View.GONE);
 					btn2.setText(R.string.OrderList_BtnDelete);
 					btn2.setTag(orderId);
