@@ -54,7 +54,7 @@ import java.io.FileOutputStream;
 import cn.jpush.android.api.JPushInterface;
 import io.rong.imlib.RongIMClient;
 
-/** J40-J50, J59: log in, register, passwords, mobile, account centre, the Mine tab, settings, push, feedback, service. */
+/** Log in, register, passwords, mobile, account centre, the Mine tab, settings, push, feedback, service. */
 public class AccountTest extends AppTest {
 
     private static void type(Activity a, int id, String text) {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.Map;
 
-/** J18-J25: the cart, checkout, addresses and payment. */
+/** The cart, checkout, addresses and payment. */
 public class CartTest extends AppTest {
 
     /** The cart tab of MainActivity, logged in as the seed user, once its lines have loaded. */

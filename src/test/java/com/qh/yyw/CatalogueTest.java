@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Map;
 
-/** J04-J11: home page, categories, search, product lists, seller shop, the three ad lists. */
+/** Home page, categories, search, product lists, seller shop, the three ad lists. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CatalogueTest extends AppTest {

@@ -48,7 +48,7 @@ import io.rong.message.ImageMessage;
 import io.rong.message.RichContentMessage;
 import io.rong.message.TextMessage;
 
-/** J51-J54: message centre, system messages and notices, the push receiver, incoming chat. */
+/** Message centre, system messages and notices, the push receiver, incoming chat. */
 public class MessagesTest extends AppTest {
 
     /** The resumed screen's name is kept in a static field that outlives each test's application. */

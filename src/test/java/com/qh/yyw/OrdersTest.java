@@ -38,7 +38,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
-/** J26-J33: orders, reached from the Mine tab's order rows. */
+/** Orders, reached from the Mine tab's order rows. */
 public class OrdersTest extends AppTest {
 
     /** The Mine tab of MainActivity, logged in as the seed user. */

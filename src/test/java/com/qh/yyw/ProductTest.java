@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.TimeZone;
 
-/** J12-J17: the product page (detail, favourite, spec and cart, share poster, seller chat) and my favourites. */
+/** The product page (detail, favourite, spec and cart, share poster, seller chat) and my favourites. */
 public class ProductTest extends AppTest {
 
     private static String text(View root, int id) {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.Map;
 
-/** J34-J39: refunds, from the Mine tab's refund row and from an order. */
+/** Refunds, from the Mine tab's refund row and from an order. */
 public class RefundsTest extends AppTest {
 
     static RefundListActivity refunds() {

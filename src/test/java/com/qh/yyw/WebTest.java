@@ -43,7 +43,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 
-/** J55-J58, J60: web page and app-link router, image upload, album, share sheet, crash handling. */
+/** Web page and app-link router, image upload, album, share sheet, crash handling. */
 public class WebTest extends AppTest {
 
     @Test
