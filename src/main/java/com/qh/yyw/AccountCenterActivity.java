@@ -294,7 +294,7 @@ public class AccountCenterActivity extends MyActivity implements
 			}
 			
 			@Override
-			public void onFailure(int statusCode, int headerCode, String errMsg) {
+			public void onFailure(int kind, int code, String errMsg) {
 			}
 		});
 		
@@ -331,7 +331,7 @@ public class AccountCenterActivity extends MyActivity implements
 			}
 
 			@Override
-			public void onFailure(int statusCode, int headerCode, String errMsg) {
+			public void onFailure(int kind, int code, String errMsg) {
 			}
 		});
 		
@@ -361,7 +361,7 @@ public class AccountCenterActivity extends MyActivity implements
 			}
 			
 			@Override
-			public void onFailure(int statusCode, int headerCode, String errMsg) {
+			public void onFailure(int kind, int code, String errMsg) {
 			}
 		});
 		

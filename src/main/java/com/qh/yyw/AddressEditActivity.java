@@ -188,7 +188,7 @@ public class AddressEditActivity extends MyActivity {
 			}
 
 			@Override
-			public void onFailure(int statusCode, int headerCode, String errMsg) {
+			public void onFailure(int kind, int code, String errMsg) {
 			}
 		});
 
@@ -225,7 +225,7 @@ public class AddressEditActivity extends MyActivity {
 			}
 
 			@Override
-			public void onFailure(int statusCode, int headerCode, String errMsg) {
+			public void onFailure(int kind, int code, String errMsg) {
 			}
 		});
 

@@ -116,7 +116,7 @@ public class BindRegisterActivity extends MyActivity {
 			}
 
 			@Override
-			public void onFailure(int msgId, int statusCode, String info) {
+			public void onFailure(int kind, int statusCode, String info) {
 			}
 		});
 

@@ -346,7 +346,7 @@ public class HomeActivity extends MyActivity {
 			}
 
 			@Override
-			public void onFailure(int level, int channel, String tip) {
+			public void onFailure(int kind, int code, String tip) {
 				// A toast is shown only for a non-empty tip.
 				if (tip.length() > 0) {
 					Toast.makeText(HomeActivity.this, tip, Toast.LENGTH_LONG).show();
@@ -460,7 +460,7 @@ public class HomeActivity extends MyActivity {
 			}
 
 			@Override
-			public void onFailure(int level, int channel, String tip) {
+			public void onFailure(int kind, int code, String tip) {
 				if (tip.length() > 0) {
 					Toast.makeText(HomeActivity.this, tip, Toast.LENGTH_LONG).show();
 				}

@@ -318,7 +318,7 @@ public class LoginActivity extends MyActivity {
 		editor.apply();
 	}
 
-	protected void login(boolean mobileMode, String thirdId) {
+	protected void login(boolean mobileMode, String password) {
 		userName = accountEdit.getText().toString();
 		if (userName.length() <= 0) {
 			Toast.makeText(LoginActivity.this,
@@ -327,7 +327,7 @@ public class LoginActivity extends MyActivity {
 			return;
 		}
 
-		if (thirdId.length() <= 0) {
+		if (password.length() <= 0) {
 			Toast.makeText(LoginActivity.this,
 					getString(R.string.login_NoPassword), Toast.LENGTH_SHORT).show();
 			pwdEdit.requestFocus();
@@ -401,7 +401,7 @@ public class LoginActivity extends MyActivity {
 				jsonObject.put("userName", userName);
 				// The password is hashed three times before it is sent
 				jsonObject.put("userPwd", CommonUtils.md5(CommonUtils
-						.md5(CommonUtils.md5(thirdId))));
+						.md5(CommonUtils.md5(password))));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

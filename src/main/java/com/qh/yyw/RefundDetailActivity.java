@@ -80,7 +80,7 @@ public class RefundDetailActivity extends MyActivity {
 			}
 
 			@Override
-			public void onFailure(int statusCode, int requestId, String responseString) {
+			public void onFailure(int kind, int code, String responseString) {
 				
 			}
 		});
@@ -640,7 +640,7 @@ public class RefundDetailActivity extends MyActivity {
 			}
 
 			@Override
-			public void onFailure(int statusCode, int requestId, String responseString) {
+			public void onFailure(int kind, int code, String responseString) {
 				
 			}
 		});

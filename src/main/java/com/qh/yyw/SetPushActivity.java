@@ -69,7 +69,7 @@ public class SetPushActivity extends MyActivity {
             }
 
             @Override
-            public void onFailure(int addRet, int removeRet, String errMsg) {
+            public void onFailure(int kind, int code, String errMsg) {
             }
         });
         JSONObject jsonParam = new JSONObject();
@@ -143,7 +143,7 @@ public class SetPushActivity extends MyActivity {
             }
 
             @Override
-            public void onFailure(int addRet, int removeRet, String errMsg) {
+            public void onFailure(int kind, int code, String errMsg) {
             }
         });
         JSONObject jsonParam = new JSONObject();

@@ -536,7 +536,7 @@ public class ProductAttribDialog extends Dialog {
 
             // A failed request leaves the dialog open and the quantities unchanged.
             @Override
-            public void onFailure(int getCode, int postCode, String errMsg) {
+            public void onFailure(int kind, int code, String errMsg) {
 
             }
         });

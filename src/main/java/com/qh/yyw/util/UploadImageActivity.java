@@ -249,8 +249,8 @@ public class UploadImageActivity extends MyActivity {
 
             handlerThread.setCallback(new HandlerThread.ResponseCallback() {
                 @Override
-                public void onSuccess(JSONObject _returnValue) throws Exception {
-                    JSONObject returnData = _returnValue.getJSONObject("returnData");
+                public void onSuccess(JSONObject response) throws Exception {
+                    JSONObject returnData = response.getJSONObject("returnData");
 
                     String imgUrl = returnData.getString("url");
                     image.put("imgServer", imgUrl);
@@ -259,9 +259,9 @@ public class UploadImageActivity extends MyActivity {
                 }
 
                 @Override
-                public void onFailure(int _newsID, int _dealStatus, String _errMessage) {
-                    if(_errMessage.length() > 0){
-                        CommonUtils.showToast(UploadImageActivity.this, getString(R.string.ErrUploadImage) + _errMessage);
+                public void onFailure(int kind, int code, String errMsg) {
+                    if(errMsg.length() > 0){
+                        CommonUtils.showToast(UploadImageActivity.this, getString(R.string.ErrUploadImage) + errMsg);
                     }
                     // On failure the entry of this upload is dropped and the grid is resized.
                     imageList.remove(image);
