@@ -620,7 +620,7 @@ public class OrderPayNewActivity extends MyActivity implements View.OnClickListe
 	private Handler wxResultHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			String errCode = (String) msg.obj; // 错误代码
+			String errStr = (String) msg.obj; // 错误信息
 
 			// Code 0 starts polling. ERR_COMM shows the error text when one is present, and other
 			// codes are ignored.
@@ -630,7 +630,7 @@ public class OrderPayNewActivity extends MyActivity implements View.OnClickListe
 				startPolling(); // 启动轮询查询支付状态
 				break;
 			case BaseResp.ErrCode.ERR_COMM:
-				if (errCode == null) {
+				if (errStr == null) {
 					showAlert(OrderPayNewActivity.this,
 							getString(R.string.Title_OrderPayNew),
 							getString(R.string.OrderPayNew_WxOtherErr),
@@ -638,7 +638,7 @@ public class OrderPayNewActivity extends MyActivity implements View.OnClickListe
 				} else {
 					Toast.makeText(OrderPayNewActivity.this,
 							getString(R.string.OrderPayNew_WxPayErrHint)
-									+ errCode, Toast.LENGTH_LONG).show();
+									+ errStr, Toast.LENGTH_LONG).show();
 				}
 				break;
 			case BaseResp.ErrCode.ERR_USER_CANCEL:
