@@ -236,23 +236,23 @@ public class AddressSelActivity extends MyActivity {
 		if (jsonObject.getString("returnData").length() > 0) {
 			jsonObject = jsonObject.getJSONObject("returnData");
 			if (jsonObject.getString("addressList").length() > 0) {
-				JSONArray regions = jsonObject.getJSONArray("addressList");
+				JSONArray addressArray = jsonObject.getJSONArray("addressList");
 				selectedAddress = null;
 
-				for (int i = 0; i < regions.length(); i++) {
-					JSONObject region = (JSONObject) regions.opt(i);
+				for (int i = 0; i < addressArray.length(); i++) {
+					JSONObject addressJson = (JSONObject) addressArray.opt(i);
 					Map<String, String> map = new HashMap<>();
-					map.put("id", region.getString("id"));
-					map.put("name", region.getString("name"));
-					map.put("mobile", region.getString("mobile"));
-					map.put("address", region.getString("address"));
-					map.put("provinceId", region.getString("provinceId"));
-					map.put("cityId", region.getString("cityId"));
-					map.put("regionId", region.getString("regionId"));
-					map.put("regionName", region.getString("regionName"));
-					map.put("street", region.getString("street"));
-					map.put("zip", region.getString("zip"));
-					map.put("default", region.getBoolean("default") ? "1" : "0");
+					map.put("id", addressJson.getString("id"));
+					map.put("name", addressJson.getString("name"));
+					map.put("mobile", addressJson.getString("mobile"));
+					map.put("address", addressJson.getString("address"));
+					map.put("provinceId", addressJson.getString("provinceId"));
+					map.put("cityId", addressJson.getString("cityId"));
+					map.put("regionId", addressJson.getString("regionId"));
+					map.put("regionName", addressJson.getString("regionName"));
+					map.put("street", addressJson.getString("street"));
+					map.put("zip", addressJson.getString("zip"));
+					map.put("default", addressJson.getBoolean("default") ? "1" : "0");
 
 					if (map.get("id").equals(selectedId) && type == 0) {
 						selectedAddress = map;

@@ -64,8 +64,8 @@ public class CategoryActivity extends MyActivity
                 this.statusBarView.setLayoutParams(params);
                 this.statusBarView.requestLayout();
 
-                LinearLayout frameLayout = (LinearLayout)this.findViewById(R.id.layMain);
-                frameLayout.addView(this.statusBarView, 0);
+                LinearLayout mainLayout = (LinearLayout)this.findViewById(R.id.layMain);
+                mainLayout.addView(this.statusBarView, 0);
             }
         }
 

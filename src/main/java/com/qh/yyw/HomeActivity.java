@@ -168,20 +168,20 @@ public class HomeActivity extends MyActivity {
 					firstOffset += firstItemHeight;
 				}
 
-				int rightMargin = 0;
+				int topMargin = 0;
 				// The margin follows the unscrolled part of the banner, floored at
 				// statusBarHeight. For example, with scrollLimit 500, offset 100 and status bar
 				// 60, the margin is 400. At offset 440 or more it stays at 60.
 				if (scrollLimit - firstOffset <= statusBarHeight) {
-					rightMargin = statusBarHeight;
+					topMargin = statusBarHeight;
 				} else {
-					rightMargin = scrollLimit - firstOffset;
+					topMargin = scrollLimit - firstOffset;
 				}
 
 				// Skips the update only while scrollLimit is still unset (Integer.MAX_VALUE) and
 				// the offset is 0.
-				if (Integer.MAX_VALUE != rightMargin) {
-					CommonUtils.setViewMargins(titleLayout, 0, 0, rightMargin, 0);
+				if (Integer.MAX_VALUE != topMargin) {
+					CommonUtils.setViewMargins(titleLayout, 0, 0, topMargin, 0);
 				}
 
 				if (MainActivity.current != null) {
@@ -189,7 +189,7 @@ public class HomeActivity extends MyActivity {
 					// alpha runs from 0 when unscrolled to 255 once the margin reaches
 					// statusBarHeight. For example, (500 - 280) / 440 * 255 = 127.5, which rounds
 					// to 128, while titleDark is true because 127.5 < 128.
-					float alpha = (float) 255 * (scrollLimit - rightMargin) / totalLimit;
+					float alpha = (float) 255 * (scrollLimit - topMargin) / totalLimit;
 
 					titleDark = (alpha < 128);
 					titleColor = Color.argb(Math.round(alpha), 255, 255, 255);

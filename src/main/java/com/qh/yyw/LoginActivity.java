@@ -406,8 +406,8 @@ public class LoginActivity extends MyActivity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String format = mobileMode ? "userMobileLogin":"userLogin";
-		handlerThread.request(true, format, jsonObject.toString());
+		String cmd = mobileMode ? "userMobileLogin":"userLogin";
+		handlerThread.request(true, cmd, jsonObject.toString());
 	}
 
 	private void saveUserInfo(JSONObject response) throws JSONException {

@@ -179,9 +179,9 @@ public class ModiLoginPwdActivity extends MyActivity {
 			public void onSuccess(JSONObject rsp) throws Exception {
 				CommonUtils.showToast(ModiLoginPwdActivity.this, getString(R.string.Account_modify_Success));
 				if (rsp.getString("returnData").length() > 0) {
-					JSONObject mobileInfo = rsp.getJSONObject("returnData");
-					if (mobileInfo.has("token")) {
-						Constants.userToken = mobileInfo.getString("token");
+					JSONObject returnData = rsp.getJSONObject("returnData");
+					if (returnData.has("token")) {
+						Constants.userToken = returnData.getString("token");
 						SharedPreferences.Editor editor = getSharedPreferences("data", MODE_PRIVATE).edit();
 						editor.putString("userToken", Constants.userToken);
 						editor.apply();

@@ -766,7 +766,7 @@ public class ProductListActivity extends MyActivity implements Animation.Animati
             json.put("priceEnd", priceEnd);
             json.put("numsWholesale", numsWholesale);
             json.put("iSort", sortType);
-            JSONArray Array=new JSONArray();
+            JSONArray filterArray=new JSONArray();
             for(int i=0;i<filterData.size();i++) {
                 // A filter group is sent only when its "All" entry (index 0) is not selected. The
                 // selected entries from index 1 on are then sent by ID. For example, All=0, Red=1,
@@ -783,11 +783,11 @@ public class ProductListActivity extends MyActivity implements Animation.Animati
                         }
                     }
                     row.put("children",childArray);
-                    Array.put(row);
+                    filterArray.put(row);
                 }
 
             }
-            json.put("filterList",Array);
+            json.put("filterList",filterArray);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1495,9 +1495,9 @@ public class ProductListActivity extends MyActivity implements Animation.Animati
 
                     try {
                         JSONArray array = new JSONArray(favourListString);
-                        String[] favourMaps = new String[array.length()];
+                        String[] favourTexts = new String[array.length()];
                         for (int o = 0; o < array.length(); o++) {
-                            favourMaps[o] = (String) array.opt(o);
+                            favourTexts[o] = (String) array.opt(o);
 
                         }
 
@@ -1507,8 +1507,8 @@ public class ProductListActivity extends MyActivity implements Animation.Animati
 
                         int[] index=new int[favourString.length];
                         for(int y=0;y<favourString.length;y++){
-                            for(int k=0;k<favourMaps.length;k++){
-                                if(favourMaps[k].contains(favourString[y])){
+                            for(int k=0;k<favourTexts.length;k++){
+                                if(favourTexts[k].contains(favourString[y])){
                                     index[y]=1;
                                     break;
                                 }

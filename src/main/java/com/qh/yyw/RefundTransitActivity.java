@@ -155,8 +155,8 @@ public class RefundTransitActivity extends UploadImageActivity {
         String code = orderNumberEdit.getText().toString();
         // The carrier is checked before the waybill number, so only the first missing field is
         // reported.
-        boolean isNoOrder = selectedIndex==-1;
-        if(isNoOrder){
+        boolean noCarrier = selectedIndex==-1;
+        if(noCarrier){
             CommonUtils.showToast(this,"请先选择物流公司");
         }else if(code.length()<1){
             CommonUtils.showToast(this,"请先填写运单编号");

@@ -500,11 +500,11 @@ public class ShoppingCartActivity extends MyActivity{
                             product.put("favourSeller", seller.get("favourSeller"));
                             product.put("limit", "0");      // "0":普通商品;"1":存在厂商限时优惠
                             // 解析厂商优惠
-                            List<Map<String, String>> fees = this.parseFavourProduct(product.get("favourProduct"),
+                            List<Map<String, String>> productFavours = this.parseFavourProduct(product.get("favourProduct"),
                                     product.get("timeBegin"), product.get("timeEnd"));
-                            product.put("favourProduct", this.toJsonString(fees));
+                            product.put("favourProduct", this.toJsonString(productFavours));
                             // 判断是否存在厂商限时优惠
-                            if (product.get("status").equals("1")&&this.hasOrderFavour(fees)){
+                            if (product.get("status").equals("1")&&this.hasOrderFavour(productFavours)){
                                 product.put("limit", "1");
                             }
                             product.put("numsBegin", "1");
@@ -950,7 +950,7 @@ public class ShoppingCartActivity extends MyActivity{
         // attribId, and specs not in the cart show 0.
         List<Map<String,String>> saleList=new ArrayList<>();
         List<Map<String,String>> priceList=new ArrayList<>();
-        List<Map<String,String>> productAttribInvs=new ArrayList<>();
+        List<Map<String,String>> validRows=new ArrayList<>();
         int nIndex=0;
         for (int i=0; i<this.cartItems.size(); i++){
             if (!this.cartItems.get(i).get("type").equals("2")){
@@ -962,13 +962,13 @@ public class ShoppingCartActivity extends MyActivity{
             if (!this.cartItems.get(i).get("invalid").equals("0")){
                 continue;
             }
-            productAttribInvs.add(this.cartItems.get(i));
+            validRows.add(this.cartItems.get(i));
             // The last valid row of the product supplies attribList, prices and limit fields.
             // These are the same on every row of a product.
             nIndex=i;
         }
 
-        List<Map<String,String>> jsobjOrigin=new ArrayList<>();
+        List<Map<String,String>> attribSpecs=new ArrayList<>();
         try {
             JSONArray jsarrData=new JSONArray(this.cartItems.get(nIndex).get("attribList"));
             for (int i=0;i<jsarrData.length();i++){
@@ -984,24 +984,24 @@ public class ShoppingCartActivity extends MyActivity{
                     productAttribSize.put("color", jsobjColor.getString("color"));
                     productAttribSize.put("size", jsobjTmp.getString("size"));
                     productAttribSize.put("nums", jsobjTmp.getString("nums"));
-                    jsobjOrigin.add(productAttribSize);
+                    attribSpecs.add(productAttribSize);
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        for(int i = 0;i<jsobjOrigin.size();i++) {
+        for(int i = 0;i<attribSpecs.size();i++) {
             Map<String, String> productAttrib = new HashMap<>();
-            productAttrib.put("id", jsobjOrigin.get(i).get("id"));
-            productAttrib.put("color", jsobjOrigin.get(i).get("color"));
-            productAttrib.put("size", jsobjOrigin.get(i).get("size"));
-            productAttrib.put("numsAll", jsobjOrigin.get(i).get("nums"));
+            productAttrib.put("id", attribSpecs.get(i).get("id"));
+            productAttrib.put("color", attribSpecs.get(i).get("color"));
+            productAttrib.put("size", attribSpecs.get(i).get("size"));
+            productAttrib.put("numsAll", attribSpecs.get(i).get("nums"));
             productAttrib.put("numsBuy", "0");  // 购买件数
             productAttrib.put("limit", this.cartItems.get(nIndex).get("limitBuyNums"));
-            for (int j = 0; j < productAttribInvs.size(); j++) {
-                if (productAttrib.get("id").equals(productAttribInvs.get(j).get("attribId"))) {
-                    productAttrib.put("numsBuy", productAttribInvs.get(j).get("numsBuy")); // 购买件数
-                    productAttrib.put("itemId",productAttribInvs.get(j).get("itemId"));
+            for (int j = 0; j < validRows.size(); j++) {
+                if (productAttrib.get("id").equals(validRows.get(j).get("attribId"))) {
+                    productAttrib.put("numsBuy", validRows.get(j).get("numsBuy")); // 购买件数
+                    productAttrib.put("itemId",validRows.get(j).get("itemId"));
                     break;
                 }
             }

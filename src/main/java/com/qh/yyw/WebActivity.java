@@ -659,13 +659,13 @@ public class WebActivity extends MyActivity {
             String j_string = url.substring(url.indexOf("popup2298//") + "popup2298//".length(), url.length());
             try {
                 JSONObject jsonObject = new JSONObject(URLDecoder.decode(j_string, "UTF-8"));
-                final String content = jsonObject.getString("image");
+                final String imageUrl = jsonObject.getString("image");
                 final String imageId = jsonObject.getString("id");
                 String adImageIdHistory = context.getSharedPreferences("data", Context.MODE_PRIVATE).getString("adid", "");
                 if (!imageId.equals("") && !imageId.equals(adImageIdHistory)) {
                     final String imageClickUrl = jsonObject.getString("url");
                     final String title = jsonObject.getString("title");
-                    new DialogAdImage(context, content, imageId, new DialogAdImage.AdCallback() {
+                    new DialogAdImage(context, imageUrl, imageId, new DialogAdImage.AdCallback() {
                         @Override
                         public void onClose() {
 
