@@ -115,8 +115,7 @@ public class ShareDialog extends Dialog {
             public void onClick(View view) {
                 // Saving runs synchronously first, so the share reads the freshly written picture;
                 // it also copies title and text to the clipboard.
-                savePicture(false);
-                if (!new File(savePath).exists()) {
+                if (!savePicture(false)) {
                     return;
                 }
                 // The scene value is passed unchanged to ImageShareHelper.
@@ -127,8 +126,7 @@ public class ShareDialog extends Dialog {
         contentView.findViewById(R.id.layWxRange).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                savePicture(false);
-                if (!new File(savePath).exists()) {
+                if (!savePicture(false)) {
                     return;
                 }
                 shareToWeChat(2);
@@ -138,8 +136,7 @@ public class ShareDialog extends Dialog {
         contentView.findViewById(R.id.layMore).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                savePicture(false);
-                if (!new File(savePath).exists()) {
+                if (!savePicture(false)) {
                     return;
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -160,7 +157,10 @@ public class ShareDialog extends Dialog {
         super.onStart();
     }
 
-    private void savePicture(boolean isShow) {
+    /**
+     * Returns false when the picture could not be written; nothing is shown or copied then.
+     */
+    private boolean savePicture(boolean isShow) {
         LinearLayout layProduct = (LinearLayout) contentView.findViewById(R.id.layProductInfor);
         // Snapshot of the product card as currently drawn; the card must already be laid out,
         // since createBitmap rejects a zero width or height.
@@ -197,7 +197,7 @@ public class ShareDialog extends Dialog {
         }
         if (!saved) {
             myCaptureFile.delete();
-            return;
+            return false;
         }
 
         if (isShow) { // 是否提示分享图片保存的文件夹
@@ -211,6 +211,7 @@ public class ShareDialog extends Dialog {
         // before each share.
         ClipData clip = ClipData.newPlainText("text", this.title + "\n" + this.shareText);
         cmb.setPrimaryClip(clip);
+        return true;
     }
 
     /**
