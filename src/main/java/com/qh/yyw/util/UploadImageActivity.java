@@ -97,6 +97,15 @@ public class UploadImageActivity extends MyActivity {
         }
     }
 
+    /**
+     * Removes an entry that gets no upload and resizes the grid.
+     */
+    private void dropImage(Map<String, String> image) {
+        imageList.remove(image);
+        updateGridSize();
+        adapter.notifyDataSetChanged();
+    }
+
     private void updateGridSize() {
         int imageWidth = getResources().getDimensionPixelSize(R.dimen.upload_image_width);
         int itemMargin = getResources().getDimensionPixelSize(R.dimen.upload_image_margin);
@@ -218,9 +227,7 @@ public class UploadImageActivity extends MyActivity {
                         msg = handler.obtainMessage(1, new Object[]{bt, image2});
                         handler.sendMessage(msg);
                     } else {
-                        imageList.remove(image2);
-                        updateGridSize();
-                        adapter.notifyDataSetChanged();
+                        dropImage(image2);
                     }
 
                     break;
@@ -264,9 +271,7 @@ public class UploadImageActivity extends MyActivity {
                         CommonUtils.showToast(UploadImageActivity.this, getString(R.string.ErrUploadImage) + errMsg);
                     }
                     // On failure the entry of this upload is dropped and the grid is resized.
-                    imageList.remove(image);
-                    updateGridSize();
-                    adapter.notifyDataSetChanged();
+                    dropImage(image);
                 }
             });
 
@@ -279,9 +284,7 @@ public class UploadImageActivity extends MyActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 CommonUtils.showToast(UploadImageActivity.this, getString(R.string.ErrUploadImage));
-                imageList.remove(image);
-                updateGridSize();
-                adapter.notifyDataSetChanged();
+                dropImage(image);
                 return;
             }
 
