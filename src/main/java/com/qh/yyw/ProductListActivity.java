@@ -518,10 +518,7 @@ public class ProductListActivity extends MyActivity implements Animation.Animati
             @Override
             public void onFailure(int returnCode, int errorCode, String msg) {
                 // As after a reply, the sort buttons and view switch need products in the list.
-                sortDefaultButton.setEnabled(productList.size() > 0);
-                sortNewButton.setEnabled(productList.size() > 0);
-                sortSaleButton.setEnabled(productList.size() > 0);
-                sortPriceButton.setEnabled(productList.size() > 0);
+                setSortEnabled(productList.size() > 0);
                 filterButton.setEnabled(true);
                 switchViewButton.setEnabled(productList.size() > 0);
                 // Server messages containing this phrase replace the list with the empty-state
@@ -688,6 +685,12 @@ public class ProductListActivity extends MyActivity implements Animation.Animati
         requestThread.request(true, "getCategoryData", json.toString());
     }
 
+    private void setSortEnabled(boolean enabled) {
+        sortDefaultButton.setEnabled(enabled);
+        sortNewButton.setEnabled(enabled);
+        sortSaleButton.setEnabled(enabled);
+        sortPriceButton.setEnabled(enabled);
+    }
 
     protected void showFilterMainPage() {
         filterStage = 1;
@@ -733,10 +736,7 @@ public class ProductListActivity extends MyActivity implements Animation.Animati
     private void loadProducts(boolean withLoading) {
         // These controls are disabled for the duration of the request and re-enabled in
         // onProductsLoaded, so a second query cannot start mid-load.
-        sortDefaultButton.setEnabled(false);
-        sortNewButton.setEnabled(false);
-        sortSaleButton.setEnabled(false);
-        sortPriceButton.setEnabled(false);
+        setSortEnabled(false);
         filterButton.setEnabled(false);
         switchViewButton.setEnabled(false);
 
@@ -861,10 +861,7 @@ public class ProductListActivity extends MyActivity implements Animation.Animati
                 CommonUtils.setNullDataVisible(ProductListActivity.this, false, contentLayout, 0, "");
                 refreshLayout.setVisibility(View.VISIBLE);
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-                sortDefaultButton.setEnabled(true);
-                sortNewButton.setEnabled(true);
-                sortSaleButton.setEnabled(true);
-                sortPriceButton.setEnabled(true);
+                setSortEnabled(true);
                 // Switching the view is pointless without items, so it is enabled only when the
                 // list is non-empty.
                 switchViewButton.setEnabled(productList.size() > 0);
