@@ -290,26 +290,26 @@ public class AccountTest extends AppTest {
 
     @Test
     public void accountCentreBindsWechat() throws Exception {
-        installWechat();
-        MineActivity mine = passwordLogin("test", "abc123");
-        AccountCenterActivity account = follow(mine.findViewById(R.id.btnUserSafe), AccountCenterActivity.class);
-        waitFor(() -> text(account, R.id.tvStatusWecat).equals(account.getString(R.string.Account_Center_UnBind)));
-        assertEquals("com.tencent.mm", started(account.findViewById(R.id.layoutBindWecat)).getComponent().getPackageName());
-        wechatAuthorises("auth-2");
-        waitFor(() -> text(account, R.id.tvStatusWecat).equals(account.getString(R.string.Account_Center_Bind)));
+        assertEquals("com.tencent.mm", bindWechatInAccountCentre("auth-2").getComponent().getPackageName());
         assertTrue(thirdIdOfTest().startsWith("u"));
     }
 
     @Test
     public void accountCentreBindsAWechatWhoseTokenHasNoUnionidByItsOpenid() throws Exception {
+        bindWechatInAccountCentre("no-unionid-1"); // an app without an open-platform account: the token has only the openid
+        assertTrue(thirdIdOfTest().startsWith("o"));
+    }
+
+    /** Logs in, binds WeChat from the account centre with WeChat's reply code and waits for "bound"; returns the request to WeChat. */
+    private Intent bindWechatInAccountCentre(String code) throws Exception {
         installWechat();
         MineActivity mine = passwordLogin("test", "abc123");
         AccountCenterActivity account = follow(mine.findViewById(R.id.btnUserSafe), AccountCenterActivity.class);
         waitFor(() -> text(account, R.id.tvStatusWecat).equals(account.getString(R.string.Account_Center_UnBind)));
-        started(account.findViewById(R.id.layoutBindWecat));
-        wechatAuthorises("no-unionid-1"); // an app without an open-platform account: the token has only the openid
+        Intent toWechat = started(account.findViewById(R.id.layoutBindWecat));
+        wechatAuthorises(code);
         waitFor(() -> text(account, R.id.tvStatusWecat).equals(account.getString(R.string.Account_Center_Bind)));
-        assertTrue(thirdIdOfTest().startsWith("o"));
+        return toWechat;
     }
 
     @Test
