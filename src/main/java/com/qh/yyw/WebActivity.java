@@ -111,10 +111,8 @@ public class WebActivity extends MyActivity {
         button_share.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (shareDialog == null) {
-                    shareDialog = new ShareDialog2(WebActivity.this, getString
-                            (R.string.app_name),pageTitle, "", webView.getUrl());
-                }
+                shareDialog = new ShareDialog2(WebActivity.this, getString
+                        (R.string.app_name),pageTitle, "", webView.getUrl());
 
                 shareDialog.show();
 
@@ -168,7 +166,7 @@ public class WebActivity extends MyActivity {
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
 
@@ -185,7 +183,7 @@ public class WebActivity extends MyActivity {
                 try {
                     // URL解码，失败时使用原地址
                     tempUrl= URLDecoder.decode(url,"UTF-8");
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     e.printStackTrace();
                 }
                 if (!dispatchAppUrl(WebActivity.this, tempUrl)) {
@@ -301,10 +299,15 @@ public class WebActivity extends MyActivity {
         }
 
         @JavascriptInterface
-        public void showDescription(String des) {
-            if (des.length() > 0) {
-                titleView.setText(des);
-            }
+        public void showDescription(final String des) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (des.length() > 0) {
+                        titleView.setText(des);
+                    }
+                }
+            });
             Log.d("HTML", des);
         }
     }
@@ -709,7 +712,7 @@ public class WebActivity extends MyActivity {
     }
 
     /*
-     * 是否为本站网页地址
+     * 是否为本站 https 网页地址（用户信息只发往加密的页面）
      */
     private static boolean isSiteUrl(String url) {
         if (url == null) {
@@ -723,7 +726,7 @@ public class WebActivity extends MyActivity {
         }
         scheme = scheme.toLowerCase();
         host = host.toLowerCase();
-        return (scheme.equals("http") || scheme.equals("https"))
+        return scheme.equals("https")
                 && (host.equals("yyw.example") || host.endsWith(".yyw.example"));
     }
 
@@ -742,6 +745,9 @@ public class WebActivity extends MyActivity {
      */
     public static boolean handleWebUrl(Context context, String url) {
         Uri uri = Uri.parse(url);
+        if (uri.getHost() == null) { // tel:, mailto: and the like have no host
+            return false;
+        }
         String host = uri.getHost().toLowerCase();
         String path = uri.getPath().toLowerCase();
         url.toLowerCase();
@@ -889,7 +895,6 @@ public class WebActivity extends MyActivity {
             } else if (matchesRegex(path, "/shop(\\d{1,})_(\\d+)_(\\d+)_(.*?).html")) { // 厂家主页-内连接,某个页面
                 Pattern p;
                 String formatStr = "/shop(\\d+)_(\\d+)_(\\d+)_(.*?).html";
-                p = Pattern.compile(path);
                 p = Pattern.compile(formatStr);
                 Matcher m = p.matcher(path);
 
@@ -923,8 +928,7 @@ public class WebActivity extends MyActivity {
             String sortString = "";
             String cat = "";
             String format = "www.yyw.example/newsearch-(\\d)_(.*?)_(.*?)_(-1|\\d+)_(.*?)_(.*?)_(\\d+)_(.*?)_(.*?)_(\\d+)_(.*?)_(.*?)_(\\d+)_(.*?).html";
-            Pattern p = Pattern.compile(path);
-            p = Pattern.compile(format);
+            Pattern p = Pattern.compile(format);
             Matcher m = p.matcher(full);
             while (m.find()) {
                 sortString = m.group(9);

@@ -3,6 +3,7 @@ package com.qh.yyw;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -42,22 +44,36 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** Web page and app-link router, image upload, album, share sheet, crash handling. */
 public class WebTest extends AppTest {
 
     @Test
-    public void webPageFromMainRoutesLinksAndAsksLoginForUserPages() {
+    public void webPageFromMainRoutesLinksAndAsksLoginForUserPages() throws Exception {
         String page = server.url() + "/page/promo.html";
         launch(MainActivity.class, new Intent(app(), MainActivity.class).putExtra("gotoUrl", 1).putExtra("gotoUrlStr", page));
         WebActivity web = launch(WebActivity.class, findStarted(WebActivity.class));
         WebView view = web.findViewById(R.id.webView);
         assertEquals(page, shadowOf(view).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, view.getSettings().getMixedContentMode()); // no http scripts in https pages
+        AtomicReference<Throwable> failed = new AtomicReference<>();
+        Thread bridge = new Thread(() -> { // the page's JavaScript calls in on its own thread
+            try {
+                ((WebActivity.JsInterface) shadowOf(view).getJavascriptInterface("java_obj")).showDescription("夏季大促，全场包邮");
+            } catch (Throwable e) {
+                failed.set(e);
+            }
+        });
+        bridge.start();
+        bridge.join();
+        assertNull(failed.get());
+        waitFor(() -> "夏季大促，全场包邮".equals(((TextView) web.findViewById(R.id.txtTitle)).getText().toString()));
         WebViewClient client = shadowOf(view).getWebViewClient();
 
         assertTrue(client.shouldOverrideUrlLoading(view, "javascript:GotoProductDetail('p1')"));
         assertEquals("p1", findStarted(ProductDetailFragmentActivity.class).getStringExtra("id"));
-        String userPage = "javascript:GotoWebUrlWithUser('http://www.yyw.example/vip.html','会员中心')";
+        String userPage = "javascript:GotoWebUrlWithUser('https://www.yyw.example/vip.html','会员中心')";
         assertTrue(client.shouldOverrideUrlLoading(view, userPage));
         findStarted(LoginActivity.class); // logged out: login first
         loginAsTest();
@@ -65,6 +81,8 @@ public class WebTest extends AppTest {
         Intent vip = findStarted(WebActivity.class);
         assertEquals("会员中心", vip.getStringExtra("title"));
         assertEquals("userId=test&userPwd=" + CommonUtils.md5(CommonUtils.reverseString("tok-u1")), vip.getStringExtra("params"));
+        assertTrue(client.shouldOverrideUrlLoading(view, userPage.replace("https:", "http:")));
+        assertNull(findStarted(WebActivity.class).getStringExtra("params")); // never in the clear
         WebActivity vipPage = launch(WebActivity.class, vip);
         assertEquals("会员中心", ((TextView) vipPage.findViewById(R.id.txtTitle)).getText().toString());
         assertTrue(client.shouldOverrideUrlLoading(view, "javascript:GotoCloseWindow()"));
@@ -92,6 +110,12 @@ public class WebTest extends AppTest {
         assertFalse(WebActivity.dispatchAppUrl(web, "javascript:GotoActivity('nothing')"));
         assertEquals(app().getString(R.string.Home_NoSupportHint), ShadowToast.getTextOfLatestToast());
         assertFalse(WebActivity.handleWebUrl(web, "http://www.other.example/x.html")); // other sites load in the page
+        assertFalse(WebActivity.handleWebUrl(web, "tel:4008001234"));
+        WebView view = web.findViewById(R.id.webView);
+        assertFalse(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://www.other.example/100%.html"));
+        assertTrue(WebActivity.handleWebUrl(web, "http://www.yyw.example/newsearch-1_a_b_-1_c_d_1_e_price_asc_2_%28tee_f_0_g.html"));
+        assertEquals("(tee", findStarted(ProductListActivity.class).getStringExtra("inputKey"));
+        assertTrue(WebActivity.handleWebUrl(web, "http://m.yyw.example/shop7_1_2_%28tee.html"));
 
         String ad = "{\"image\":\"" + server.url() + "/img/ad.png\",\"id\":\"ad9\",\"url\":\"http://www.yyw.example/ad.html\",\"title\":\"活动\"}";
         assertTrue(WebActivity.dispatchAppUrl(web, "popup2298//" + ad));
@@ -228,6 +252,11 @@ public class WebTest extends AppTest {
         openShare(web).findViewById(R.id.layoutCopy).performClick();
         assertEquals(link, ((ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
         assertEquals(app().getString(R.string.share_copy_ok), ShadowToast.getTextOfLatestToast());
+        String next = server.url() + "/page/next.html";
+        ((WebView) web.findViewById(R.id.webView)).loadUrl(next); // the user goes on to another page
+        openShare(web).findViewById(R.id.layoutCopy).performClick();
+        assertEquals("夏季大促" + app().getString(R.string.Share_LinkHint) + next,
+                ((ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
     }
 
     @Test
