@@ -793,10 +793,12 @@ public class HomeActivity extends MyActivity {
 		}
 
 		/**
-		 * Posts no change notice of its own.
+		 * Tells the list that the old items are gone, so that the next page's insert starts at 0.
 		 */
 		private void clearItems() {
+			int count = items.size();
 			items.clear();
+			notifyItemRangeRemoved(0, count);
 		}
 
 		@Override

@@ -19,10 +19,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.qh.common.Constants;
 import com.qh.utils.CommonUtils;
 import com.qh.widget.MyGridView;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -137,6 +139,18 @@ public class CatalogueTest extends AppTest {
         assertEquals("p3", clicked(bannerPage(home.findViewById(R.id.main_banner), 0)).getStringExtra("id"));
         ProductListActivity list = follow(mid.getChildAt(0).findViewById(R.id.layIcon1), ProductListActivity.class);
         waitFor(() -> count(list, R.id.lvProduct) == 14); // 男装T恤: p1, p3 and the 15 copies, first page of 14
+        RecyclerView rv = home.findViewById(R.id.rvTodayNew);
+        rv.scrollBy(0, 100000); // down to the second page again
+        waitFor(() -> count(home, R.id.rvTodayNew) == 21);
+        layout(main);
+        for (JsonElement p : backendData().getAsJsonArray("products")) // all but p1-p3 go off sale
+            if (!p.getAsJsonObject().get("id").getAsString().matches("p[1-3]")) p.getAsJsonObject().addProperty("status", false);
+        assertTrue(((SmartRefreshLayout) home.findViewById(R.id.layDispAll)).autoRefresh());
+        waitFor(() -> count(home, R.id.rvTodayNew) == 4);
+        rv.scrollBy(0, 100000);
+        layout(main);
+        assertEquals(4, rv.getChildCount()); // the header and p1-p3
+        assertTrue(shows(rv.getChildAt(3), "POLO"));
         Constants.url = "http://127.0.0.1:1/"; // next start without the backend: the cache is shown
         HomeActivity again = launch(HomeActivity.class, new Intent(app(), HomeActivity.class));
         assertEquals(6, ((ViewGroup) again.findViewById(R.id.layMidAdList)).getChildCount());
