@@ -245,6 +245,31 @@ public class CatalogueTest extends AppTest {
     }
 
     @Test
+    public void openFilterGroupScrolledAwayLeavesItsReusedRowClosed() throws Exception {
+        JsonArray filters = backendData().getAsJsonArray("filters");
+        for (int i = 1; i <= 30; i++) { // 30 more groups, each with p1's 休闲 (f1)
+            JsonObject g = filters.get(0).getAsJsonObject().deepCopy();
+            g.addProperty("name", "分组" + i);
+            filters.add(g);
+        }
+        ProductListActivity list = search("T恤");
+        DrawerLayout drawer = list.findViewById(R.id.drawer_layout);
+        waitFor(() -> count(list, R.id.lvProduct) == 1);
+        list.findViewById(R.id.btnFilter).performClick();
+        waitFor(() -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); layout(list); return drawer.isDrawerOpen(Gravity.RIGHT); });
+        RecyclerView groups = list.findViewById(R.id.parentList);
+        waitFor(() -> { layout(list); return groups.getAdapter() != null && groups.getAdapter().getItemCount() == 32; });
+        View row = groups.getChildAt(0);
+        row.findViewById(R.id.layFilterAttrib).performClick();
+        layout(list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.lvAttribute).getVisibility());
+        for (int k = 0; k < 10 && groups.getChildAdapterPosition(row) <= 0; k++) { groups.scrollBy(0, 300); layout(list); }
+        assertTrue(groups.getChildAdapterPosition(row) > 0); // the row now shows another group
+        for (int i = 0; i < groups.getChildCount(); i++)
+            assertEquals(View.GONE, groups.getChildAt(i).findViewById(R.id.lvAttribute).getVisibility());
+    }
+
+    @Test
     public void bannedOrUnknownKeywordShowsNoDataAndLocksFilters() {
         ProductListActivity banned = search("赌博");
         View root = banned.getWindow().getDecorView();

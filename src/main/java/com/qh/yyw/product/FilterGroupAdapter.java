@@ -34,6 +34,7 @@ public class FilterGroupAdapter extends RecyclerView.Adapter {
         TextView nameText;
         RelativeLayout headerLayout;
         MyGridView attribGrid;
+        int groupPosition = RecyclerView.NO_POSITION; // the group this row last showed
 
         FilterGroupViewHolder(View view) {
             super(view);
@@ -109,6 +110,12 @@ public class FilterGroupAdapter extends RecyclerView.Adapter {
                                   @SuppressLint("RecyclerView") final int position) {
         // Each group map needs a non-null "name".
         holder.nameText.setText(attribGroups.get(position).get("name").toString());
+        // A row that showed another group, opened or not, shows this one closed.
+        if (holder.groupPosition != RecyclerView.NO_POSITION && holder.groupPosition != position) {
+            holder.attribGrid.setVisibility(View.GONE);
+            holder.arrowIcon.setBackground(context.getResources().getDrawable(R.mipmap.icon_arrow_down));
+        }
+        holder.groupPosition = position;
         holder.headerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
