@@ -177,7 +177,7 @@ public final class RongEventHandler implements
                 // The summary is fetched asynchronously. The original message is deleted right
                 // away, and only when the client exists does the notification text change to a
                 // generic hint.
-                sendProductSummary(message.getTargetId(), strProductId, otherMsg1, otherMsg2);
+                sendProductSummary(message.getTargetId(), strProductId, otherMsg1, otherMsg2, textMessage);
                 if (RongIM.getInstance() != null && RongIM.getInstance().getRongIMClient() != null) {
                     RongIM.getInstance().getRongIMClient().deleteMessages(new int[]{message.getMessageId()}, null);
                     extraMsg = "收到一个商品链接";
@@ -244,7 +244,7 @@ public final class RongEventHandler implements
 
     }
 
-    private void sendProductSummary(final String targetId, final String productId, final String PrefixMsg, final String SuffixMsg) {
+    private void sendProductSummary(final String targetId, final String productId, final String PrefixMsg, final String SuffixMsg, final TextMessage original) {
         final HandlerThread RestProduct = new HandlerThread(context, true);
         RestProduct.setCallback(new HandlerThread.ResponseCallback() {
             @Override
@@ -288,7 +288,10 @@ public final class RongEventHandler implements
             }
             @Override
             public void onFailure(int httpStatus, int errorNo, String strMsg) {
-
+                // The link message is deleted already: with no card to replace it, it comes back.
+                if (RongIM.getInstance() != null && RongIM.getInstance().getRongIMClient() != null) {
+                    RongIM.getInstance().getRongIMClient().insertMessage(Conversation.ConversationType.PRIVATE, targetId, targetId, original, null);
+                }
             }
         });
 

@@ -239,6 +239,10 @@ public class MessagesTest extends AppTest {
         while (nextStarted() != null) { }
         ((ViewGroup) messages.getChildAt(2)).getChildAt(1).performClick(); // the product card
         assertEquals("p1", findStarted(ProductDetailFragmentActivity.class).getStringExtra("id"));
+
+        String gone = "看看 http://www.shop.example/product/P404.html"; // no such product: no card, the link stays
+        im.deliverMessage(Conversation.ConversationType.PRIVATE, "seller_s1", new TextMessage(gone));
+        waitFor(() -> gone.equals(((TextMessage) im.getLatestMessages(Conversation.ConversationType.PRIVATE, "seller_s1", 1).get(0).getContent()).getContent()));
     }
 
     @Test
