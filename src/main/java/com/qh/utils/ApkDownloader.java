@@ -90,6 +90,8 @@ public class ApkDownloader {
             //sdcard的目录下的download文件夹
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "yyw_android.apk");
             downloadPath += "yyw_android.apk";
+            // An earlier update left in the folder would make the download take another name.
+            new File(downloadPath).delete();
             // 将下载请求加入下载队列
             downloadManager.enqueue(request);
 

@@ -512,6 +512,9 @@ public class AccountTest extends AppTest {
         backendData().getAsJsonObject("appVersion").addProperty("versionCode", AppConfig.VERSION_CODE + 1);
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File earlier = new File(Environment.getExternalStorageDirectory(), "Download/yyw_android.apk");
+        earlier.getParentFile().mkdirs();
+        new FileOutputStream(earlier).close(); // the last update's package is still there
         MainActivity main = launch(MainActivity.class, new Intent(app(), MainActivity.class));
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         while (nextStarted() != null) { }
@@ -524,6 +527,7 @@ public class AccountTest extends AppTest {
         assertEquals(1, shadowOf(dm).getRequestCount());
         ShadowDownloadManager.ShadowRequest apk = Shadow.extract(shadowOf(dm).getRequest(0));
         assertTrue(apk.getUri().toString().endsWith("/page/yyw_android.apk"));
+        assertFalse(earlier.exists()); // so the new one is saved, and installed, under its name
     }
 
     @Test
