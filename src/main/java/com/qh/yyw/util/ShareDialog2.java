@@ -72,7 +72,8 @@ public class ShareDialog2 extends Dialog implements View.OnClickListener {
                 bitmap = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
             Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, THUMB_SIZE,
                     THUMB_SIZE, true);
-            bitmap.recycle();
+            if (thumbBmp != bitmap) // createScaledBitmap hands back a bitmap that has the size already
+                bitmap.recycle();
             msgPaper.thumbData = HttpClientUtil.bitmapToByteArray(thumbBmp, true);
 
             SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -274,7 +275,8 @@ public class ShareDialog2 extends Dialog implements View.OnClickListener {
             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
             Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, THUMB_SIZE,
                     THUMB_SIZE, true);
-            bitmap.recycle();
+            if (thumbBmp != bitmap) // createScaledBitmap hands back a bitmap that has the size already
+                bitmap.recycle();
             msgPaper.thumbData = HttpClientUtil.bitmapToByteArray(thumbBmp, true);
 
             SendMessageToWX.Req req = new SendMessageToWX.Req();
