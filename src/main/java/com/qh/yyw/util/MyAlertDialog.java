@@ -256,9 +256,8 @@ public class MyAlertDialog extends Dialog implements DialogInterface {
             layoutParams.gravity = Gravity.CENTER;
 
             TextView tvTitle = (TextView) mDialogButtons.findViewById(R.id.title);
-            // title starts as null, so setTitle must be called before building. An empty title
-            // hides the title view.
-            if (this.title.length() > 0) {
+            // No title, or an empty one, hides the title view.
+            if (this.title != null && this.title.length() > 0) {
                 tvTitle.setVisibility(View.VISIBLE);
                 tvTitle.setText(this.title);
             } else {
