@@ -72,7 +72,7 @@ public class ShareDialog2 extends Dialog implements View.OnClickListener {
                 bitmap = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
             Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, THUMB_SIZE,
                     THUMB_SIZE, true);
-            if (thumbBmp != bitmap) // createScaledBitmap hands back a bitmap that has the size already
+            if (thumbBmp != bitmap) // createScaledBitmap returns the bitmap itself when it has that size already
                 bitmap.recycle();
             msgPaper.thumbData = HttpClientUtil.bitmapToByteArray(thumbBmp, true);
 
@@ -275,7 +275,7 @@ public class ShareDialog2 extends Dialog implements View.OnClickListener {
             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
             Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, THUMB_SIZE,
                     THUMB_SIZE, true);
-            if (thumbBmp != bitmap) // createScaledBitmap hands back a bitmap that has the size already
+            if (thumbBmp != bitmap) // createScaledBitmap returns the bitmap itself when it has that size already
                 bitmap.recycle();
             msgPaper.thumbData = HttpClientUtil.bitmapToByteArray(thumbBmp, true);
 
